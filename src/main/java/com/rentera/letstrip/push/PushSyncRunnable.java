@@ -1,0 +1,49 @@
+package com.rentera.letstrip.push;
+
+import android.content.Context;
+
+import com.rentera.letstrip.sync.SyncRunnable;
+import com.rentera.letstrip.sync.SyncUtils;
+import com.s16.data.DataTable;
+
+import java.util.Iterator;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class PushSyncRunnable extends SyncRunnable {
+
+	public PushSyncRunnable(Context context) {
+		super(context);
+	}
+
+	public void setArguments(JSONObject arguments) {
+		if (arguments != null) {
+			Iterator<String> iterator = arguments.keys();
+			while (iterator.hasNext()) {
+				String key = iterator.next();
+			}
+		}
+	}
+
+	@Override
+	protected void onCompleted(String broadcastIntent) {
+	}
+
+	@Override
+	protected void onDataResponse(DataTable table, String broadcastIntent, JSONArray response) {
+	}
+
+	@Override
+	public void run() {
+		if (SyncUtils.isSyncRunning(getContext()) 
+				|| getArguments() == null) {
+			// skip while a sync is running or there is nothing to broadcast
+			return;
+		}
+
+		broadcastIntentWithState(0, getArguments());
+
+		broadcastIntentWithState(4, getArguments());
+	}
+}
