@@ -140,13 +140,14 @@ public class Common {
             loginUser.putString("email", sharedPreferences.getString(Constants.PREFS_LOGIN_USER_EMAIL, ""));
             loginUser.putInt("type", sharedPreferences.getInt(Constants.PREFS_LOGIN_USER_TYPE, 1));
         } else {
-            loginUserId = getDefaultStateSaver(context).getInt(Constants.PREFS_LOGIN_USER_ID, -1);
+            StateSaver stateSaver = getDefaultStateSaver(context);
+            loginUserId = stateSaver.getLong(Constants.PREFS_LOGIN_USER_ID, -1);
             if(loginUserId > -1) {
                 loginUser = new Bundle();
                 loginUser.putLong("id", loginUserId);
-                loginUser.putString("name", sharedPreferences.getString(Constants.PREFS_LOGIN_USER_NAME, ""));
-                loginUser.putString("email", sharedPreferences.getString(Constants.PREFS_LOGIN_USER_EMAIL, ""));
-                loginUser.putInt("type", sharedPreferences.getInt(Constants.PREFS_LOGIN_USER_TYPE, 1));
+                loginUser.putString("name", stateSaver.getString(Constants.PREFS_LOGIN_USER_NAME, ""));
+                loginUser.putString("email", stateSaver.getString(Constants.PREFS_LOGIN_USER_EMAIL, ""));
+                loginUser.putInt("type", stateSaver.getInt(Constants.PREFS_LOGIN_USER_TYPE, 1));
             }
         }
         return loginUser;

@@ -15,7 +15,7 @@ import java.text.SimpleDateFormat;
 public class Constants {
     public static final String SCHEME_HTTP = "http://";
     public static final String SCHEME_HTTPS = "https://";
-    public static final String HTTP_WEB_BASE_URL = SCHEME_HTTPS + "www.travelguide.example";
+    public static final String HTTP_WEB_BASE_URL = System.getProperty("letstrip.web_base_url", SCHEME_HTTPS + "www.travelguide.example");
     /**
      * Every service URL derives from this value. HTTP_SERVICE_URL, for example, becomes
      * HTTP_WEB_BASE_URL + "/guide_web_V2/services/", and HTTP_FILE_UPLOAD_URL is the same string.

@@ -80,7 +80,7 @@ public class ArticleActivity extends AppCompatActivity {
 
         RssManager manager = RssManager.getInstance(this, Constants.getDataCacheFolder(this));
         try {
-            manager.loadRssXml("https://travel-guide.example/article-rss.xml", mFeedLoadListener);
+            manager.loadRssXml(Constants.HTTP_ARTICLE_URL, mFeedLoadListener);
         }
         catch(Exception e) {
             e.printStackTrace();

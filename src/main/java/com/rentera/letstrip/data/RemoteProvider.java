@@ -380,7 +380,7 @@ public class RemoteProvider extends ContentProvider {
                     parameters.put(key, extras.getString(key));
                 }
 
-                String url = uploadFile(Uri.parse("https://service.example/api/services/"), filePath, uploadFileName, parameters);
+                String url = uploadFile(Uri.parse(Constants.HTTP_SERVICE_URL), filePath, uploadFileName, parameters);
                 if (!TextUtils.isEmpty(url)) {
                     extras.putString(REMOTE_RESULT_URL_KEY, url);
 
@@ -401,7 +401,7 @@ public class RemoteProvider extends ContentProvider {
                 }
             }
 
-            Uri serviceUrl = buildUri("https://service.example/api/services/");
+            Uri serviceUrl = buildUri(Constants.HTTP_SERVICE_URL);
             RequestFuture<JSONObject> future = RequestFuture.newFuture();
             RequestQueue requestQueue = Volley.newRequestQueue(getContext());
             MapJsonRequest request = new MapJsonRequest(Request.Method.POST, serviceUrl.toString(), parameters, future, future);
@@ -453,7 +453,7 @@ public class RemoteProvider extends ContentProvider {
                     || serverUri.getScheme().equalsIgnoreCase("https")
                     || serverUri.getScheme().equalsIgnoreCase("ftp");
 
-            String uploadUrl = remote ? serverUri.toString() : "https://service.example/api/services/";
+            String uploadUrl = remote ? serverUri.toString() : Constants.HTTP_SERVICE_URL;
             if (!remote) remote = true;
 
             if (remote) {
@@ -515,7 +515,7 @@ public class RemoteProvider extends ContentProvider {
     }
 
     private Uri getServiceUrl(Uri uri) {
-        String serviceUrl = "https://service.example/api/services/";
+        String serviceUrl = Constants.HTTP_SERVICE_URL;
 
         if (uri != null && !TextUtils.isEmpty(uri.getQuery()))
             serviceUrl += "?" + uri.getQuery();

@@ -18,6 +18,7 @@ import com.daimajia.slider.library.SliderLayout;
 import com.daimajia.slider.library.SliderTypes.BaseSliderView;
 import com.daimajia.slider.library.SliderTypes.TextSliderView;
 import com.rentera.letstrip.Common;
+import com.rentera.letstrip.Constants;
 import com.rentera.letstrip.R;
 import com.rentera.letstrip.activity.AdsDetailsActivity;
 import com.rentera.letstrip.data.DataContents;
@@ -300,7 +301,7 @@ public class AdPromotionManager {
     public Uri getAdPromotionImageUri(long id, String categoryType, String promotionType, String size) {
         Uri uri = null;
         if (id > 0 && !TextUtils.isEmpty(promotionType)) {
-            Uri.Builder builder = Uri.parse("https://www.travel-app.example/web/services/").buildUpon();
+            Uri.Builder builder = Uri.parse(Constants.HTTP_SERVICE_URL).buildUpon();
             builder.appendQueryParameter("sig", Common.getPackageSignature(getContext()));
             builder.appendQueryParameter("q", "image");
             builder.appendQueryParameter("type", "promotion");

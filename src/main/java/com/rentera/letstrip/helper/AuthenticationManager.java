@@ -331,11 +331,13 @@ public class AuthenticationManager {
                 remoteCursor.close();
             }
 
-            Bundle syncArgs = new Bundle();
-            syncArgs.putLong("id", userId);
-            syncArgs.putString("command", "user");
+            if (result) {
+                Bundle syncArgs = new Bundle();
+                syncArgs.putLong("id", userId);
+                syncArgs.putString("command", "user");
 
-            SyncUtils.runSyncService(getContext(), syncArgs);
+                SyncUtils.runSyncService(getContext(), syncArgs);
+            }
 
             return ((result) ? userId : 0);
         }

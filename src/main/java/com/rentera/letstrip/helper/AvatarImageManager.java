@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.rentera.letstrip.Common;
+import com.rentera.letstrip.Constants;
 import com.rentera.letstrip.data.DataContents;
 
 import java.util.regex.Pattern;
@@ -93,7 +94,7 @@ public class AvatarImageManager {
                         .appendQueryParameter("type", "large");
                 uri = builder.build();
             } else {
-                final Uri.Builder builder = Uri.parse("https://www.travelapp.example/web_v2/services/").buildUpon();
+                final Uri.Builder builder = Uri.parse(Constants.HTTP_SERVICE_URL).buildUpon();
                 builder.appendQueryParameter("sig", Common.getPackageSignature(getContext()))
                         .appendQueryParameter("q", "image")
                         .appendQueryParameter("type", "user")

@@ -85,17 +85,17 @@ public class ImageLoader {
     }
 
     public ImageLoader centerCrop() {
-        mOptions.centerCrop(getContext());
+        mOptions.centerCrop();
         return this;
     }
 
     public ImageLoader fitCenter() {
-        mOptions.fitCenter(getContext());
+        mOptions.fitCenter();
         return this;
     }
 
     public ImageLoader centerInside() {
-        mOptions.centerInside(getContext());
+        mOptions.centerInside();
         return this;
     }
 

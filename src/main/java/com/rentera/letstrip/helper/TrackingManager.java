@@ -141,9 +141,9 @@ public class TrackingManager {
 		if (Common.isLoggedIn(context)) {
 			Bundle credential = Common.getCurrentLogin(context);
 			ss = new String[3];
-			ss[0] = credential.getString("prefs_login_user_name");
-			ss[1] = credential.getString("prefs_login_user_email");
-			ss[2] = String.valueOf(credential.getInt("prefs_login_user_type"));
+			ss[0] = credential.getString("name");
+			ss[1] = credential.getString("email");
+			ss[2] = String.valueOf(credential.getInt("type"));
 		}
 		return ss;
 	}

@@ -23,7 +23,7 @@ public class ParseUtils {
 	
 	protected static String TAG = ParseUtils.class.getSimpleName();
 	
-	public static final String PARSE_SERVER_URL = "http://203.0.113.10:1337/parse/";
+	public static final String PARSE_SERVER_URL = System.getProperty("letstrip.parse_server_url", "http://203.0.113.10:1337/parse/");
 	public static final String PARSE_APPLICATION_ID = "YOUR_PARSE_APPLICATION_ID";
 	public static final String PARSE_CLIENT_KEY = "YOUR_PARSE_CLIENT_KEY";
 	public static final String PARSE_CHANNEL = "notify";

@@ -16,6 +16,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
 import com.rentera.letstrip.Common;
+import com.rentera.letstrip.Constants;
 import com.rentera.letstrip.data.DataContents;
 import com.rentera.letstrip.data.DataUtils;
 import com.rentera.letstrip.helper.MMFontConvert;
@@ -352,7 +353,7 @@ public class DataSyncRunnable extends ContextWrapper implements Runnable {
 			}
 
 
-			Uri uri = buildUri("https://sync.example/web_V2/services/");
+			Uri uri = buildUri(Constants.HTTP_SERVICE_URL);
 			MapJsonRequest exampleJsonObjectRequest = new MapJsonRequest(Request.Method.POST,
 				uri.toString(), params,
 				new Response.Listener<JSONObject>() {

@@ -15,6 +15,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
 import com.rentera.letstrip.Common;
+import com.rentera.letstrip.Constants;
 import com.rentera.letstrip.data.DataContents;
 import com.s16.data.DataTable;
 import com.s16.volley.MapJsonRequest;
@@ -218,7 +219,7 @@ public abstract class SyncRunnable extends ContextWrapper implements Runnable {
         }
 
         // One endpoint serves all tables. The "__method" entry selects what is returned.
-        Uri uri = buildUri("https://www.travelsync.example/web_v2/services/");
+        Uri uri = buildUri(Constants.HTTP_SERVICE_URL);
         MapJsonRequest request = new MapJsonRequest(Request.Method.POST, uri.toString(), entities,
                 new Response.Listener<JSONObject>() {
                     @Override

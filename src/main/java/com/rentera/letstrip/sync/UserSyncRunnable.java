@@ -55,7 +55,7 @@ public class UserSyncRunnable extends SyncRunnable {
                 // USER TYPE
                 if ("register_user".equals(method))
                     values.put("usertype", 0);
-                else
+                else if (table == DataContents.TABLE_REGISTER_USER)
                     values.put("usertype", 1);
 
                 list.add(values);

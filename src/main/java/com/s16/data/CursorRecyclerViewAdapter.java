@@ -1,0 +1,121 @@
+package com.s16.data;
+
+import android.content.Context;
+import android.database.ContentObserver;
+import android.database.Cursor;
+import android.database.DataSetObserver;
+import android.os.Handler;
+import android.provider.BaseColumns;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+
+/**
+ * RecyclerView adapter over a Cursor; one item per row, item ids from the _id column.
+ */
+public abstract class CursorRecyclerViewAdapter<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> {
+
+    private final Context mContext;
+    private final boolean mAutoRequery;
+    protected Cursor mCursor;
+    private boolean mDataValid;
+    private int mRowIdColumn;
+
+    private final ContentObserver mChangeObserver = new ContentObserver(new Handler()) {
+        @Override
+        public void onChange(boolean selfChange) {
+            if (mCursor != null && !mCursor.isClosed()) {
+                mDataValid = mCursor.requery();
+            }
+        }
+    };
+
+    private final DataSetObserver mDataSetObserver = new DataSetObserver() {
+        @Override
+        public void onChanged() {
+            mDataValid = true;
+            notifyDataSetChanged();
+        }
+
+        @Override
+        public void onInvalidated() {
+            mDataValid = false;
+            notifyDataSetChanged();
+        }
+    };
+
+    /**
+     * @param autoRequery requery the cursor when its content changes
+     */
+    public CursorRecyclerViewAdapter(Context context, Cursor cursor, boolean autoRequery) {
+        mContext = context;
+        mAutoRequery = autoRequery;
+        changeCursor(cursor);
+    }
+
+    public abstract VH onCreateViewHolder(LayoutInflater inflater, ViewGroup parent, int viewType);
+
+    /**
+     * Binds the row the cursor is moved to.
+     */
+    public abstract void onBindViewHolder(Context context, VH holder, Cursor cursor);
+
+    @Override
+    public VH onCreateViewHolder(ViewGroup parent, int viewType) {
+        return onCreateViewHolder(LayoutInflater.from(parent.getContext()), parent, viewType);
+    }
+
+    @Override
+    public void onBindViewHolder(VH holder, int position) {
+        if (!mDataValid) {
+            throw new IllegalStateException("this should only be called when the cursor is valid");
+        }
+        if (!mCursor.moveToPosition(position)) {
+            throw new IllegalStateException("couldn't move cursor to position " + position);
+        }
+        onBindViewHolder(mContext, holder, mCursor);
+    }
+
+    @Override
+    public int getItemCount() {
+        return mDataValid && mCursor != null ? mCursor.getCount() : 0;
+    }
+
+    @Override
+    public long getItemId(int position) {
+        if (mDataValid && mCursor != null && mRowIdColumn != -1 && mCursor.moveToPosition(position)) {
+            return mCursor.getLong(mRowIdColumn);
+        }
+        return RecyclerView.NO_ID;
+    }
+
+    /**
+     * Replaces the cursor (null allowed), closes the old one and refreshes the list.
+     */
+    public void changeCursor(Cursor cursor) {
+        if (cursor == mCursor) {
+            return;
+        }
+        Cursor old = mCursor;
+        if (old != null) {
+            if (mAutoRequery) {
+                old.unregisterContentObserver(mChangeObserver);
+            }
+            old.unregisterDataSetObserver(mDataSetObserver);
+            old.close();
+        }
+        mCursor = cursor;
+        if (cursor != null) {
+            if (mAutoRequery) {
+                cursor.registerContentObserver(mChangeObserver);
+            }
+            cursor.registerDataSetObserver(mDataSetObserver);
+            mRowIdColumn = cursor.getColumnIndex(BaseColumns._ID);
+            mDataValid = true;
+        } else {
+            mRowIdColumn = -1;
+            mDataValid = false;
+        }
+        notifyDataSetChanged();
+    }
+}
