@@ -5,12 +5,19 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.os.Looper;
 
+import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import stubs.server.StubServer;
@@ -34,6 +41,44 @@ public abstract class AppTestBase {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** The app's process-wide singletons, which a real process creates once: each test starts with none. */
+    private static final String[][] SINGLETONS = {
+            {"com.rentera.letstrip.Common", "DEFAULT_PREFERENCES", "DEFAULT_STATE_SAVER"},
+            {"com.rentera.letstrip.Constants", "DATA_FOLDER", "TEMP_FOLDER", "DATA_CACHE_FOLDER", "USER_IMAGES_FOLDER"},
+            {"com.rentera.letstrip.data.PlaceCategories", "INSTANCE"},
+            {"com.rentera.letstrip.helper.MainCategoryHelper", "INSTANCE"},
+            {"com.rentera.letstrip.helper.TrackingManager", "APP_TRACKER"},
+            {"com.s16.app.SimpleCacheManager", "sInstance"},
+            {"com.s16.app.StateSaverImpl", "sInstance"},
+            {"com.s16.rss.RssManager", "INSTANCE"},
+            {"com.s16.volley.RequestQueueSingleton", "mInstance"},
+            {"com.google.android.gms.analytics.GoogleAnalytics", "sInstance"},
+    };
+
+    @Before
+    public void resetSingletons() throws Exception {
+        for (String[] names : SINGLETONS) {
+            for (int i = 1; i < names.length; i++) {
+                Field field = Class.forName(names[0]).getDeclaredField(names[i]);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        }
+    }
+
+    /** Calls the web service directly (form POST, as the app does) to check what it holds. */
+    protected static JSONObject service(String method, String... keyValues) throws Exception {
+        StringBuilder body = new StringBuilder("__method=").append(method);
+        for (int i = 0; i + 1 < keyValues.length; i += 2) {
+            body.append('&').append(keyValues[i]).append('=').append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(Constants.HTTP_SERVICE_URL).openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(body.toString().getBytes("UTF-8"));
+        Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
+        return new JSONObject(scanner.next());
     }
 
     protected static Application app() {
