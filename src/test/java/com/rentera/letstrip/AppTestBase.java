@@ -9,7 +9,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
@@ -20,29 +19,15 @@ import java.net.URLEncoder;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
-import stubs.server.StubServer;
-
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Points the app at the web-service replacement (one per test JVM, started before the app's classes load) and
- * plays the host's part where Robolectric does not: started IntentServices run on a worker thread.
+ * Runs on the web-service replacement (AppTestRunner) and plays the host's part where Robolectric does not:
+ * started IntentServices run on a worker thread; the app's singletons start anew with each test's app.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public abstract class AppTestBase {
-    static {
-        if (System.getProperty("letstrip.web_base_url") == null) {
-            try {
-                String url = StubServer.launch();
-                System.setProperty("letstrip.web_base_url", url);
-                System.setProperty("letstrip.parse_server_url", url + "/parse/");
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        }
-    }
-
     /** The app's process-wide singletons, which a real process creates once: each test starts with none. */
     private static final String[][] SINGLETONS = {
             {"com.rentera.letstrip.Common", "DEFAULT_PREFERENCES", "DEFAULT_STATE_SAVER"},
