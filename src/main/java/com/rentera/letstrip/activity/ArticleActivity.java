@@ -43,16 +43,22 @@ public class ArticleActivity extends AppCompatActivity {
 
     /**
      * The loading dialog is hidden whether or not a feed arrived. A null feed leaves the current
-     * list unchanged.
+     * list unchanged. Offline, RssManager reports from its own thread, so the views are updated
+     * on the UI thread.
      */
     private RssManager.FeedLoadCompletedListener mFeedLoadListener = new RssManager.FeedLoadCompletedListener() {
         @Override
-        public void onFeedLoadCompleted(RssFeed feed) {
-            if(mListAdapter != null && feed != null) {
-                Log.i(TAG, "Feed changed! Count = " + feed.getRssItemsCount());
-                mListAdapter.changeFeed(feed);
-            }
-            showLoading(false);
+        public void onFeedLoadCompleted(final RssFeed feed) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if(mListAdapter != null && feed != null) {
+                        Log.i(TAG, "Feed changed! Count = " + feed.getRssItemsCount());
+                        mListAdapter.changeFeed(feed);
+                    }
+                    showLoading(false);
+                }
+            });
         }
     };
 
