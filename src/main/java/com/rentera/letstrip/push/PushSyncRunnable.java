@@ -1,6 +1,7 @@
 package com.rentera.letstrip.push;
 
 import android.content.Context;
+import android.os.Bundle;
 
 import com.rentera.letstrip.sync.SyncRunnable;
 import com.rentera.letstrip.sync.SyncUtils;
@@ -19,10 +20,13 @@ public class PushSyncRunnable extends SyncRunnable {
 
 	public void setArguments(JSONObject arguments) {
 		if (arguments != null) {
+			Bundle bundle = new Bundle();
 			Iterator<String> iterator = arguments.keys();
 			while (iterator.hasNext()) {
 				String key = iterator.next();
+				bundle.putString(key, arguments.optString(key));
 			}
+			setArguments(bundle);
 		}
 	}
 
