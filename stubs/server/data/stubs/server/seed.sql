@@ -56,7 +56,7 @@ INSERT INTO promotion SELECT *, '2024-05-01 10:00:00' FROM (VALUES
 
 INSERT INTO place SELECT *, '2024-05-01 10:00:00' FROM (VALUES (1,16.7984,96.1495,1,1), (2,16.7745,96.1588,1,1),
  (3,16.7700,96.1650,10,1), (4,21.9920,96.0960,8,2),
- (5,21.9510,96.0790,1,2), (6,21.1707,94.8680,1,3), (7,21.1620,94.8650,7,3));
+ (5,21.9510,96.0790,1,2), (6,21.1707,94.8680,1,3), (7,21.1620,94.8650,7,3), (8,16.7750,96.1592,10,1));
 INSERT INTO place_item SELECT *, '2024-05-01 10:00:00' FROM (VALUES
  (1,1,'en','Shwedagon Pagoda','The golden stupa','The most sacred pagoda of the city, 99 metres of gold.','Singuttara Hill, Dagon Township, Yangon','+95 1 371135, +95 9 450011223'),
  (2,1,'my','ရွှေတိဂုံ စေတီတော်','ရွှေစေတီ','ရန်ကုန်မြို့ ရှိ အမြင့်မြတ်ဆုံး စေတီ။','တိဂုံကုန်း၊ ဒဂုံ၊ ရန်ကုန်','+95 1 371135, +95 9 450011223'),
@@ -71,9 +71,11 @@ INSERT INTO place_item SELECT *, '2024-05-01 10:00:00' FROM (VALUES
  (11,6,'en','Ananda Temple','Masterpiece of Bagan','A white temple with four standing Buddhas.','Old Bagan, Nyaung-U','+95 61 60033'),
  (12,6,'my','အာနန္ဒာ ဘုရား','ပုဂံ','ဘုရားဖြူ ကြီး။','ပုဂံမြို့ဟောင်း၊ ညောင်ဦး','+95 61 60033'),
  (13,7,'en','Shwesandaw Sunset View','Best sunset photos','Climb the terraces for the sunset over the plain.','Old Bagan, Nyaung-U','+95 61 60044'),
- (14,7,'my','ရွှေဆံတော် နေဝင်ချိန်','ဓာတ်ပုံ','နေဝင်ချိန် ရှုခင်း။','ပုဂံမြို့ဟောင်း၊ ညောင်ဦး','+95 61 60044'));
+ (14,7,'my','ရွှေဆံတော် နေဝင်ချိန်','ဓာတ်ပုံ','နေဝင်ချိန် ရှုခင်း။','ပုဂံမြို့ဟောင်း၊ ညောင်ဦး','+95 61 60044'),
+ (15,8,'en','Sule Ferry Point','Boats to the river','Small pier for boats to the river, by the city hall.','Maha Bandula Road, Kyauktada, Yangon','+95 1 245699'),
+ (16,8,'my','မြို့လယ် သင်္ဘောဆိပ်','သင်္ဘော','မြစ်သို့ သင်္ဘော။','မဟာဗန္ဓုလလမ်း၊ ကျောက်တံတား၊ ရန်ကုန်','+95 1 245699'));
 INSERT INTO place_rate SELECT *, '2024-05-01 10:00:00' FROM (VALUES (1,1,3,14), (2,2,2,7), (3,3,1,3),
- (4,4,2,9), (5,5,1,5), (6,6,4,19), (7,7,0,0));
+ (4,4,2,9), (5,5,1,5), (6,6,4,19), (7,7,0,0), (8,8,0,0));
 
 INSERT INTO hotel SELECT *, '2024-05-01 10:00:00' FROM (VALUES (1,16.7810,96.1590,3,1), (2,16.8050,96.1330,3,1),
  (3,21.9780,96.0850,3,2), (4,21.1950,94.9010,3,3));
@@ -101,7 +103,7 @@ INSERT INTO restaurant_item SELECT *, '2024-05-01 10:00:00' FROM (VALUES
  (8,4,'my','သက်သတ်လွတ် စားသောက်ဆိုင်','သက်သတ်လွတ်','<p>သက်သတ်လွတ် ဟင်း။</p>','ညောင်ဦး','သက်သတ်လွတ်','+95 61 60788'));
 INSERT INTO restaurant_rate SELECT *, '2024-05-01 10:00:00' FROM (VALUES (1,1,5,22), (2,2,2,8), (3,3,1,4), (4,4,3,14));
 
-INSERT INTO cruise SELECT *, '2024-05-01 10:00:00' FROM (VALUES (1,16.7695,96.1660,3,1), (2,21.9830,96.0500,3,2));
+INSERT INTO cruise SELECT *, '2024-05-01 10:00:00' FROM (VALUES (1,16.7697,96.1655,3,1), (2,21.9830,96.0500,3,2));
 INSERT INTO cruise_item SELECT *, '2024-05-01 10:00:00' FROM (VALUES
  (1,1,'en','Yangon River Dinner Cruise','Sunset dinner','Two hours on the river with dinner.','Botahtaung Jetty, Yangon','+95 1 290099'),
  (2,1,'my','ရန်ကုန်မြစ် ညစာ ခရီး','ညစာ','မြစ်ပေါ် ညစာ။','ဗိုလ်တထောင် ဆိပ်ကမ်း','+95 1 290099'),

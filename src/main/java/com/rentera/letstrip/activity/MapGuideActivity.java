@@ -146,6 +146,7 @@ public class MapGuideActivity extends AppCompatActivity implements OnMapReadyCal
             Cursor cursor;
             // Get lang
             String lang = Common.getCurrentLanguage(getContext());
+            if ("my-mm".equals(lang) || "my-zg".equals(lang)) lang = "my";
             // For filter by current City
             Bundle bundleCity = Common.getCurrentCity(getContext());
             String selection = null;

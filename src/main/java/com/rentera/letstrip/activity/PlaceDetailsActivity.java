@@ -191,6 +191,12 @@ public class PlaceDetailsActivity extends AppCompatActivity implements NotifyDat
     public void onFindLocationError() {
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        mLocationView.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
     /**
      * Replaces the distance text set by bindData with the distance from the found location to the
      * coordinates stored by bindData. Nothing happens until a location has arrived.
@@ -594,7 +600,6 @@ public class PlaceDetailsActivity extends AppCompatActivity implements NotifyDat
      * deleted.
      */
     private void removeFromTripPlan() {
-        final long tripPlanId = getArgsId();
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle(R.string.action_delete);
         builder.setMessage(R.string.message_delete_confirm);
@@ -609,8 +614,8 @@ public class PlaceDetailsActivity extends AppCompatActivity implements NotifyDat
             public void onClick(DialogInterface dialog, int which) {
                 Uri uri = DataContents.TABLE_TRIPPLAN_ITEM.getUri();
                 int result = getContext().getContentResolver().delete(uri,
-                        "`tripplanid` IS ?",
-                        new String[] { String.valueOf(tripPlanId) });
+                        "`type` IS ? AND `refrenceid` IS ?",
+                        new String[] { getArgsCategoryType(), String.valueOf(getArgsId()) });
                 if(result > 0) {
                     Common.showMessage(getContext(), R.string.message_tripplan_removed);
                     updateAddToGuide();

@@ -141,6 +141,7 @@ public class SearchActivity extends AppCompatActivity
 				protected Cursor doInBackground(String... params) {
 					String searchText = params[0];
 					String language = Common.getCurrentLanguage(getContext());
+					if ("my-mm".equals(language) || "my-zg".equals(language)) language = "my";
 					Uri uri = DataContents.getSearchUri();
 					// The selection arguments are positional: search text first, then the current
 					// language.

@@ -63,10 +63,11 @@ public class NearestPlaceFragment extends Fragment {
                 .placeholder(R.drawable.default_img_small)
                 .into(imageView);
 
-        // A click listener reads "id" and "categoryType" back from this bundle.
+        // A click listener reads "id", "categoryType" and "categoryId" back from this bundle.
         Bundle tag = new Bundle();
         tag.putLong("id", getArgsId());
         tag.putString("categoryType", categoryType);
+        tag.putLong("categoryId", getArgsCategoryId());
         rootView.setTag(tag);
 
         // This only takes effect if setOnClickListener was called before the view was built.

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
@@ -60,7 +61,7 @@ public class AdPromotionManager {
             Intent intent = new Intent(getContext(), AdsDetailsActivity.class);
             intent.putExtra("id", id);
             intent.putExtra("refid", refId);
-            intent.putExtra("type", type);
+            intent.putExtra("categoryType", type);
             intent.putExtra("categoryid", categoryId);
             getContext().startActivity(intent);
         }
@@ -126,7 +127,7 @@ public class AdPromotionManager {
 
                             // The click data travels in the slide's bundle under "data".
                             // SliderClickListener reads it back from there.
-                            textSliderView.getBundle().putParcelable("data", tags);
+                            textSliderView.bundle(new Bundle()).getBundle().putParcelable("data", tags);
                             sliderAds.addSlider(textSliderView);
                         }
                     }

@@ -69,6 +69,7 @@ public class NearestPlacesManager {
                 selection = "`cruise`.`_id` IS ?";
             }
             String language = Common.getCurrentLanguage(getContext());
+            if ("my-mm".equals(language) || "my-zg".equals(language)) language = "my";
             double[] location = null;
             if (uri != null){
                 // This selection string is reused by the Nearest query below, which gets five
