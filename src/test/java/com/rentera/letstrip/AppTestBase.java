@@ -3,9 +3,15 @@ package com.rentera.letstrip;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
+import android.view.ViewGroup;
+
+import com.rentera.letstrip.sync.SyncUtils;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,6 +59,19 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Lets the app's AsyncTasks still running finish, as its process would, before the next test's app. */
+    @After
+    public void finishBackgroundTasks() throws Exception {
+        final Field active = AsyncTask.SERIAL_EXECUTOR.getClass().getDeclaredField("mActive");
+        active.setAccessible(true);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return active.get(AsyncTask.SERIAL_EXECUTOR) == null;
+            }
+        });
+    }
+
     /** Calls the web service directly (form POST, as the app does) to check what it holds. */
     protected static JSONObject service(String method, String... keyValues) throws Exception {
         StringBuilder body = new StringBuilder("__method=").append(method);
@@ -64,6 +83,33 @@ public abstract class AppTestBase {
         connection.getOutputStream().write(body.toString().getBytes("UTF-8"));
         Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
         return new JSONObject(scanner.next());
+    }
+
+    /** Runs the main sync and Yangon's city sync through the app's sync service, and chooses Yangon. */
+    protected static void syncYangon() throws Exception {
+        SyncUtils.runSyncService(app(), null);
+        Bundle args = new Bundle();
+        args.putString("command", "bycity");
+        args.putLong("id", 1);
+        SyncUtils.runSyncService(app(), args);
+        runStartedServices();
+        Common.saveCurrentCity(app(), 1, "Yangon");
+    }
+
+    /** syncYangon, with the seeded user alice logged in. */
+    protected static void syncYangonAndLogin() throws Exception {
+        syncYangon();
+        Common.saveLoginUser(app(), 1, "alice", "alice@example.com", 1, true);
+    }
+
+    /** Waits until the list shows count rows, laid out. */
+    protected static void waitForChildren(final ViewGroup group, final int count) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return group.getChildCount() == count && !group.isLayoutRequested();
+            }
+        });
     }
 
     protected static Application app() {

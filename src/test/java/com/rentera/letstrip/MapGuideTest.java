@@ -1,6 +1,5 @@
 package com.rentera.letstrip;
 
-import android.os.Bundle;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -12,7 +11,6 @@ import com.google.android.gms.maps.model.Marker;
 import com.rentera.letstrip.activity.MainActivity;
 import com.rentera.letstrip.activity.MapGuideActivity;
 import com.rentera.letstrip.activity.PlaceListActivity;
-import com.rentera.letstrip.sync.SyncUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -90,13 +88,4 @@ public class MapGuideTest extends AppTestBase {
     }
 
     /** The syncs that choosing Yangon on the home screen runs. */
-    private static void syncYangon() throws Exception {
-        Bundle args = new Bundle();
-        args.putString("command", "bycity");
-        args.putLong("id", 1);
-        SyncUtils.runSyncService(app(), null);
-        SyncUtils.runSyncService(app(), args);
-        runStartedServices();
-        Common.saveCurrentCity(app(), 1, "Yangon");
-    }
 }

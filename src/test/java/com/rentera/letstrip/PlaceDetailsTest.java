@@ -31,7 +31,6 @@ import com.rentera.letstrip.activity.ReviewDetailActivity;
 import com.rentera.letstrip.activity.ReviewListActivity;
 import com.rentera.letstrip.data.DataUtils;
 import com.rentera.letstrip.fragment.NearestPlaceFragment;
-import com.rentera.letstrip.sync.SyncUtils;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -50,17 +49,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlaceDetailsTest extends AppTestBase {
-
-    /** The main sync and Yangon's city sync, as the home screen starts them; then alice logs in. */
-    static void syncYangonAndLogin() throws Exception {
-        SyncUtils.runSyncService(app(), null);
-        Bundle args = new Bundle();
-        args.putString("command", "bycity");
-        args.putLong("id", 1);
-        SyncUtils.runSyncService(app(), args);
-        runStartedServices();
-        Common.saveLoginUser(app(), 1, "alice", "alice@example.com", 1, true);
-    }
 
     /** The details screen as PlaceListFragment starts it, once its reviews and nearby places loaded. */
     static PlaceDetailsActivity openDetails(String type, long id, long categoryId) throws Exception {

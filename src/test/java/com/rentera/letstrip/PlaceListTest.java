@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -20,7 +19,6 @@ import com.rentera.letstrip.activity.AddTripPlanActivity;
 import com.rentera.letstrip.activity.MainActivity;
 import com.rentera.letstrip.activity.PlaceListActivity;
 import com.rentera.letstrip.data.DataUtils;
-import com.rentera.letstrip.sync.SyncUtils;
 import com.s16.widget.FindLocationView;
 
 import org.junit.Test;
@@ -160,13 +158,4 @@ public class PlaceListTest extends AppTestBase {
     }
 
     /** The syncs that choosing Yangon on the home screen runs. */
-    private static void syncYangon() throws Exception {
-        Bundle args = new Bundle();
-        args.putString("command", "bycity");
-        args.putLong("id", 1);
-        SyncUtils.runSyncService(app(), null);
-        SyncUtils.runSyncService(app(), args);
-        runStartedServices();
-        Common.saveCurrentCity(app(), 1, "Yangon");
-    }
 }

@@ -17,7 +17,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.concurrent.Callable;
 
 import static com.rentera.letstrip.PlaceDetailsTest.openDetails;
-import static com.rentera.letstrip.PlaceDetailsTest.syncYangonAndLogin;
 import static com.rentera.letstrip.PlaceDetailsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;

@@ -1,7 +1,6 @@
 package com.rentera.letstrip;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -12,7 +11,6 @@ import android.widget.TextView;
 import com.rentera.letstrip.activity.MainActivity;
 import com.rentera.letstrip.activity.PlaceDetailsActivity;
 import com.rentera.letstrip.activity.SearchActivity;
-import com.rentera.letstrip.sync.SyncUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -111,13 +109,4 @@ public class SearchTest extends AppTestBase {
     }
 
     /** The syncs that choosing Yangon on the home screen runs. */
-    private static void syncYangon() throws Exception {
-        Bundle args = new Bundle();
-        args.putString("command", "bycity");
-        args.putLong("id", 1);
-        SyncUtils.runSyncService(app(), null);
-        SyncUtils.runSyncService(app(), args);
-        runStartedServices();
-        Common.saveCurrentCity(app(), 1, "Yangon");
-    }
 }

@@ -304,7 +304,7 @@ public class AddCheckInActivity extends AppCompatActivity {
                 mValues.put("type", mData.getAsString("type"));
                 mValues.put("latitude", mData.getAsDouble("latitude"));
                 mValues.put("longitude", mData.getAsDouble("longitude"));
-                // Links the check-in to the _id of the chosen location row.
+                // Links the check-in to the chosen item, whose own id the dialog tags as _id.
                 mValues.put("refrenceid", mData.getAsLong("_id"));
             }
             else {

@@ -150,6 +150,7 @@ public class UserTripPlanActivity extends AppCompatActivity implements NotifyDat
     protected Cursor getData() {
         Uri uri = DataContents.getAnyUri("UserTripPlan");
         String language = Common.getCurrentLanguage(getContext());
+        if ("my-mm".equals(language) || "my-zg".equals(language)) language = "my";
         int sortMode = Common.getTripPlanSortMode(getContext());
         String sortOrder;
         // The sort mode is read from settings on every call, so a saved mode takes effect on the

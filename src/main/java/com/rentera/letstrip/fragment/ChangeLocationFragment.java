@@ -121,6 +121,7 @@ public class ChangeLocationFragment extends DialogFragment {
         if (search == null)
             search = "";
         String language = Common.getCurrentLanguage(getContext());
+        if ("my-mm".equals(language) || "my-zg".equals(language)) language = "my";
         return getContext().getContentResolver().query(uri, columns, null, new String[] { search, language }, null);
     }
 
@@ -205,11 +206,11 @@ public class ChangeLocationFragment extends DialogFragment {
                 } else if ("cruise".equals(categoryType)) {
                     textItem.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_cruise, 0, 0, 0);
                 }
-                // The tag copies title plus whichever of _id, type, latitude and longitude the
-                // cursor actually has. performAccept later returns this tag.
+                // The tag copies title plus whichever of itemId (as _id), type, latitude and
+                // longitude the cursor actually has. performAccept later returns this tag.
                 ContentValues values = new ContentValues();
                 values.put("title", title);
-                colIdx = cursor.getColumnIndex("_id");
+                colIdx = cursor.getColumnIndex("itemId");
                 if (colIdx > -1) {
                     values.put("_id", cursor.getLong(colIdx));
                 }

@@ -127,6 +127,7 @@ public class UserCheckInFragment extends Fragment implements NotifyDataSetChange
         long userid = user.getLong("id");
         Uri uri = DataContents.getAnyUri("UserCheckin");
         String language = Common.getCurrentLanguage(getContext());
+        if ("my-mm".equals(language) || "my-zg".equals(language)) language = "my";
         return getContext().getContentResolver().query(uri, null,
             "`userid` IS ?", new String[]{language, String.valueOf(userid)},
             "`updated_date` DESC");

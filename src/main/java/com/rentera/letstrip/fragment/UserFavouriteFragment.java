@@ -137,6 +137,7 @@ public class UserFavouriteFragment extends Fragment implements NotifyDataSetChan
     protected Cursor getData() {
         Bundle user = Common.getCurrentLogin(getContext());
         String language = Common.getCurrentLanguage(getContext());
+        if ("my-mm".equals(language) || "my-zg".equals(language)) language = "my";
         long userid = user.getLong("id");
         Uri uri = DataContents.getAnyUri("UserFavourite");
         return getContext().getContentResolver().query(uri, null, null,
@@ -283,6 +284,7 @@ public class UserFavouriteFragment extends Fragment implements NotifyDataSetChan
                         .into(imageItem);
 
                     String language = Common.getCurrentLanguage(getContext());
+                    if ("my-mm".equals(language) || "my-zg".equals(language)) language = "my";
 
                     // The type selects the item table. Any other type leaves uri null, and the
                     // title and subtitle stay as inflated.

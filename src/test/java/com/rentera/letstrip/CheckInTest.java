@@ -1,0 +1,135 @@
+package com.rentera.letstrip;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.rentera.letstrip.activity.AddCheckInActivity;
+import com.rentera.letstrip.activity.ProfilesActivity;
+import com.rentera.letstrip.data.DataContents;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+
+import me.nereo.multi_image_selector.MultiImageSelectorActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CheckInTest extends AppTestBase {
+
+    @Test
+    public void checksInWithLocationRemarkAndImagesThenListsAndDeletesIt() throws Exception {
+        syncYangonAndLogin();
+        AddCheckInActivity activity = Robolectric.buildActivity(AddCheckInActivity.class).setup().get();
+        pickLocation(activity, "Sule Pagoda");
+        assertEquals("Sule Pagoda", ((TextView) activity.findViewById(R.id.textCheckInLocation)).getText().toString());
+        ((EditText) activity.findViewById(R.id.textCheckinRemark)).setText("Evening walk");
+
+        activity.findViewById(R.id.actionAddImage).performClick();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(MultiImageSelectorActivity.class.getName(), picker.getComponent().getClassName());
+        ArrayList<String> paths = new ArrayList<>();
+        paths.add(imageFile("a.png").getPath());
+        paths.add(imageFile("b.png").getPath());
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra(MultiImageSelectorActivity.EXTRA_RESULT, paths));
+        assertEquals(2, ((ViewPager) activity.findViewById(R.id.viewPagerImages)).getAdapter().getCount());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.frameImages).getVisibility());
+
+        activity.findViewById(R.id.actionAccept).performClick();
+        assertTrue(activity.isFinishing());
+        assertEquals(activity.getString(R.string.message_checkin_added), ShadowToast.getTextOfLatestToast());
+        Cursor checkin = app().getContentResolver().query(DataContents.TABLE_CHECKIN.getUri(), null, null, null, null);
+        assertTrue(checkin.moveToFirst());
+        // the chosen item's own id: Sule Pagoda is place 2
+        assertEquals(2, checkin.getLong(checkin.getColumnIndex("refrenceid")));
+        String checkinId = checkin.getString(checkin.getColumnIndex("_id"));
+        checkin.close();
+        assertEquals(2, checkInImages(checkinId));
+
+        ProfilesActivity profiles = Robolectric.buildActivity(ProfilesActivity.class).setup().get();
+        RecyclerView list = historyList(profiles);
+        View row = list.getChildAt(0);
+        assertEquals("Sule Pagoda", ((TextView) row.findViewById(R.id.textItemTitle)).getText().toString());
+        assertEquals("place\nEvening walk", ((TextView) row.findViewById(R.id.textItemSubTitle)).getText().toString());
+        ViewGroup images = (ViewGroup) row.findViewById(R.id.frameItemImages);
+        assertEquals(View.VISIBLE, images.getVisibility());
+        ViewGroup strip = (ViewGroup) images.getChildAt(0);
+        assertEquals(2, strip.getChildCount());
+        assertNotNull(((ImageView) strip.getChildAt(1).findViewById(R.id.imageItem)).getDrawable());
+
+        row.findViewById(R.id.actionItemMore).performClick();
+        ((ListView) shadowOf(app()).getLatestPopupWindow().getContentView()).performItemClick(null, 0, 0);
+        assertEquals(profiles.getString(R.string.message_checkin_removed), ShadowToast.getTextOfLatestToast());
+        waitForChildren(list, 0);
+        assertEquals(0, checkInImages(checkinId));
+    }
+
+    @Test
+    public void findsAndListsCheckInsInMyanmar() throws Exception {
+        syncYangonAndLogin();
+        Common.setCurrentLanguage(app(), Constants.LANGUAGE_MY_ZG);
+        AddCheckInActivity activity = Robolectric.buildActivity(AddCheckInActivity.class).setup().get();
+        pickLocation(activity, "ဆူးလေ ဘုရား");
+        activity.findViewById(R.id.actionAccept).performClick();
+
+        View row = historyList(Robolectric.buildActivity(ProfilesActivity.class).setup().get()).getChildAt(0);
+        assertEquals("ဆူးလေ ဘုရား", ((TextView) row.findViewById(R.id.textItemTitle)).getText().toString());
+    }
+
+    /** Types into the location dialog the screen opens with and taps the one result. */
+    private static void pickLocation(AddCheckInActivity activity, String search) throws Exception {
+        Dialog dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ChangeLocationFragment")).getDialog();
+        ((TextView) dialog.findViewById(R.id.textLocation)).setText(search);
+        ListView results = dialog.findViewById(R.id.listLocation);
+        waitForChildren(results, 1);
+        results.performItemClick(results.getChildAt(0), 0, 0);
+        assertFalse(dialog.isShowing());
+    }
+
+    private static RecyclerView historyList(ProfilesActivity profiles) throws Exception {
+        ((ViewPager) profiles.findViewById(R.id.view_pager)).setCurrentItem(2, false);
+        RecyclerView list = profiles.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":2")
+                .getView().findViewById(R.id.recyclerView);
+        waitForChildren(list, 1);
+        return list;
+    }
+
+    private static int checkInImages(String checkinId) {
+        Cursor images = app().getContentResolver().query(DataContents.TABLE_USER_IMAGES.getUri(), null,
+                "`refrenceid` IS ? AND `type` IS 'checkin' AND `userid` IS 1", new String[] {checkinId}, null);
+        int count = images.getCount();
+        images.close();
+        return count;
+    }
+
+    private static File imageFile(String name) throws Exception {
+        File file = new File(app().getCacheDir(), name);
+        FileOutputStream out = new FileOutputStream(file);
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        return file;
+    }
+}
