@@ -3,7 +3,6 @@ package com.rentera.letstrip;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -11,11 +10,11 @@ import android.view.ViewGroup;
 import com.rentera.letstrip.sync.SyncUtils;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -33,6 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
  * started IntentServices run on a worker thread; the app's singletons start anew with each test's app.
  */
 @RunWith(AppTestRunner.class)
+@Config(application = TestMainApp.class)
 public abstract class AppTestBase {
     /** The app's process-wide singletons, which a real process creates once: each test starts with none. */
     private static final String[][] SINGLETONS = {
@@ -57,19 +57,6 @@ public abstract class AppTestBase {
                 field.set(null, null);
             }
         }
-    }
-
-    /** Lets the app's AsyncTasks still running finish, as its process would, before the next test's app. */
-    @After
-    public void finishBackgroundTasks() throws Exception {
-        final Field active = AsyncTask.SERIAL_EXECUTOR.getClass().getDeclaredField("mActive");
-        active.setAccessible(true);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                return active.get(AsyncTask.SERIAL_EXECUTOR) == null;
-            }
-        });
     }
 
     /** Calls the web service directly (form POST, as the app does) to check what it holds. */

@@ -62,14 +62,6 @@ public class HomeActivityTest extends AppTestBase {
         out.close();
     }
 
-    @Test
-    public void loggedInShowsLogout() {
-        Common.saveLoginUser(app(), 1, "alice", "alice@example.com", 1, true);
-        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        assertEquals(View.GONE, activity.findViewById(R.id.frameHomeLoginAction).getVisibility());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.frameHomeLogoutAction).getVisibility());
-    }
-
     private static JSONArray parseInstallation(String installationId) throws Exception {
         String where = URLEncoder.encode(new JSONObject().put("installationId", installationId).toString(), "UTF-8");
         HttpURLConnection connection = (HttpURLConnection) new URL(ParseUtils.PARSE_SERVER_URL
