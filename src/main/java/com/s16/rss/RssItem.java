@@ -98,10 +98,6 @@ public class RssItem extends RssExtra implements Parcelable {
         dest.writeBundle(bundle);
     }
 
-    public RssFeed getFeed() {
-        return feed;
-    }
-
     public void setFeed(RssFeed feed) {
         this.feed = feed;
     }
@@ -119,10 +115,6 @@ public class RssItem extends RssExtra implements Parcelable {
      */
     public String getLink() {
         return (links != null && links.size() > 0) ? links.get(0) : null;
-    }
-
-    public ArrayList<String> getLinks() {
-        return links;
     }
 
     /**
@@ -146,10 +138,6 @@ public class RssItem extends RssExtra implements Parcelable {
         this.description = description;
     }
 
-    public String getAuthor() {
-        return author;
-    }
-
     public void setAuthor(String author) {
         this.author = author;
     }
@@ -170,24 +158,12 @@ public class RssItem extends RssExtra implements Parcelable {
         }
     }
 
-    public String getComments() {
-        return comments;
-    }
-
     public void setComments(String comments) {
         this.comments = comments;
     }
 
-    public RssEnclosure getEnclosure() {
-        return enclosure;
-    }
-
     public void setEnclosure(RssEnclosure enclosure) {
         this.enclosure = enclosure;
-    }
-
-    public RssGuid getGuid() {
-        return guid;
     }
 
     public void setGuid(RssGuid guid) {
@@ -209,10 +185,6 @@ public class RssItem extends RssExtra implements Parcelable {
         catch (ParseException e) {
             e.printStackTrace();
         }
-    }
-
-    public RssSource getSource() {
-        return source;
     }
 
     public void setSource(RssSource source) {
