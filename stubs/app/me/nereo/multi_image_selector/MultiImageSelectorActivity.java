@@ -21,7 +21,7 @@ import java.util.ArrayList;
 /**
  * Newest images first, one row per file name. MODE_SINGLE returns the tapped image at once;
  * MODE_MULTI toggles up to EXTRA_SELECT_COUNT rows and returns them with "Done". Back cancels.
- * EXTRA_SHOW_CAMERA is read but no camera entry is offered.
+ * EXTRA_SHOW_CAMERA is ignored: no camera entry is offered.
  */
 public class MultiImageSelectorActivity extends Activity {
     public static final String EXTRA_SHOW_CAMERA = "extra_show_camera";
@@ -33,14 +33,12 @@ public class MultiImageSelectorActivity extends Activity {
 
     private final ArrayList<String> mPaths = new ArrayList<>();
     private ListView mListView;
-    private boolean mShowCamera;
     private int mMode;
     private int mMaxCount;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mShowCamera = getIntent().getBooleanExtra(EXTRA_SHOW_CAMERA, false);
         mMode = getIntent().getIntExtra(EXTRA_SELECT_MODE, MODE_MULTI);
         mMaxCount = getIntent().getIntExtra(EXTRA_SELECT_COUNT, Integer.MAX_VALUE);
 

@@ -1,10 +1,8 @@
 package com.s16.data;
 
 import android.content.Context;
-import android.database.ContentObserver;
 import android.database.Cursor;
 import android.database.DataSetObserver;
-import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -20,21 +18,11 @@ public abstract class CursorAdapter extends BaseAdapter implements Filterable {
 
     private final Context mContext;
     private final String mRowIdColumnName;
-    private final boolean mAutoRequery;
     private Cursor mCursor;
     private boolean mDataValid;
     private int mRowIdColumn;
     private FilterQueryProvider mFilterQueryProvider;
     private Filter mFilter;
-
-    private final ContentObserver mChangeObserver = new ContentObserver(new Handler()) {
-        @Override
-        public void onChange(boolean selfChange) {
-            if (mCursor != null && !mCursor.isClosed()) {
-                mDataValid = mCursor.requery();
-            }
-        }
-    };
 
     private final DataSetObserver mDataSetObserver = new DataSetObserver() {
         @Override
@@ -52,12 +40,11 @@ public abstract class CursorAdapter extends BaseAdapter implements Filterable {
 
     /**
      * @param rowIdColumn the column getItemId reads
-     * @param autoRequery requery the cursor when its content changes
+     * @param autoRequery not used: the list changes only through changeCursor
      */
     public CursorAdapter(Context context, Cursor c, String rowIdColumn, boolean autoRequery) {
         mContext = context;
         mRowIdColumnName = rowIdColumn;
-        mAutoRequery = autoRequery;
         changeCursor(c);
     }
 
@@ -116,17 +103,11 @@ public abstract class CursorAdapter extends BaseAdapter implements Filterable {
         }
         Cursor old = mCursor;
         if (old != null) {
-            if (mAutoRequery) {
-                old.unregisterContentObserver(mChangeObserver);
-            }
             old.unregisterDataSetObserver(mDataSetObserver);
             old.close();
         }
         mCursor = cursor;
         if (cursor != null) {
-            if (mAutoRequery) {
-                cursor.registerContentObserver(mChangeObserver);
-            }
             cursor.registerDataSetObserver(mDataSetObserver);
             mRowIdColumn = cursor.getColumnIndex(mRowIdColumnName);
             mDataValid = true;

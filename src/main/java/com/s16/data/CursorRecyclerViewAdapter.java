@@ -1,10 +1,8 @@
 package com.s16.data;
 
 import android.content.Context;
-import android.database.ContentObserver;
 import android.database.Cursor;
 import android.database.DataSetObserver;
-import android.os.Handler;
 import android.provider.BaseColumns;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -16,19 +14,9 @@ import android.view.ViewGroup;
 public abstract class CursorRecyclerViewAdapter<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> {
 
     private final Context mContext;
-    private final boolean mAutoRequery;
     protected Cursor mCursor;
     private boolean mDataValid;
     private int mRowIdColumn;
-
-    private final ContentObserver mChangeObserver = new ContentObserver(new Handler()) {
-        @Override
-        public void onChange(boolean selfChange) {
-            if (mCursor != null && !mCursor.isClosed()) {
-                mDataValid = mCursor.requery();
-            }
-        }
-    };
 
     private final DataSetObserver mDataSetObserver = new DataSetObserver() {
         @Override
@@ -45,11 +33,10 @@ public abstract class CursorRecyclerViewAdapter<VH extends RecyclerView.ViewHold
     };
 
     /**
-     * @param autoRequery requery the cursor when its content changes
+     * @param autoRequery not used: the list changes only through changeCursor
      */
     public CursorRecyclerViewAdapter(Context context, Cursor cursor, boolean autoRequery) {
         mContext = context;
-        mAutoRequery = autoRequery;
         changeCursor(cursor);
     }
 
@@ -98,17 +85,11 @@ public abstract class CursorRecyclerViewAdapter<VH extends RecyclerView.ViewHold
         }
         Cursor old = mCursor;
         if (old != null) {
-            if (mAutoRequery) {
-                old.unregisterContentObserver(mChangeObserver);
-            }
             old.unregisterDataSetObserver(mDataSetObserver);
             old.close();
         }
         mCursor = cursor;
         if (cursor != null) {
-            if (mAutoRequery) {
-                cursor.registerContentObserver(mChangeObserver);
-            }
             cursor.registerDataSetObserver(mDataSetObserver);
             mRowIdColumn = cursor.getColumnIndex(BaseColumns._ID);
             mDataValid = true;

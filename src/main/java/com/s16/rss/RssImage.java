@@ -59,32 +59,16 @@ public class RssImage implements Parcelable {
         return bundle;
     }
 
-    public String getTitle() {
-        return title;
-    }
-
     public void setTitle(String title) {
         this.title = title;
-    }
-
-    public String getLink() {
-        return link;
     }
 
     public void setLink(String link) {
         this.link = link;
     }
 
-    public String getDescription() {
-        return description;
-    }
-
     public void setDescription(String description) {
         this.description = description;
-    }
-
-    public String getUrl() {
-        return url;
     }
 
     public void setUrl(String url) {

@@ -142,10 +142,6 @@ public class RssItem extends RssExtra implements Parcelable {
         this.author = author;
     }
 
-    public ArrayList<RssCategory> getCategory() {
-        return categories;
-    }
-
     /**
      * Same as RssFeed.putCategory: the list is created lazily, the same instance is added once.
      */
