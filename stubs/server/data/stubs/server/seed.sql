@@ -37,9 +37,9 @@ INSERT INTO category SELECT *, '2024-05-01 10:00:00' FROM (VALUES (1,'Pagoda','P
  (8,'Attraction','Place'), (9,'Cruise','Cruise'), (10,'Jetty','Place'));
 
 INSERT INTO city SELECT *, '2024-05-01 10:00:00' FROM (VALUES
- (1,'Yangon','<p><b>Yangon</b> is the largest city of the country, known for its golden pagodas and colonial streets.</p>','<p><b>ရန်ကုန်</b> သည် နိုင်ငံ၏ အကြီးဆုံး မြို့ ဖြစ်သည်။</p>',16.8409,96.1735,'city',1),
- (2,'Mandalay','<p><b>Mandalay</b> is the royal city on the Ayeyarwady river.</p>','<p><b>မန္တလေး</b> သည် ဧရာဝတီ မြစ်ကမ်း ရှိ ရွှေမြို့တော် ဖြစ်သည်။</p>',21.9588,96.0891,'city',2),
- (3,'Bagan','<p><b>Bagan</b> is the plain of thousands of ancient temples.</p>','<p><b>ပုဂံ</b> သည် ဘုရားပေါင်း ထောင်ချီ ရှိသော မြို့ဟောင်း ဖြစ်သည်။</p>',21.1717,94.8585,'city',3));
+ (1,'Yangon','<p><b>Yangon</b> is the largest city of the country, known for its golden pagodas and colonial streets.</p>','<p><b>ရန္ကုန္</b> သည္ ႏိုင္ငံ၏ အႀကီးဆုံး ၿမိဳ႕ ျဖစ္သည္။</p>',16.8409,96.1735,'city',1),
+ (2,'Mandalay','<p><b>Mandalay</b> is the royal city on the Ayeyarwady river.</p>','<p><b>မႏၲေလး</b> သည္ ဧရာဝတီ ျမစ္ကမ္း ရွိ ေ႐ႊၿမိဳ႕ေတာ္ ျဖစ္သည္။</p>',21.9588,96.0891,'city',2),
+ (3,'Bagan','<p><b>Bagan</b> is the plain of thousands of ancient temples.</p>','<p><b>ပုဂံ</b> သည္ ဘုရားေပါင္း ေထာင္ခ်ီ ရွိေသာ ၿမိဳ႕ေဟာင္း ျဖစ္သည္။</p>',21.1717,94.8585,'city',3));
 
 INSERT INTO festivals SELECT *, '2024-05-01 10:00:00' FROM (VALUES
  (1,'Thingyan Water Festival','<p>New year water festival in April.</p>','/festivals/1','/festivals/1.jpg','2024-04-13 00:00:00',1,'active'),
@@ -59,21 +59,21 @@ INSERT INTO place SELECT *, '2024-05-01 10:00:00' FROM (VALUES (1,16.7984,96.149
  (5,21.9510,96.0790,1,2), (6,21.1707,94.8680,1,3), (7,21.1620,94.8650,7,3), (8,16.7750,96.1592,10,1));
 INSERT INTO place_item SELECT *, '2024-05-01 10:00:00' FROM (VALUES
  (1,1,'en','Shwedagon Pagoda','The golden stupa','The most sacred pagoda of the city, 99 metres of gold.','Singuttara Hill, Dagon Township, Yangon','+95 1 371135, +95 9 450011223'),
- (2,1,'my','ရွှေတိဂုံ စေတီတော်','ရွှေစေတီ','ရန်ကုန်မြို့ ရှိ အမြင့်မြတ်ဆုံး စေတီ။','တိဂုံကုန်း၊ ဒဂုံ၊ ရန်ကုန်','+95 1 371135, +95 9 450011223'),
+ (2,1,'my','ေ႐ႊတိဂုံ ေစတီေတာ္','ေ႐ႊေစတီ','ရန္ကုန္ၿမိဳ႕ ရွိ အျမင့္ျမတ္ဆုံး ေစတီ။','တိဂုံကုန္း၊ ဒဂုံ၊ ရန္ကုန္','+95 1 371135, +95 9 450011223'),
  (3,2,'en','Sule Pagoda','Heart of downtown','An octagonal pagoda in the middle of the city centre.','Sule Pagoda Road, Kyauktada, Yangon','+95 1 245678'),
- (4,2,'my','ဆူးလေ ဘုရား','မြို့လယ်','မြို့လယ် ရှိ ဘုရား။','ဆူးလေလမ်း၊ ကျောက်တံတား၊ ရန်ကုန်','+95 1 245678'),
+ (4,2,'my','ဆူးေလ ဘုရား','ၿမိဳ႕လယ္','ၿမိဳ႕လယ္ ရွိ ဘုရား။','ဆူးေလလမ္း၊ ေက်ာက္တံတား၊ ရန္ကုန္','+95 1 245678'),
  (5,3,'en','Botahtaung Jetty','River ferries','Jetty for river cruises and ferries.','Strand Road, Botahtaung, Yangon','+95 1 290011'),
- (6,3,'my','ဗိုလ်တထောင် ဆိပ်ကမ်း','ဆိပ်ကမ်း','မြစ်ကူး သင်္ဘော ဆိပ်ကမ်း။','ကမ်းနားလမ်း၊ ဗိုလ်တထောင်၊ ရန်ကုန်','+95 1 290011'),
+ (6,3,'my','ဗိုလ္တေထာင္ ဆိပ္ကမ္း','ဆိပ္ကမ္း','ျမစ္ကူး သေဘၤာ ဆိပ္ကမ္း။','ကမ္းနားလမ္း၊ ဗိုလ္တေထာင္၊ ရန္ကုန္','+95 1 290011'),
  (7,4,'en','Mandalay Palace','The last royal palace','Royal palace inside a square moat.','66th Street, Chanayethazan, Mandalay','+95 2 36111'),
- (8,4,'my','မန္တလေး နန်းတော်','နန်းတော်','ကျုံး အတွင်း ရှိ နန်းတော်။','၆၆ လမ်း၊ ချမ်းအေးသာဇံ၊ မန္တလေး','+95 2 36111'),
+ (8,4,'my','မႏၲေလး နန္းေတာ္','နန္းေတာ္','က်ဳံး အတြင္း ရွိ နန္းေတာ္။','၆၆ လမ္း၊ ခ်မ္းေအးသာဇံ၊ မႏၲေလး','+95 2 36111'),
  (9,5,'en','Mahamuni Pagoda','The golden Buddha','Home of the revered Mahamuni image.','84th Street, Chanmyathazi, Mandalay','+95 2 61222'),
- (10,5,'my','မဟာမုနိ ဘုရား','ဘုရားကြီး','မဟာမုနိ ရုပ်ပွားတော်။','၈၄ လမ်း၊ ချမ်းမြသာစည်၊ မန္တလေး','+95 2 61222'),
+ (10,5,'my','မဟာမုနိ ဘုရား','ဘုရားႀကီး','မဟာမုနိ ႐ုပ္ပြားေတာ္။','၈၄ လမ္း၊ ခ်မ္းျမသာစည္၊ မႏၲေလး','+95 2 61222'),
  (11,6,'en','Ananda Temple','Masterpiece of Bagan','A white temple with four standing Buddhas.','Old Bagan, Nyaung-U','+95 61 60033'),
- (12,6,'my','အာနန္ဒာ ဘုရား','ပုဂံ','ဘုရားဖြူ ကြီး။','ပုဂံမြို့ဟောင်း၊ ညောင်ဦး','+95 61 60033'),
+ (12,6,'my','အာနႏၵာ ဘုရား','ပုဂံ','ဘုရားျဖဴ ႀကီး။','ပုဂံၿမိဳ႕ေဟာင္း၊ ေညာင္ဦး','+95 61 60033'),
  (13,7,'en','Shwesandaw Sunset View','Best sunset photos','Climb the terraces for the sunset over the plain.','Old Bagan, Nyaung-U','+95 61 60044'),
- (14,7,'my','ရွှေဆံတော် နေဝင်ချိန်','ဓာတ်ပုံ','နေဝင်ချိန် ရှုခင်း။','ပုဂံမြို့ဟောင်း၊ ညောင်ဦး','+95 61 60044'),
+ (14,7,'my','ေ႐ႊဆံေတာ္ ေနဝင္ခ်ိန္','ဓာတ္ပုံ','ေနဝင္ခ်ိန္ ရႈခင္း။','ပုဂံၿမိဳ႕ေဟာင္း၊ ေညာင္ဦး','+95 61 60044'),
  (15,8,'en','Sule Ferry Point','Boats to the river','Small pier for boats to the river, by the city hall.','Maha Bandula Road, Kyauktada, Yangon','+95 1 245699'),
- (16,8,'my','မြို့လယ် သင်္ဘောဆိပ်','သင်္ဘော','မြစ်သို့ သင်္ဘော။','မဟာဗန္ဓုလလမ်း၊ ကျောက်တံတား၊ ရန်ကုန်','+95 1 245699'));
+ (16,8,'my','ၿမိဳ႕လယ္ သေဘၤာဆိပ္','သေဘၤာ','ျမစ္သို႔ သေဘၤာ။','မဟာဗႏၶဳလလမ္း၊ ေက်ာက္တံတား၊ ရန္ကုန္','+95 1 245699'));
 INSERT INTO place_rate SELECT *, '2024-05-01 10:00:00' FROM (VALUES (1,1,3,14), (2,2,2,7), (3,3,1,3),
  (4,4,2,9), (5,5,1,5), (6,6,4,19), (7,7,0,0), (8,8,0,0));
 
@@ -81,34 +81,34 @@ INSERT INTO hotel SELECT *, '2024-05-01 10:00:00' FROM (VALUES (1,16.7810,96.159
  (3,21.9780,96.0850,3,2), (4,21.1950,94.9010,3,3));
 INSERT INTO hotel_item SELECT *, '2024-05-01 10:00:00' FROM (VALUES
  (1,1,'en','Golden Lotus Hotel','4-star city hotel','Rooms with a view of the pagoda.','12 Bogyoke Road, Yangon','+95 1 380001, +95 9 420000111'),
- (2,1,'my','ရွှေကြာ ဟိုတယ်','ကြယ်လေးပွင့်','ဘုရား ရှုခင်း ရှိ အခန်းများ။','၁၂ ဗိုလ်ချုပ်လမ်း၊ ရန်ကုန်','+95 1 380001, +95 9 420000111'),
+ (2,1,'my','ေ႐ႊၾကာ ဟိုတယ္','ၾကယ္ေလးပြင့္','ဘုရား ရႈခင္း ရွိ အခန္းမ်ား။','၁၂ ဗိုလ္ခ်ဳပ္လမ္း၊ ရန္ကုန္','+95 1 380001, +95 9 420000111'),
  (3,2,'en','Riverside Inn','Guest house by the lake','Quiet rooms near Kandawgyi lake.','5 Lake Road, Yangon','+95 1 380222'),
- (4,2,'my','ကန်စပ် တည်းခိုခန်း','တည်းခိုခန်း','ကန်တော်ကြီး အနီး။','၅ ကန်လမ်း၊ ရန်ကုန်','+95 1 380222'),
+ (4,2,'my','ကန္စပ္ တည္းခိုခန္း','တည္းခိုခန္း','ကန္ေတာ္ႀကီး အနီး။','၅ ကန္လမ္း၊ ရန္ကုန္','+95 1 380222'),
  (5,3,'en','Royal Moat Hotel','Next to the palace moat','Family hotel near the palace.','19th Street, Mandalay','+95 2 33444'),
- (6,3,'my','ကျုံးနား ဟိုတယ်','နန်းတော် အနီး','နန်းတော် အနီး ဟိုတယ်။','၁၉ လမ်း၊ မန္တလေး','+95 2 33444'),
+ (6,3,'my','က်ဳံးနား ဟိုတယ္','နန္းေတာ္ အနီး','နန္းေတာ္ အနီး ဟိုတယ္။','၁၉ လမ္း၊ မႏၲေလး','+95 2 33444'),
  (7,4,'en','Temple View Lodge','Sunrise over the temples','Bungalows facing the temple plain.','Main Road, New Bagan','+95 61 65055'),
- (8,4,'my','ဘုရားမြင် တည်းခိုခန်း','နေထွက်ချိန်','ဘုရား ရှုခင်း။','ပုဂံမြို့သစ်','+95 61 65055'));
+ (8,4,'my','ဘုရားျမင္ တည္းခိုခန္း','ေနထြက္ခ်ိန္','ဘုရား ရႈခင္း။','ပုဂံၿမိဳ႕သစ္','+95 61 65055'));
 INSERT INTO hotel_rate SELECT *, '2024-05-01 10:00:00' FROM (VALUES (1,1,2,9), (2,2,1,4), (3,3,1,3), (4,4,0,0));
 
 INSERT INTO restaurant SELECT *, '2024-05-01 10:00:00' FROM (VALUES (1,16.7790,96.1550,6,1), (2,16.7830,96.1610,6,1),
  (3,21.9750,96.0830,6,2), (4,21.1800,94.8900,6,3));
 INSERT INTO restaurant_item SELECT *, '2024-05-01 10:00:00' FROM (VALUES
  (1,1,'en','Lucky Seven Tea House','Tea and snacks','<p>Milk tea and mohinga all day.</p>','49th Street, Yangon','Burmese','+95 1 292382'),
- (2,1,'my','လပ်ကီး ဆဲဗင်း လက်ဖက်ရည်ဆိုင်','လက်ဖက်ရည်','<p>လက်ဖက်ရည် နှင့် မုန့်ဟင်းခါး။</p>','၄၉ လမ်း၊ ရန်ကုန်','မြန်မာ','+95 1 292382'),
+ (2,1,'my','လပ္ကီး ဆဲဗင္း လက္ဖက္ရည္ဆိုင္','လက္ဖက္ရည္','<p>လက္ဖက္ရည္ ႏွင့္ မုန႔္ဟင္းခါး။</p>','၄၉ လမ္း၊ ရန္ကုန္','ျမန္မာ','+95 1 292382'),
  (3,2,'en','Shan Noodle House','Shan noodles','<p>Handmade rice noodles.</p>','Anawrahta Road, Yangon','Shan','+95 9 250123456'),
- (4,2,'my','ရှမ်း ခေါက်ဆွဲ','ခေါက်ဆွဲ','<p>ဆန် ခေါက်ဆွဲ။</p>','အနော်ရထာလမ်း၊ ရန်ကုန်','ရှမ်း','+95 9 250123456'),
+ (4,2,'my','ရွမ္း ေခါက္ဆြဲ','ေခါက္ဆြဲ','<p>ဆန္ ေခါက္ဆြဲ။</p>','အေနာ္ရထာလမ္း၊ ရန္ကုန္','ရွမ္း','+95 9 250123456'),
  (5,3,'en','Golden Duck Mandalay','Roast duck','<p>Chinese style roast duck by the moat.</p>','80th Street, Mandalay','Chinese','+95 2 36808'),
- (6,3,'my','ရွှေဘဲ','ဘဲကင်','<p>ဘဲကင် ဆိုင်။</p>','၈၀ လမ်း၊ မန္တလေး','တရုတ်','+95 2 36808'),
+ (6,3,'my','ေ႐ႊဘဲ','ဘဲကင္','<p>ဘဲကင္ ဆိုင္။</p>','၈၀ လမ္း၊ မႏၲေလး','တ႐ုတ္','+95 2 36808'),
  (7,4,'en','Be Kind to Animals','Vegetarian','<p>Vegetarian curries in Nyaung-U.</p>','Main Road, Nyaung-U','Vegetarian','+95 61 60788'),
- (8,4,'my','သက်သတ်လွတ် စားသောက်ဆိုင်','သက်သတ်လွတ်','<p>သက်သတ်လွတ် ဟင်း။</p>','ညောင်ဦး','သက်သတ်လွတ်','+95 61 60788'));
+ (8,4,'my','သက္သတ္လြတ္ စားေသာက္ဆိုင္','သက္သတ္လြတ္','<p>သက္သတ္လြတ္ ဟင္း။</p>','ေညာင္ဦး','သက္သတ္လြတ္','+95 61 60788'));
 INSERT INTO restaurant_rate SELECT *, '2024-05-01 10:00:00' FROM (VALUES (1,1,5,22), (2,2,2,8), (3,3,1,4), (4,4,3,14));
 
 INSERT INTO cruise SELECT *, '2024-05-01 10:00:00' FROM (VALUES (1,16.7697,96.1655,3,1), (2,21.9830,96.0500,3,2));
 INSERT INTO cruise_item SELECT *, '2024-05-01 10:00:00' FROM (VALUES
  (1,1,'en','Yangon River Dinner Cruise','Sunset dinner','Two hours on the river with dinner.','Botahtaung Jetty, Yangon','+95 1 290099'),
- (2,1,'my','ရန်ကုန်မြစ် ညစာ ခရီး','ညစာ','မြစ်ပေါ် ညစာ။','ဗိုလ်တထောင် ဆိပ်ကမ်း','+95 1 290099'),
+ (2,1,'my','ရန္ကုန္ျမစ္ ညစာ ခရီး','ညစာ','ျမစ္ေပၚ ညစာ။','ဗိုလ္တေထာင္ ဆိပ္ကမ္း','+95 1 290099'),
  (3,2,'en','Ayeyarwady Day Cruise','Mandalay to Bagan','A day on the great river.','Gawein Jetty, Mandalay','+95 2 34567'),
- (4,2,'my','ဧရာဝတီ နေ့ခင်း ခရီး','မန္တလေး မှ ပုဂံ','မြစ်ကြီး ခရီး။','ဂေါ်ဝိန် ဆိပ်ကမ်း','+95 2 34567'));
+ (4,2,'my','ဧရာဝတီ ေန႔ခင္း ခရီး','မႏၲေလး မွ ပုဂံ','ျမစ္ႀကီး ခရီး။','ေဂၚဝိန္ ဆိပ္ကမ္း','+95 2 34567'));
 INSERT INTO cruise_rate SELECT *, '2024-05-01 10:00:00' FROM (VALUES (1,1,2,9), (2,2,1,5));
 
 -- passwords: md5 hex of 'alice123' and 'bob123'; the Facebook user's password is its Facebook id

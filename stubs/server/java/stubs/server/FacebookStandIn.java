@@ -1,3 +1,5 @@
+// Stand-in for Facebook's sign-in servers on the app's side: the Facebook SDK's https://graph.facebook.com traffic
+// goes to the replacement's Graph stand-in, and the SDK's login screen is answered as Facebook's would answer it.
 package stubs.server;
 
 import android.content.Intent;
@@ -25,8 +27,8 @@ import java.util.Map;
 import java.util.Scanner;
 
 /**
- * Stand-in for Facebook's side of the SDK: its https://graph.facebook.com traffic goes to {@link Graph}, and the
- * login screen (com.facebook.FacebookActivity) is answered with the result intent that screen would return.
+ * Sends graph.facebook.com requests to {@link Graph}; the login screen (com.facebook.FacebookActivity) gets the
+ * result intent that screen would return.
  */
 public final class FacebookStandIn extends URLStreamHandler implements URLStreamHandlerFactory {
 
@@ -82,11 +84,16 @@ public final class FacebookStandIn extends URLStreamHandler implements URLStream
                 mConnection = (HttpURLConnection) url.openConnection();
                 mConnection.setRequestMethod(method);
                 mConnection.setDoOutput(doOutput);
-                if (doOutput) mConnection.setChunkedStreamingMode(chunkLength);
+                if (doOutput) {
+                    mConnection.setChunkedStreamingMode(chunkLength);
+                }
                 for (Map.Entry<String, List<String>> header : getRequestProperties().entrySet()) {
                     // The SDK marks GETs "Content-Encoding: gzip" too; without a body there is nothing to decode.
-                    if (!doOutput && "Content-Encoding".equalsIgnoreCase(header.getKey())) continue;
-                    for (String value : header.getValue()) mConnection.addRequestProperty(header.getKey(), value);
+                    if (doOutput || !"Content-Encoding".equalsIgnoreCase(header.getKey())) {
+                        for (String value : header.getValue()) {
+                            mConnection.addRequestProperty(header.getKey(), value);
+                        }
+                    }
                 }
                 connected = true;
             }
@@ -122,7 +129,9 @@ public final class FacebookStandIn extends URLStreamHandler implements URLStream
 
         @Override
         public void disconnect() {
-            if (mConnection != null) mConnection.disconnect();
+            if (mConnection != null) {
+                mConnection.disconnect();
+            }
         }
 
         @Override

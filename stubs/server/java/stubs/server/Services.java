@@ -1,3 +1,5 @@
+// Stand-in for the app's web service itself: the __method dispatcher's JSON methods, its q=image downloads and the
+// article RSS feed.
 package stubs.server;
 
 import org.json.JSONArray;
@@ -12,6 +14,7 @@ import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
@@ -19,13 +22,13 @@ import java.util.UUID;
 import javax.imageio.ImageIO;
 
 import static stubs.server.StubServer.empty;
-import static stubs.server.StubServer.exec;
+import static stubs.server.StubServer.execute;
 import static stubs.server.StubServer.insert;
 import static stubs.server.StubServer.now;
 import static stubs.server.StubServer.one;
 import static stubs.server.StubServer.rows;
 
-/** The service dispatcher: JSON methods picked by __method, q=image downloads and the article feed. */
+/** The service's answers, read from and written to the database. */
 final class Services {
 
     /** Methods answered by a query of the same-named table. */
@@ -41,35 +44,39 @@ final class Services {
     private Services() {
     }
 
-    static JSONObject call(StubServer.Req r) throws Exception {
-        String method = String.valueOf(r.p("__method"));
-        String id = r.p("__id");
+    static JSONObject call(StubServer.Request request) throws Exception {
+        String method = String.valueOf(request.getParam("__method"));
+        String id = request.getParam("__id");
+        String name = request.getParam("name");
         try {
             switch (method) {
                 case "authenticate":
-                    return empty(r.p("__selection")) ? d(new JSONArray()) : select(r, "register_user", null);
+                    return empty(request.getParam("__selection")) ? data(new JSONArray())
+                            : select(request, "register_user", null);
                 case "get_user":
-                    return select(r, "register_user", "username = ? OR emailid = ?", r.p("name"), r.p("name"));
+                    return select(request, "register_user", "username = ? OR emailid = ?", name, name);
                 case "register":
-                    return register(r);
+                    return register(request);
                 case "update_user":
-                    return updateUser(r);
+                    return updateUser(request);
                 case "forgotpassword":
-                    return forgotPassword(r.p("refid"));
+                    return forgotPassword(request.getParam("refid"));
                 case "upload_userimage":
-                    return upload(r);
+                    return upload(request);
                 case "getReview":
-                    return getReview(lower(r.p("type")), r.p("refid"));
+                    return getReview(lower(request.getParam("type")), request.getParam("refid"));
                 case "saveReview":
-                    return saveReview(r);
+                    return saveReview(request);
                 case "register_user":
-                    return select(r, "register_user", "id = ?", id);
+                    return select(request, "register_user", "id = ?", id);
                 case "get_userfriend":
-                    return select(r, "register_user", "id IN (" + FRIENDS + ")", id, id);
+                    return select(request, "register_user", "id IN (" + FRIENDS + ")", id, id);
                 case "get_userimagewithfriends":
-                    return select(r, "user_images", "userid = ? OR userid IN (" + FRIENDS + ")", id, id, id);
+                    return select(request, "user_images", "userid = ? OR userid IN (" + FRIENDS + ")", id, id, id);
                 default:
-                    if (TABLES.contains(method)) return syncTable(r, method);
+                    if (TABLES.contains(method)) {
+                        return syncTable(request, method);
+                    }
                     return error("Unknown method " + method);
             }
         } catch (Exception e) {
@@ -79,16 +86,20 @@ final class Services {
     }
 
     /** Table sync; with __cityid, items and rates are limited to the city's places, hotels, ... */
-    private static JSONObject syncTable(StubServer.Req r, String table) throws Exception {
-        String cityId = r.p("__cityid");
+    private static JSONObject syncTable(StubServer.Request request, String table) throws Exception {
+        String cityId = request.getParam("__cityid");
         String base = table.replaceFirst("_(item|rate)$", "");
-        if (empty(cityId) || !TYPES.contains(base)) return select(r, table, null);
-        if (base.equals(table)) return select(r, table, "cityid = ?", cityId);
-        return select(r, table, base + "id IN (SELECT id FROM " + base + " WHERE cityid = ?)", cityId);
+        if (empty(cityId) || !TYPES.contains(base)) {
+            return select(request, table, null);
+        }
+        if (base.equals(table)) {
+            return select(request, table, "cityid = ?", cityId);
+        }
+        return select(request, table, base + "id IN (SELECT id FROM " + base + " WHERE cityid = ?)", cityId);
     }
 
     /** Rows of the table matching the filter, the caller's __selection and __modified_date. */
-    private static JSONObject select(StubServer.Req r, String table, String filter, Object... filterArgs)
+    private static JSONObject select(StubServer.Request request, String table, String filter, Object... filterArgs)
             throws Exception {
         StringBuilder sql = new StringBuilder("SELECT * FROM ").append(table).append(" WHERE 1");
         List<Object> args = new ArrayList<>();
@@ -96,41 +107,45 @@ final class Services {
             sql.append(" AND (").append(filter).append(')');
             args.addAll(Arrays.asList(filterArgs));
         }
-        if (!empty(r.p("__selection"))) {
-            sql.append(" AND (").append(r.p("__selection")).append(')');
-            args.addAll(selectionArgs(r));
+        String selection = request.getParam("__selection");
+        if (!empty(selection)) {
+            sql.append(" AND (").append(selection).append(')');
+            args.addAll(selectionArgs(request));
         }
-        long since = empty(r.p("__modified_date")) ? 0 : Long.parseLong(r.p("__modified_date").trim());
+        String modified = request.getParam("__modified_date");
+        long since = empty(modified) ? 0 : Long.parseLong(modified.trim());
         if (since > 0) {
             sql.append(" AND updated_date > ?");
             args.add(StubServer.date(since));
         }
-        String sort = r.p("__sortOrder");
+        String sort = request.getParam("__sortOrder");
         sql.append(" ORDER BY ").append(empty(sort) ? "id" : sort);
-        return d(rows(sql.toString(), args));
+        return data(rows(sql.toString(), args));
     }
 
-    private static List<Object> selectionArgs(StubServer.Req r) throws Exception {
+    private static List<Object> selectionArgs(StubServer.Request request) throws Exception {
         List<Object> args = new ArrayList<>();
-        String json = r.p("__selectionArgs");
+        String json = request.getParam("__selectionArgs");
         if (json != null && !json.trim().isEmpty()) {
             JSONArray array = new JSONArray(json);
-            for (int i = 0; i < array.length(); i++) args.add(array.optString(i));
+            for (int i = 0; i < array.length(); i++) {
+                args.add(array.optString(i));
+            }
         }
         return args;
     }
 
-    private static JSONObject register(StubServer.Req r) throws Exception {
-        String name = r.p("username");
-        if (empty(name) || empty(r.p("password")) || one("SELECT id FROM register_user WHERE username = ?"
-                + " OR (emailid = ? AND emailid <> '')", name, r.p("emailid")) != null) {
+    private static JSONObject register(StubServer.Request request) throws Exception {
+        String name = request.getParam("username");
+        if (empty(name) || empty(request.getParam("password")) || one("SELECT id FROM register_user WHERE username = ?"
+                + " OR (emailid = ? AND emailid <> '')", name, request.getParam("emailid")) != null) {
             return result(-1);
         }
         StringBuilder columns = new StringBuilder();
         List<Object> args = new ArrayList<>();
         for (String column : USER_COLUMNS) {
             columns.append(column).append(", ");
-            args.add(userValue(r, column));
+            args.add(userValue(request, column));
         }
         args.add(now());
         return result(insert("INSERT INTO register_user (" + columns + "updated_date)"
@@ -138,30 +153,34 @@ final class Services {
     }
 
     /** Updates the users picked by __selection with the fields sent; result = rows changed. */
-    private static JSONObject updateUser(StubServer.Req r) throws Exception {
-        if (empty(r.p("__selection"))) return result(-1);
+    private static JSONObject updateUser(StubServer.Request request) throws Exception {
+        if (empty(request.getParam("__selection"))) {
+            return result(-1);
+        }
         StringBuilder set = new StringBuilder();
         List<Object> args = new ArrayList<>();
         for (String column : USER_COLUMNS) {
-            if (r.params.containsKey(column)) {
+            if (request.getParams().containsKey(column)) {
                 set.append(column).append(" = ?, ");
-                args.add(userValue(r, column));
+                args.add(userValue(request, column));
             }
         }
         set.append("updated_date = ?");
         args.add(now());
-        args.addAll(selectionArgs(r));
-        return result(exec("UPDATE register_user SET " + set + " WHERE " + r.p("__selection"), args));
+        args.addAll(selectionArgs(request));
+        return result(execute("UPDATE register_user SET " + set + " WHERE " + request.getParam("__selection"), args));
     }
 
-    private static Object userValue(StubServer.Req r, String column) {
-        String value = r.p(column);
+    private static Object userValue(StubServer.Request request, String column) {
+        String value = request.getParam(column);
         if ("gender".equals(column) || "createtype".equals(column)) {
             return empty(value) ? ("gender".equals(column) ? 0 : 1) : Integer.valueOf(value.trim());
         }
         if ("dob".equals(column)) {
             // The app sends yyyy/MM/dd, or "0" when unknown
-            if (value != null && value.matches("\\d{4}/\\d{2}/\\d{2}")) return value.replace('/', '-') + " 00:00:00";
+            if (value != null && value.matches("\\d{4}/\\d{2}/\\d{2}")) {
+                return value.replace('/', '-') + " 00:00:00";
+            }
             return value != null && value.matches("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}") ? value : null;
         }
         return value == null ? "" : value;
@@ -170,57 +189,72 @@ final class Services {
     /** Records a password reset for the user (the mail itself is not sent); 0 if no such user. */
     private static JSONObject forgotPassword(String userId) throws Exception {
         Object email = one("SELECT emailid FROM register_user WHERE id = ?", userId);
-        if (email == null) return result(0);
+        if (email == null) {
+            return result(0);
+        }
         insert("INSERT INTO password_reset (userid, emailid, token, updated_date) VALUES (?, ?, ?, ?)",
                 userId, email, UUID.randomUUID().toString(), now());
         return result(1);
     }
 
-    private static JSONObject upload(StubServer.Req r) throws Exception {
-        String userId = r.p("__id");
-        byte[] file = r.files.get("uploaded_file");
-        String type = empty(r.p("type")) ? "profile" : r.p("type");
-        if (file == null || one("SELECT id FROM register_user WHERE id = ?", userId) == null) return result(-1);
+    private static JSONObject upload(StubServer.Request request) throws Exception {
+        String userId = request.getParam("__id");
+        byte[] file = request.getFile("uploaded_file");
+        String type = empty(request.getParam("type")) ? "profile" : request.getParam("type");
+        if (file == null || one("SELECT id FROM register_user WHERE id = ?", userId) == null) {
+            return result(-1);
+        }
         insert("INSERT INTO upload (userid, type, filename, data, updated_date) VALUES (?, ?, ?, ?, ?)",
-                userId, type, r.fileNames.get("uploaded_file"), file, now());
-        return result(1).put("filepath", r.base() + r.path + "?q=image&type=user&subtype="
+                userId, type, request.getFileName("uploaded_file"), file, now());
+        return result(1).put("filepath", request.getBaseUrl() + request.getPath() + "?q=image&type=user&subtype="
                 + URLEncoder.encode(type, "UTF-8") + "&size=normal&refid=" + userId);
     }
 
     private static JSONObject getReview(String type, String itemId) throws Exception {
-        if (!TYPES.contains(type)) return error("Unknown type " + type);
-        return d(rows("SELECT r.*, u.username FROM " + type + "_review r LEFT JOIN register_user u ON u.id = r.userid"
+        if (!TYPES.contains(type)) {
+            return error("Unknown type " + type);
+        }
+        return data(rows("SELECT r.*, u.username FROM " + type + "_review r"
+                + " LEFT JOIN register_user u ON u.id = r.userid"
                 + " WHERE r." + type + "id = ? ORDER BY r.updated_date DESC, r.id DESC", itemId));
     }
 
     /** Adds or edits a review and keeps the item's rate (sum) and numusers; result = review id. */
-    private static JSONObject saveReview(StubServer.Req r) throws Exception {
-        String type = lower(r.p("type"));
-        if (!TYPES.contains(type)) return result(-1);
-        String itemId = empty(r.p(type + "id")) ? r.p("refid") : r.p(type + "id");
-        String userId = r.p("userid");
-        int rate = empty(r.p("rate")) ? 0 : Integer.parseInt(r.p("rate").trim());
+    private static JSONObject saveReview(StubServer.Request request) throws Exception {
+        String type = lower(request.getParam("type"));
+        if (!TYPES.contains(type)) {
+            return result(-1);
+        }
+        String itemId = request.getParam(type + "id");
+        if (empty(itemId)) {
+            itemId = request.getParam("refid");
+        }
+        String userId = request.getParam("userid");
+        String reviewText = request.getParam("reviewtext");
+        int rate = empty(request.getParam("rate")) ? 0 : Integer.parseInt(request.getParam("rate").trim());
         if (rate < 1 || rate > 5 || one("SELECT id FROM " + type + " WHERE id = ?", itemId) == null
                 || one("SELECT id FROM register_user WHERE id = ?", userId) == null) {
             return result(-1);
         }
         String now = now();
-        long id = empty(r.p("id")) ? 0 : Long.parseLong(r.p("id").trim());
+        long id = empty(request.getParam("id")) ? 0 : Long.parseLong(request.getParam("id").trim());
         int users = 1;
         int delta = rate;
         if (id > 0) {
             Object old = one("SELECT rate FROM " + type + "_review WHERE id = ? AND userid = ? AND " + type + "id = ?",
                     id, userId, itemId);
-            if (old == null) return result(-1);
-            exec("UPDATE " + type + "_review SET rate = ?, reviewtext = ?, updated_date = ? WHERE id = ?",
-                    Arrays.<Object>asList(rate, r.p("reviewtext"), now, id));
+            if (old == null) {
+                return result(-1);
+            }
+            execute("UPDATE " + type + "_review SET rate = ?, reviewtext = ?, updated_date = ? WHERE id = ?",
+                    Arrays.<Object>asList(rate, reviewText, now, id));
             users = 0;
             delta = rate - ((Number) old).intValue();
         } else {
             id = insert("INSERT INTO " + type + "_review (" + type + "id, userid, rate, reviewtext, updated_date)"
-                    + " VALUES (?, ?, ?, ?, ?)", itemId, userId, rate, r.p("reviewtext"), now);
+                    + " VALUES (?, ?, ?, ?, ?)", itemId, userId, rate, reviewText, now);
         }
-        if (exec("UPDATE " + type + "_rate SET numusers = numusers + ?, rate = rate + ?, updated_date = ? WHERE "
+        if (execute("UPDATE " + type + "_rate SET numusers = numusers + ?, rate = rate + ?, updated_date = ? WHERE "
                 + type + "id = ?", Arrays.<Object>asList(users, delta, now, itemId)) == 0) {
             insert("INSERT INTO " + type + "_rate (" + type + "id, numusers, rate, updated_date) VALUES (?, ?, ?, ?)",
                     itemId, users, delta, now);
@@ -228,101 +262,116 @@ final class Services {
         return result(id);
     }
 
-    /** q=image: uploaded bytes for users who sent one, else a picture drawn from the row's data. */
-    static void image(StubServer.Req r) throws Exception {
-        String type = String.valueOf(r.p("type"));
-        String refId = r.p("refid");
-        String size = r.p("size");
-        String text = null;
+    /** q=image: uploaded bytes for users who sent one, else a picture drawn for the row. */
+    static void image(StubServer.Request request) throws Exception {
+        String type = String.valueOf(request.getParam("type"));
+        String refId = request.getParam("refid");
+        String size = request.getParam("size");
+        boolean found = false;
         Color color = null;
         int width = 640;
         int height = 400;
         if (TYPES.contains(type)) {
-            text = (String) one("SELECT title FROM " + type + "_item WHERE " + type + "id = ?"
-                    + " ORDER BY language <> 'en', id LIMIT 1", refId);
+            found = one("SELECT id FROM " + type + "_item WHERE " + type + "id = ?", refId) != null;
             if ("small".equals(size)) {
                 width = 240;
                 height = 160;
             }
         } else if ("app".equals(type)) {
-            text = (String) one("SELECT title FROM app_image WHERE id = ? AND subtype = ?", refId, r.p("subtype"));
+            String subtype = request.getParam("subtype");
+            found = one("SELECT id FROM app_image WHERE id = ? AND subtype = ?", refId, subtype) != null;
             width = 480;
             height = 800;
         } else if ("user".equals(type)) {
             byte[] data = (byte[]) one("SELECT data FROM upload WHERE userid = ? AND type = ? ORDER BY id DESC LIMIT 1",
-                    refId, r.p("subtype"));
+                    refId, request.getParam("subtype"));
             if (data != null) {
-                r.send(200, mimeType(data), data);
+                request.send(200, mimeType(data), data);
                 return;
             }
-            String name = (String) one("SELECT username FROM register_user WHERE id = ?", refId);
-            text = empty(name) ? name : name.substring(0, 1).toUpperCase();
+            found = one("SELECT id FROM register_user WHERE id = ?", refId) != null;
             width = 200;
             height = 200;
         } else if ("promotion".equals(type)) {
-            JSONArray row = rows("SELECT title, color FROM promotion WHERE id = ?", refId);
-            if (row.length() > 0) {
-                text = row.getJSONObject(0).getString("title");
-                color = new Color(row.getJSONObject(0).getInt("color"));
+            JSONArray promotion = rows("SELECT color FROM promotion WHERE id = ?", refId);
+            found = promotion.length() > 0;
+            if (found) {
+                color = new Color(promotion.getJSONObject(0).getInt("color"));
             }
             width = 720;
             height = "details".equals(size) ? 480 : "normal".equals(size) ? 240 : 300;
         }
-        if (empty(text)) {
-            r.json(404, new JSONObject().put("error", "No image for " + type + " " + refId));
+        if (!found) {
+            request.sendJson(404, new JSONObject().put("error", "No image for " + type + " " + refId));
             return;
         }
-        if (color == null) color = Color.getHSBColor((type + "/" + refId).hashCode() % 360 / 360f, 0.55f, 0.75f);
+        sendPicture(request, width, height, color != null ? color : colorOf(type + "/" + refId), "user".equals(type));
+    }
+
+    /** The same color for the same key. */
+    static Color colorOf(String key) {
+        return Color.getHSBColor(key.hashCode() % 360 / 360f, 0.55f, 0.75f);
+    }
+
+    /** Answers a picture of the color fading to a darker one, as PNG or JPEG. */
+    static void sendPicture(StubServer.Request request, int width, int height, Color color, boolean png)
+            throws Exception {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = image.createGraphics();
-        g.setPaint(new GradientPaint(0, 0, color, width, height, color.darker().darker()));
-        g.fillRect(0, 0, width, height);
-        g.dispose();
-        boolean png = "user".equals(type);
+        Graphics2D graphics = image.createGraphics();
+        graphics.setPaint(new GradientPaint(0, 0, color, width, height, color.darker().darker()));
+        graphics.fillRect(0, 0, width, height);
+        graphics.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, png ? "png" : "jpg", out);
-        r.send(200, png ? "image/png" : "image/jpeg", out.toByteArray());
+        request.send(200, png ? "image/png" : "image/jpeg", out.toByteArray());
     }
 
     private static String mimeType(byte[] data) {
-        if (data.length > 3 && (data[0] & 0xff) == 0xff && (data[1] & 0xff) == 0xd8) return "image/jpeg";
-        if (data.length > 3 && (data[0] & 0xff) == 0x89 && data[1] == 'P') return "image/png";
+        if (data.length > 3 && (data[0] & 0xff) == 0xff && (data[1] & 0xff) == 0xd8) {
+            return "image/jpeg";
+        }
+        if (data.length > 3 && (data[0] & 0xff) == 0x89 && data[1] == 'P') {
+            return "image/png";
+        }
         return "application/octet-stream";
     }
 
     /** RSS 2.0 of the article table, newest first. */
-    static void rss(StubServer.Req r) throws Exception {
-        SimpleDateFormat db = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        SimpleDateFormat rfc = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH);
+    static void rss(StubServer.Request request) throws Exception {
+        SimpleDateFormat databaseFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat rssFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH);
         JSONArray articles = rows("SELECT * FROM article ORDER BY pubdate DESC");
-        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<rss version=\"2.0\"><channel>")
-                .append("<title>Travel Guide Articles</title><link>").append(r.base()).append("/</link>")
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n")
+                .append("<rss version=\"2.0\"><channel>")
+                .append("<title>Travel Guide Articles</title><link>").append(request.getBaseUrl()).append("/</link>")
                 .append("<description>Travel articles and guides</description><language>en</language>");
         for (int i = 0; i < articles.length(); i++) {
-            JSONObject a = articles.getJSONObject(i);
-            String link = r.base() + a.getString("link");
-            xml.append("\n<item><title>").append(escape(a.getString("title")))
+            JSONObject article = articles.getJSONObject(i);
+            String link = request.getBaseUrl() + article.getString("link");
+            Date published = databaseFormat.parse(article.getString("pubdate"));
+            xml.append("\n<item><title>").append(escape(article.getString("title")))
                     .append("</title><link>").append(escape(link))
-                    .append("</link><description>").append(escape(a.getString("description")))
-                    .append("</description><author>").append(escape(a.getString("author")))
-                    .append("</author><category>").append(escape(a.getString("category")))
+                    .append("</link><description>").append(escape(article.getString("description")))
+                    .append("</description><author>").append(escape(article.getString("author")))
+                    .append("</author><category>").append(escape(article.getString("category")))
                     .append("</category><guid isPermaLink=\"true\">").append(escape(link))
-                    .append("</guid><pubDate>").append(rfc.format(db.parse(a.getString("pubdate"))))
+                    .append("</guid><pubDate>").append(rssFormat.format(published))
                     .append("</pubDate></item>");
         }
         xml.append("\n</channel></rss>\n");
-        r.send(200, "application/rss+xml; charset=utf-8", xml.toString().getBytes(StubServer.UTF8));
+        request.send(200, "application/rss+xml; charset=utf-8", xml.toString().getBytes(StubServer.UTF_8));
     }
 
-    private static String escape(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    private static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
-    private static String lower(String s) {
-        return s == null ? null : s.toLowerCase(Locale.ROOT);
+    private static String lower(String text) {
+        return text == null ? null : text.toLowerCase(Locale.ROOT);
     }
 
-    private static JSONObject d(JSONArray rows) throws Exception {
+    /** The service's rows answer, {"d":[...]}. */
+    private static JSONObject data(JSONArray rows) throws Exception {
         return new JSONObject().put("d", rows);
     }
 

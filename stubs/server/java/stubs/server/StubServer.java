@@ -1,3 +1,5 @@
+// Stand-in for the app's web service, the Parse push server and Facebook's Graph servers: a JDK HTTP server backed by
+// an in-memory SQLite database built from seed.sql at every start.
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -27,32 +29,32 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 
-/**
- * Stand-in for the app's web service, the Parse server and the Facebook Graph API, backed by an
- * in-memory SQLite database built from seed.sql at every start.
- */
+/** Routes each request to the part that stands in for its server. */
 public class StubServer implements HttpHandler {
 
-    static final Charset UTF8 = Charset.forName("UTF-8");
-    static final Charset ISO = Charset.forName("ISO-8859-1");
+    static final Charset UTF_8 = Charset.forName("UTF-8");
+    static final Charset ISO_8859_1 = Charset.forName("ISO-8859-1");
     private static final String URL_PROPERTY = "stubs.server.url";
 
-    private static Connection sDb;
+    private static Connection sDatabase;
 
     public static void main(String[] args) throws Exception {
-        sDb = DriverManager.getConnection("jdbc:sqlite::memory:");
-        String seed = new String(readAll(StubServer.class.getResourceAsStream("seed.sql")), UTF8);
-        Statement st = sDb.createStatement();
+        sDatabase = DriverManager.getConnection("jdbc:sqlite::memory:");
+        String seed = new String(readAll(StubServer.class.getResourceAsStream("seed.sql")), UTF_8);
+        Statement statement = sDatabase.createStatement();
         for (String sql : seed.replaceAll("(?m)^--.*$", "").split(";\\s*\\n")) {
-            if (!sql.trim().isEmpty()) st.execute(sql);
+            if (!sql.trim().isEmpty()) {
+                statement.execute(sql);
+            }
         }
-        st.close();
+        statement.close();
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         server.createContext("/", new StubServer());
@@ -66,13 +68,15 @@ public class StubServer implements HttpHandler {
         // System properties are shared by every class loader of this JVM, unlike static fields.
         synchronized (System.getProperties()) {
             String url = System.getProperty(URL_PROPERTY);
-            if (url != null) return url;
-            ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+            if (url != null) {
+                return url;
+            }
+            ProcessBuilder builder = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                     "-cp", System.getProperty("java.class.path"), "-Djava.awt.headless=true",
                     StubServer.class.getName(), "0");
-            pb.redirectError(ProcessBuilder.Redirect.INHERIT);
-            final Process process = pb.start();
-            String line = new BufferedReader(new InputStreamReader(process.getInputStream(), UTF8)).readLine();
+            builder.redirectError(ProcessBuilder.Redirect.INHERIT);
+            final Process process = builder.start();
+            String line = new BufferedReader(new InputStreamReader(process.getInputStream(), UTF_8)).readLine();
             if (line == null || !line.startsWith("LISTENING ")) {
                 process.destroy();
                 throw new IOException("Stub server did not start: " + line);
@@ -91,55 +95,62 @@ public class StubServer implements HttpHandler {
 
     @Override
     public void handle(HttpExchange exchange) {
-        Req r = null;
+        Request request = null;
         try {
-            r = new Req(exchange);
+            request = new Request(exchange);
             synchronized (StubServer.class) {
-                String path = r.path;
+                String path = request.getPath();
                 if (path.startsWith("/parse/")) {
-                    Parse.handle(r);
+                    Parse.handle(request);
                 } else if (path.startsWith("/graph/")) {
-                    Graph.handle(r);
+                    Graph.handle(request);
                 } else if (path.endsWith("/article-rss.xml")) {
-                    Services.rss(r);
+                    Services.rss(request);
                 } else if (path.endsWith("/services/") || path.endsWith("/services")) {
-                    if ("image".equals(r.p("q"))) Services.image(r);
-                    else r.json(200, Services.call(r));
+                    if ("image".equals(request.getParam("q"))) {
+                        Services.image(request);
+                    } else {
+                        request.sendJson(200, Services.call(request));
+                    }
                 } else {
-                    r.json(404, new JSONObject().put("error", "Not found: " + path));
+                    request.sendJson(404, new JSONObject().put("error", "Not found: " + path));
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
             try {
-                if (r != null && r.status == 0) r.json(500, new JSONObject().put("error", String.valueOf(e)));
+                if (request != null && request.mStatus == 0) {
+                    request.sendJson(500, new JSONObject().put("error", String.valueOf(e)));
+                }
             } catch (Exception ignored) {
             }
         } finally {
             exchange.close();
         }
-        String method = r == null ? null : r.p("__method");
+        String method = request == null ? null : request.getParam("__method");
         System.err.println("[stub] " + exchange.getRequestMethod() + " " + exchange.getRequestURI()
-                + (method != null ? " __method=" + method : "") + " -> " + (r == null ? 500 : r.status));
+                + (method != null ? " __method=" + method : "") + " -> " + (request == null ? 500 : request.mStatus));
     }
 
     // ---- database ----
 
     static JSONArray rows(String sql, List<?> args) throws Exception {
-        PreparedStatement ps = prepare(sql, args);
-        ResultSet rs = ps.executeQuery();
-        ResultSetMetaData meta = rs.getMetaData();
-        JSONArray result = new JSONArray();
-        while (rs.next()) {
+        PreparedStatement statement = prepare(sql, args);
+        ResultSet results = statement.executeQuery();
+        ResultSetMetaData columns = results.getMetaData();
+        JSONArray rows = new JSONArray();
+        while (results.next()) {
             JSONObject row = new JSONObject();
-            for (int i = 1; i <= meta.getColumnCount(); i++) {
-                Object value = rs.getObject(i);
-                if (!(value instanceof byte[])) row.put(meta.getColumnLabel(i), value == null ? JSONObject.NULL : value);
+            for (int column = 1; column <= columns.getColumnCount(); column++) {
+                Object value = results.getObject(column);
+                if (!(value instanceof byte[])) {
+                    row.put(columns.getColumnLabel(column), value == null ? JSONObject.NULL : value);
+                }
             }
-            result.put(row);
+            rows.put(row);
         }
-        ps.close();
-        return result;
+        statement.close();
+        return rows;
     }
 
     static JSONArray rows(String sql, Object... args) throws Exception {
@@ -148,30 +159,32 @@ public class StubServer implements HttpHandler {
 
     /** The first column of the first row, or null. */
     static Object one(String sql, Object... args) throws Exception {
-        PreparedStatement ps = prepare(sql, Arrays.asList(args));
-        ResultSet rs = ps.executeQuery();
-        Object value = rs.next() ? rs.getObject(1) : null;
-        ps.close();
+        PreparedStatement statement = prepare(sql, Arrays.asList(args));
+        ResultSet results = statement.executeQuery();
+        Object value = results.next() ? results.getObject(1) : null;
+        statement.close();
         return value;
     }
 
-    static int exec(String sql, List<?> args) throws Exception {
-        PreparedStatement ps = prepare(sql, args);
-        int count = ps.executeUpdate();
-        ps.close();
+    static int execute(String sql, List<?> args) throws Exception {
+        PreparedStatement statement = prepare(sql, args);
+        int count = statement.executeUpdate();
+        statement.close();
         return count;
     }
 
     /** Runs an INSERT and returns the new row id. */
     static long insert(String sql, Object... args) throws Exception {
-        exec(sql, Arrays.asList(args));
+        execute(sql, Arrays.asList(args));
         return ((Number) one("SELECT last_insert_rowid()")).longValue();
     }
 
     private static PreparedStatement prepare(String sql, List<?> args) throws Exception {
-        PreparedStatement ps = sDb.prepareStatement(sql);
-        for (int i = 0; i < args.size(); i++) ps.setObject(i + 1, args.get(i));
-        return ps;
+        PreparedStatement statement = sDatabase.prepareStatement(sql);
+        for (int index = 0; index < args.size(); index++) {
+            statement.setObject(index + 1, args.get(index));
+        }
+        return statement;
     }
 
     /** Local time text as the service stores and sends dates. */
@@ -183,132 +196,180 @@ public class StubServer implements HttpHandler {
         return date(System.currentTimeMillis());
     }
 
-    static boolean empty(String s) {
-        return s == null || s.isEmpty();
+    static boolean empty(String text) {
+        return text == null || text.isEmpty();
     }
 
     static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+        int count;
+        while ((count = in.read(buffer)) > 0) {
+            out.write(buffer, 0, count);
+        }
         in.close();
         return out.toByteArray();
     }
 
-    /** One HTTP request: query and body parameters (the body wins), uploaded files, JSON body. */
-    static class Req {
-        final HttpExchange ex;
-        final String method;
-        final String path;
-        final Map<String, String> params = new HashMap<>();
-        final Map<String, byte[]> files = new HashMap<>();
-        final Map<String, String> fileNames = new HashMap<>();
-        JSONObject body;
-        int status;
+    /** One HTTP request: query and body parameters (the body wins), uploaded files, JSON body; and its answer. */
+    static class Request {
+        private final HttpExchange mExchange;
+        private final String mMethod;
+        private final String mPath;
+        private final Map<String, String> mParams = new HashMap<>();
+        private final Map<String, byte[]> mFiles = new HashMap<>();
+        private final Map<String, String> mFileNames = new HashMap<>();
+        private JSONObject mBody;
+        private int mStatus;
 
-        Req(HttpExchange exchange) throws Exception {
-            ex = exchange;
-            method = exchange.getRequestMethod().toUpperCase();
-            path = exchange.getRequestURI().getPath();
+        Request(HttpExchange exchange) throws Exception {
+            mExchange = exchange;
+            mMethod = exchange.getRequestMethod().toUpperCase();
+            mPath = exchange.getRequestURI().getPath();
             parseForm(exchange.getRequestURI().getRawQuery());
             InputStream in = exchange.getRequestBody();
-            if ("gzip".equalsIgnoreCase(header("Content-Encoding"))) in = new GZIPInputStream(in);
+            if ("gzip".equalsIgnoreCase(getHeader("Content-Encoding"))) {
+                in = new GZIPInputStream(in);
+            }
             byte[] data = readAll(in);
-            String type = header("Content-Type") == null ? "" : header("Content-Type");
-            if (data.length == 0) return;
+            String type = getHeader("Content-Type") == null ? "" : getHeader("Content-Type");
+            if (data.length == 0) {
+                return;
+            }
             if (type.startsWith("multipart/")) {
-                Matcher m = Pattern.compile("boundary=\"?([^\";]+)").matcher(type);
-                if (m.find()) parseMultipart(data, ("--" + m.group(1)).getBytes(ISO));
+                Matcher boundary = Pattern.compile("boundary=\"?([^\";]+)").matcher(type);
+                if (boundary.find()) {
+                    parseMultipart(data, ("--" + boundary.group(1)).getBytes(ISO_8859_1));
+                }
             } else if (type.contains("json")) {
-                body = new JSONObject(new String(data, UTF8));
-                for (java.util.Iterator<String> it = body.keys(); it.hasNext(); ) {
-                    String key = it.next();
-                    params.put(key, body.optString(key));
+                mBody = new JSONObject(new String(data, UTF_8));
+                for (Iterator<String> keys = mBody.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    mParams.put(key, mBody.optString(key));
                 }
             } else {
-                parseForm(new String(data, UTF8));
+                parseForm(new String(data, UTF_8));
             }
         }
 
-        String p(String name) {
-            return params.get(name);
+        String getMethod() {
+            return mMethod;
         }
 
-        String header(String name) {
-            return ex.getRequestHeaders().getFirst(name);
+        String getPath() {
+            return mPath;
+        }
+
+        Map<String, String> getParams() {
+            return mParams;
+        }
+
+        String getParam(String name) {
+            return mParams.get(name);
+        }
+
+        byte[] getFile(String name) {
+            return mFiles.get(name);
+        }
+
+        String getFileName(String name) {
+            return mFileNames.get(name);
+        }
+
+        /** The JSON body, or null when it was not JSON. */
+        JSONObject getBody() {
+            return mBody;
+        }
+
+        String getHeader(String name) {
+            return mExchange.getRequestHeaders().getFirst(name);
         }
 
         /** Base URL as the client addressed this server. */
-        String base() {
-            return "http://" + header("Host");
+        String getBaseUrl() {
+            return "http://" + getHeader("Host");
         }
 
-        void send(int code, String contentType, byte[] data) throws IOException {
-            status = code;
-            ex.getResponseHeaders().set("Content-Type", contentType);
-            ex.sendResponseHeaders(code, data.length == 0 ? -1 : data.length);
-            ex.getResponseBody().write(data);
+        void send(int status, String contentType, byte[] data) throws IOException {
+            mStatus = status;
+            mExchange.getResponseHeaders().set("Content-Type", contentType);
+            mExchange.sendResponseHeaders(status, data.length == 0 ? -1 : data.length);
+            mExchange.getResponseBody().write(data);
         }
 
-        void json(int code, Object json) throws IOException {
-            send(code, "application/json; charset=utf-8", json.toString().getBytes(UTF8));
+        void sendJson(int status, Object json) throws IOException {
+            send(status, "application/json; charset=utf-8", json.toString().getBytes(UTF_8));
         }
 
         private void parseForm(String form) {
-            if (empty(form)) return;
+            if (empty(form)) {
+                return;
+            }
             for (String pair : form.split("&")) {
-                int eq = pair.indexOf('=');
-                params.put(decode(eq < 0 ? pair : pair.substring(0, eq)), eq < 0 ? "" : decode(pair.substring(eq + 1)));
+                int equals = pair.indexOf('=');
+                String name = decode(equals < 0 ? pair : pair.substring(0, equals));
+                mParams.put(name, equals < 0 ? "" : decode(pair.substring(equals + 1)));
             }
         }
 
-        private static String decode(String s) {
+        private static String decode(String text) {
             try {
-                return URLDecoder.decode(s, "UTF-8");
+                return URLDecoder.decode(text, "UTF-8");
             } catch (Exception e) {
                 // The app pastes already decoded text into its URLs, so a lone '%' may arrive.
-                return s;
+                return text;
             }
         }
 
         private void parseMultipart(byte[] data, byte[] delimiter) {
-            int pos = indexOf(data, delimiter, 0);
-            while (pos >= 0) {
-                int start = pos + delimiter.length;
-                if (start + 1 >= data.length || data[start] == '-') break;
+            int position = indexOf(data, delimiter, 0);
+            while (position >= 0) {
+                int start = position + delimiter.length;
+                if (start + 1 >= data.length || data[start] == '-') {
+                    break;
+                }
                 start += 2;
                 int next = indexOf(data, delimiter, start);
-                int headerEnd = indexOf(data, "\r\n\r\n".getBytes(ISO), start);
-                if (next < 0 || headerEnd < 0) break;
-                String headers = new String(data, start, headerEnd - start, ISO);
+                int headerEnd = indexOf(data, "\r\n\r\n".getBytes(ISO_8859_1), start);
+                if (next < 0 || headerEnd < 0) {
+                    break;
+                }
+                String headers = new String(data, start, headerEnd - start, ISO_8859_1);
                 byte[] value = Arrays.copyOfRange(data, headerEnd + 4, next - 2);
                 String name = attribute(headers, "name");
                 String fileName = attribute(headers, "filename");
                 if (fileName != null) {
-                    files.put(name, value);
-                    fileNames.put(name, fileName);
+                    mFiles.put(name, value);
+                    mFileNames.put(name, fileName);
                 } else if (name != null) {
-                    Matcher cs = Pattern.compile("(?i)charset=([\\w-]+)").matcher(headers);
-                    params.put(name, new String(value, cs.find() ? Charset.forName(cs.group(1)) : UTF8));
+                    Matcher charset = Pattern.compile("(?i)charset=([\\w-]+)").matcher(headers);
+                    mParams.put(name, new String(value, charset.find() ? Charset.forName(charset.group(1)) : UTF_8));
                 }
-                pos = next;
+                position = next;
             }
         }
 
         private static String attribute(String headers, String name) {
-            Matcher m = Pattern.compile("(?i)\\b" + name + "=\"([^\"]*)\"").matcher(headers);
-            return m.find() ? m.group(1) : null;
+            Matcher matcher = Pattern.compile("(?i)\\b" + name + "=\"([^\"]*)\"").matcher(headers);
+            return matcher.find() ? matcher.group(1) : null;
         }
 
         private static int indexOf(byte[] data, byte[] pattern, int from) {
-            outer:
-            for (int i = from; i <= data.length - pattern.length; i++) {
-                for (int j = 0; j < pattern.length; j++) {
-                    if (data[i + j] != pattern[j]) continue outer;
+            for (int start = from; start <= data.length - pattern.length; start++) {
+                if (startsAt(data, pattern, start)) {
+                    return start;
                 }
-                return i;
             }
             return -1;
+        }
+
+        private static boolean startsAt(byte[] data, byte[] pattern, int start) {
+            for (int offset = 0; offset < pattern.length; offset++) {
+                if (data[start + offset] != pattern[offset]) {
+                    return false;
+                }
+            }
+            return true;
         }
     }
 }

@@ -131,38 +131,31 @@ public class RssManager {
 
 		final File file = new File(getResponseCacheDir(), cacheFileName);
 
-		// Parses the cache file and reports the feed. A missing file reports null, but an I/O
-		// failure reports nothing.
+		// Parses the cache file and reports the feed, exactly once. A missing file or an I/O
+		// failure reports null.
 		final Runnable runnable = new Runnable() {
 			@Override
 			public void run() {
+				RssFeed rssFeed = null;
 				if (file.exists()) {
 					try {
 						final InputStream is = new FileInputStream(file);
 						final RssParser parser = new RssParser();
 						parser.parse(is);
-						final RssFeed rssFeed = parser.getResult();
-						if (listener != null) {
-							listener.onFeedLoadCompleted(rssFeed);
-						}
-					}
-					catch (FileNotFoundException e1) {
-						e1.printStackTrace();
+						rssFeed = parser.getResult();
 					}
 					catch (IOException e1) {
 						e1.printStackTrace();
 					}
 				}
-				else {
-					if (listener != null) {
-						listener.onFeedLoadCompleted(null);
-					}
+				if (listener != null) {
+					listener.onFeedLoadCompleted(rssFeed);
 				}
 			}
 		};
 
-		// When online, the response overwrites the cache file and is then parsed on the response
-		// callback. An empty response or an error never calls the listener.
+		// When online, the response overwrites the cache file, and the cache is then parsed on the
+		// response callback. An empty response or an error parses the cache as it is.
 		if (isOnline(getContext())) {
 			final StringRequest stringRequest = new StringRequest(url, new Response.Listener<String>() {
 				@Override
@@ -181,15 +174,15 @@ public class RssManager {
 						catch (IOException e) {
 							e.printStackTrace();
 						}
-
-						// Execute runnable.
-						runnable.run();
 					}
+
+					// Execute runnable.
+					runnable.run();
 				}
 			}, new Response.ErrorListener() {
 				@Override
 				public void onErrorResponse(VolleyError error) {
-
+					runnable.run();
 				}
 			});
 
@@ -198,12 +191,8 @@ public class RssManager {
 			requestQueue.add(stringRequest);
 		}
 		else {
-			// When offline, the cache is parsed on a new thread. If no readable cache exists, the
-			// listener is never called.
-			final boolean hasOfflineFile = file != null && file.exists() && file.canRead();
-			if (hasOfflineFile) {
-				new Thread(runnable).start();
-			}
+			// When offline, the cache is parsed on a new thread.
+			new Thread(runnable).start();
 		}
 	}
 

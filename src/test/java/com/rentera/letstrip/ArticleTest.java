@@ -16,6 +16,18 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -59,6 +71,44 @@ public class ArticleTest extends AppTestBase {
         ArticleActivity offline = Robolectric.buildActivity(ArticleActivity.class).setup().get();
         waitForRow(offline, "A weekend in Mandalay");
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /**
+     * When the service answers the feed with an error, the list comes from the cached feed and the loading dialog
+     * closes. The error comes from a proxy that answers every request with 503.
+     */
+    @Test
+    public void serviceErrorShowsCachedFeed() throws Exception {
+        waitForRow(Robolectric.buildActivity(ArticleActivity.class).setup().get(), "A weekend in Mandalay");
+        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        failing.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                exchange.sendResponseHeaders(503, -1);
+                exchange.close();
+            }
+        });
+        failing.start();
+        final Proxy proxy = new Proxy(Proxy.Type.HTTP, failing.getAddress());
+        ProxySelector original = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(proxy);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            ArticleActivity articles = Robolectric.buildActivity(ArticleActivity.class).setup().get();
+            waitForRow(articles, "A weekend in Mandalay");
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            ProxySelector.setDefault(original);
+            failing.stop(0);
+        }
     }
 
     private static View waitForRow(Activity activity, final String title) throws Exception {

@@ -84,7 +84,7 @@ public class CityGuideTest extends AppTestBase {
         runStartedServices();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("Mandalay", text(main, R.id.textMainTitleCity));
-        assertTrue(text(main, R.id.textMainOverview).contains("ဧရာဝတီ"));
+        assertEquals("မန္တလေး သည် ဧရာဝတီ မြစ်ကမ်း ရှိ ရွှေမြို့တော် ဖြစ်သည်။", text(main, R.id.textMainOverview).trim());
         // the city's data not downloaded yet: every category offered
         assertEquals(View.VISIBLE, main.findViewById(R.id.actionPlaceAttraction).getVisibility());
 

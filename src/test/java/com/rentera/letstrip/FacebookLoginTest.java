@@ -2,16 +2,20 @@ package com.rentera.letstrip;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.facebook.FacebookActivity;
 import com.rentera.letstrip.activity.HomeActivity;
+import com.rentera.letstrip.activity.ProfilesActivity;
 
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.concurrent.Callable;
 
@@ -74,5 +78,21 @@ public class FacebookLoginTest extends AppTestBase {
         activity = facebookLogin(null);
         assertNull(Common.getCurrentLogin(activity));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.frameHomeLoginAction).getVisibility());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void facebookUsersAvatarShowsOnProfile() throws Exception {
+        facebookLogin("100000000000001");
+        ProfilesActivity profiles = Robolectric.buildActivity(ProfilesActivity.class).setup().get();
+        final ImageView avatar = profiles.findViewById(R.id.imageProfilesAvatar);
+        final Drawable.ConstantState placeholder = profiles.getResources().getDrawable(R.drawable.default_avatar).getConstantState();
+        // the Facebook picture of the user replaces the placeholder
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return avatar.getDrawable() != null && avatar.getDrawable().getConstantState() != placeholder;
+            }
+        });
     }
 }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -14,6 +15,7 @@ import com.rentera.letstrip.data.DataContents;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,6 +45,21 @@ public class LoginTest extends AppTestBase {
         assertEquals(1, count(DataContents.TABLE_REGISTER_USER.getUri(), "`_id` IS 1 AND `username` IS 'alice'"));
         // her own images and her friend's
         assertEquals(3, count(DataContents.TABLE_USER_IMAGES.getUri(), "`userid` IN (1, 2)"));
+    }
+
+    /** The login screen covers home, which is stopped meanwhile: back on it, home offers Log out. */
+    @Test
+    public void homeOffersLogoutAfterLogin() throws Exception {
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        home.get().findViewById(R.id.buttonLogin).performClick();
+        home.pause().stop();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
+                shadowOf(home.get()).getNextStartedActivity()).setup().get();
+        submit(login, R.id.actionLogin, "alice", "alice123");
+
+        home.restart().resume();
+        assertEquals(View.GONE, home.get().findViewById(R.id.frameHomeLoginAction).getVisibility());
+        assertEquals(View.VISIBLE, home.get().findViewById(R.id.frameHomeLogoutAction).getVisibility());
     }
 
     @Test

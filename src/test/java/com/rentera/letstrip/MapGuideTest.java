@@ -43,7 +43,7 @@ public class MapGuideTest extends AppTestBase {
         // the same rows in Burmese
         Common.setCurrentLanguage(app(), "my-mm");
         map = map(Robolectric.buildActivity(MapGuideActivity.class).setup().get());
-        assertEquals("ရွှေတိဂုံ စေတီတော် - Pagoda", markers(map).get(0));
+        assertEquals("ေ႐ႊတိဂုံ ေစတီေတာ္ - Pagoda", markers(map).get(0));
         assertEquals(8, markers(map).size());
     }
 

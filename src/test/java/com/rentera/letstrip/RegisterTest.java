@@ -57,6 +57,7 @@ public class RegisterTest extends AppTestBase {
         assertEquals(Md5Checksum.encode("secret1"), stored.getString("password"));
         assertEquals(stored.getLong("id"), Common.getCurrentLogin(register).getLong("id"));
         assertEquals(name, Common.getCurrentLogin(register).getString("name"));
+        assertEquals(name + "@example.com", Common.getCurrentLogin(register).getString("email"));
     }
 
     @Test

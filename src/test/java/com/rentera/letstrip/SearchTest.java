@@ -58,9 +58,9 @@ public class SearchTest extends AppTestBase {
         syncYangon();
         Common.setCurrentLanguage(app(), "my-zg");
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
-        assertEquals("[ရွှေတိဂုံ စေတီတော်]", type(search, "စေတီ").toString());
+        assertEquals("[ေ႐ႊတိဂုံ ေစတီေတာ္]", type(search, "ေစတီ").toString());
         Common.setCurrentLanguage(app(), "my-mm");
-        assertEquals("[ဆူးလေ ဘုရား]", type(search, "ဆူးလေ").toString());
+        assertEquals("[ဆူးေလ ဘုရား]", type(search, "ဆူးေလ").toString());
     }
 
     /** The details of a Burmese row found by search show its nearby places (NearestPlacesManager). */
@@ -69,7 +69,7 @@ public class SearchTest extends AppTestBase {
         syncYangon();
         Common.setCurrentLanguage(app(), "my-mm");
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
-        type(search, "ဆိပ်ကမ်း");
+        type(search, "ဆိပ္ကမ္း");
         ((RecyclerView) search.findViewById(R.id.recyclerView)).getChildAt(0).performClick();
         final PlaceDetailsActivity details = Robolectric.buildActivity(PlaceDetailsActivity.class,
                 shadowOf(search).getNextStartedActivity()).setup().get();

@@ -105,8 +105,8 @@ public class HomeFragment extends Fragment implements
             View btnCategory = view.findViewById(btnId);
             btnCategory.setOnClickListener(mCategoryClick);
         }
-        // Sets the initial visibility. Later login changes arrive through the listeners registered
-        // in onStart.
+        // Sets the initial visibility. onStart brings it up to date, and later login changes arrive
+        // through the listeners registered there.
         updateLogin();
         return view;
     }
@@ -129,14 +129,15 @@ public class HomeFragment extends Fragment implements
 
     /**
      * Login state is watched in both shared preferences and the state saver, under the key
-     * "prefs_login_user_id". Registration is undone in onStop, so no update is handled while
-     * stopped.
+     * "prefs_login_user_id". Registration is undone in onStop, so changes made while stopped are
+     * picked up here.
      */
     @Override
     public void onStart() {
         super.onStart();
         Common.getDefaultSharedPreferences(getContext()).registerOnSharedPreferenceChangeListener(this);
         Common.getDefaultStateSaver(getContext()).registerOnStateSaveChangeListener(this);
+        updateLogin();
     }
 
     @Override

@@ -639,7 +639,7 @@ public class AuthenticationManager {
                         long id = values.getAsLong("_id");
                         String userName = values.getAsString("username");
                         int createType = values.getAsInteger("createtype");
-                        Common.saveLoginUser(getContext(), id, userName, "", createType, true);
+                        Common.saveLoginUser(getContext(), id, userName, values.getAsString("emailid"), createType, true);
                         returnVal = id;
                     } else {
                         returnVal = 0L;
