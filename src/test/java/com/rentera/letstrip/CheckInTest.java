@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -15,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.facebook.FacebookActivity;
 import com.rentera.letstrip.activity.AddCheckInActivity;
 import com.rentera.letstrip.activity.ProfilesActivity;
 import com.rentera.letstrip.data.DataContents;
@@ -29,6 +31,8 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 import me.nereo.multi_image_selector.MultiImageSelectorActivity;
+
+import stubs.server.FacebookStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -92,11 +96,53 @@ public class CheckInTest extends AppTestBase {
         syncYangonAndLogin();
         Common.setCurrentLanguage(app(), Constants.LANGUAGE_MY_ZG);
         AddCheckInActivity activity = Robolectric.buildActivity(AddCheckInActivity.class).setup().get();
-        pickLocation(activity, "ဆူးလေ ဘုရား");
+        pickLocation(activity, "ဆူးေလ ဘုရား");
         activity.findViewById(R.id.actionAccept).performClick();
 
         View row = historyList(Robolectric.buildActivity(ProfilesActivity.class).setup().get()).getChildAt(0);
-        assertEquals("ဆူးလေ ဘုရား", ((TextView) row.findViewById(R.id.textItemTitle)).getText().toString());
+        assertEquals("ဆူးေလ ဘုရား", ((TextView) row.findViewById(R.id.textItemTitle)).getText().toString());
+    }
+
+    @Test
+    public void historyRowsShowOnlyTheirOwnImagesAfterAReload() throws Exception {
+        syncYangonAndLogin();
+        checkIn("Sule Pagoda", "a.png", "b.png");
+        RecyclerView list = historyList(Robolectric.buildActivity(ProfilesActivity.class).setup().get());
+        // a new check-in reloads the open history
+        checkIn("Shwedagon Pagoda", "c.png");
+        waitForChildren(list, 2);
+        assertEquals(1, ((ViewGroup) ((ViewGroup) list.getChildAt(0).findViewById(R.id.frameItemImages)).getChildAt(0)).getChildCount());
+        assertEquals(2, ((ViewGroup) ((ViewGroup) list.getChildAt(1).findViewById(R.id.frameItemImages)).getChildAt(0)).getChildCount());
+    }
+
+    @Test
+    public void cancelledFacebookShareEndsTheScreen() throws Exception {
+        syncYangonAndLogin();
+        AddCheckInActivity activity = Robolectric.buildActivity(AddCheckInActivity.class).setup().get();
+        pickLocation(activity, "Sule Pagoda");
+        activity.findViewById(R.id.actionShareFacebook).performClick();
+        activity.findViewById(R.id.actionAccept).performClick();
+        Intent login = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FacebookActivity.class.getName(), login.getComponent().getClassName());
+        shadowOf(activity).receiveResult(login, Activity.RESULT_CANCELED, FacebookStandIn.cancelResult(login));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+        assertEquals(activity.getString(R.string.message_checkin_added), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Checks in at the place found by search with the given new images. */
+    private static void checkIn(String search, String... images) throws Exception {
+        AddCheckInActivity activity = Robolectric.buildActivity(AddCheckInActivity.class).setup().get();
+        pickLocation(activity, search);
+        activity.findViewById(R.id.actionAddImage).performClick();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ArrayList<String> paths = new ArrayList<>();
+        for (String image : images) {
+            paths.add(imageFile(image).getPath());
+        }
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra(MultiImageSelectorActivity.EXTRA_RESULT, paths));
+        activity.findViewById(R.id.actionAccept).performClick();
     }
 
     /** Types into the location dialog the screen opens with and taps the one result. */

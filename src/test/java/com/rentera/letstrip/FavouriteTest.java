@@ -13,8 +13,10 @@ import com.rentera.letstrip.helper.MainCategoryHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.rentera.letstrip.PlaceDetailsTest.hotStars;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,12 +54,23 @@ public class FavouriteTest extends AppTestBase {
         syncYangonAndLogin();
         Common.setCurrentLanguage(app(), Constants.LANGUAGE_MY_ZG);
         View sule = pagodaList().getChildAt(0);
-        assertEquals("ဆူးလေ ဘုရား", title(sule));
+        assertEquals("ဆူးေလ ဘုရား", title(sule));
         sule.findViewById(R.id.actionItemFavorite).performClick();
 
         ProfilesActivity profiles = Robolectric.buildActivity(ProfilesActivity.class).setup().get();
         RecyclerView list = favouritesTab(profiles, 1);
-        assertEquals("ဆူးလေ ဘုရား", title(list.getChildAt(0)));
+        assertEquals("ဆူးေလ ဘုရား", title(list.getChildAt(0)));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void favouriteShowsItsRating() throws Exception {
+        syncYangonAndLogin();
+        pagodaList().getChildAt(1).findViewById(R.id.actionItemFavorite).performClick();
+        View row = favouritesTab(Robolectric.buildActivity(ProfilesActivity.class).setup().get(), 1).getChildAt(0);
+        assertEquals("Sule Pagoda", title(row));
+        // rated 7 by 2 users
+        assertEquals(4, hotStars(((TextView) row.findViewById(R.id.textItemDistance)).getCompoundDrawables()[0]));
     }
 
     /** The pagoda list as the city screen opens it. */

@@ -86,7 +86,7 @@ public class PlaceDetailsTest extends AppTestBase {
     }
 
     /** Stars drawn in full colour (the hot ones) by a RatingStarsDrawable. */
-    private static int hotStars(Drawable stars) {
+    static int hotStars(Drawable stars) {
         Bitmap bitmap = Bitmap.createBitmap(stars.getIntrinsicWidth(), stars.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
         stars.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
         stars.draw(new Canvas(bitmap));

@@ -18,6 +18,7 @@ import com.google.common.io.ByteStreams;
 import com.google.common.io.Files;
 import com.rentera.letstrip.activity.ProfilesActivity;
 import com.rentera.letstrip.activity.ProfilesEditActivity;
+import com.rentera.letstrip.data.CountryListProvider;
 import com.rentera.letstrip.helper.AvatarImageManager;
 import com.rentera.letstrip.sync.SyncUtils;
 import com.s16.app.Md5Checksum;
@@ -120,6 +121,24 @@ public class ProfileTest extends AppTestBase {
         assertEquals(Md5Checksum.encode("secret1"), user.getString("password"));
         Uri avatarUri = AvatarImageManager.getInstance(edit).getAvatarImageUri(id);
         assertArrayEquals(Files.toByteArray(cropped), ByteStreams.toByteArray(new URL(avatarUri.toString()).openStream()));
+    }
+
+    @Test
+    public void suggestsEachCountryOnceAfterTheAppStartsAgain() throws Exception {
+        // two starts of the app's process, each creating the country provider on the same database
+        Robolectric.setupContentProvider(CountryListProvider.class, CountryListProvider.AUTHORITY);
+        Robolectric.setupContentProvider(CountryListProvider.class, CountryListProvider.AUTHORITY);
+        ProfilesEditActivity edit = Robolectric.buildActivity(ProfilesEditActivity.class).setup().windowFocusChanged(true).get();
+        final AutoCompleteTextView country = edit.findViewById(R.id.textCountry);
+        country.requestFocus();
+        country.setText("Tha");
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return country.isPopupShowing();
+            }
+        });
+        assertEquals(1, country.getAdapter().getCount());
     }
 
     private static File image(File file, int color) throws Exception {

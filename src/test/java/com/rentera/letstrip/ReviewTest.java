@@ -87,6 +87,27 @@ public class ReviewTest extends AppTestBase {
     }
 
     @Test
+    public void reviewJustWrittenIsEditedOnTheSameScreen() throws Exception {
+        syncYangonAndLogin();
+        final PlaceDetailsActivity details = openDetails("hotel", 1, 3);
+        submit(openReview(details), 4, "Quiet rooms.");
+        // the screen reloads its reviews and offers to edit hers
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return details.findViewById(R.id.layoutReviewLoading).getVisibility() == View.GONE;
+            }
+        });
+        assertEquals(details.getString(R.string.tools_action_editreview), text(details, R.id.actionReview));
+        View dialog = openReview(details);
+        assertEquals("Quiet rooms.", text(dialog, R.id.editTextDescription));
+        submit(dialog, 2, "Noisy at night.");
+        JSONArray reviews = alicesReviews("hotel", "1");
+        assertEquals(1, reviews.length());
+        assertEquals(2, reviews.getJSONObject(0).getInt("rate"));
+    }
+
+    @Test
     public void refusesMissingRatingOrText() throws Exception {
         syncYangonAndLogin();
         PlaceDetailsActivity details = openDetails("restaurant", 2, 6);

@@ -427,10 +427,13 @@ public class AddCheckInActivity extends AppCompatActivity {
             @Override
             public void onError(FacebookException error) {
                 error.printStackTrace();
+                // The check-in is already saved, so the screen ends as on success.
+                performFinish();
             }
 
             @Override
             public void onCancel() {
+                performFinish();
             }
         });
 

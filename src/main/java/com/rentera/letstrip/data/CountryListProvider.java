@@ -142,6 +142,9 @@ public class CountryListProvider extends ContentProvider {
                 }
 
                 if (arr != null) {
+                    // The database outlives the process and the table has no key, so the rows of
+                    // an earlier start are removed before filling.
+                    db.delete(TABLE_NAME, null, null);
                     for (i = 0; i < arr.length(); i++) {
 
                         ContentValues initValues = new ContentValues();

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.rentera.letstrip.Common;
 import com.rentera.letstrip.R;
+import com.rentera.letstrip.app.NotifyDataSetChangedListener;
 import com.rentera.letstrip.data.RemoteProvider;
 import com.rentera.letstrip.helper.TrackingManager;
 
@@ -171,6 +172,8 @@ public class ReviewRatingFragment extends DialogFragment implements RatingBar.On
     private void performReviewSuccess(long userId) {
         Common.showMessage(getContext(), R.string.message_review_success);
         TrackingManager.send(getContext(), TAG, "Review and rating", getArgsCategoryType(), TrackingManager.ACTION_RATE);
+        // The host reloads its reviews, so a second tap edits this review.
+        ((NotifyDataSetChangedListener) getActivity()).notifyDataSetChanged();
         // The dialog closes only on success. On failure it stays open with the input kept.
         getDialog().dismiss();
     }

@@ -279,10 +279,11 @@ public class UserCheckInFragment extends Fragment implements NotifyDataSetChange
         }
 
         /**
-         * Adds one image frame to parent for each row with a non-empty imageurl. Rows whose
-         * imageurl is empty or whose column is missing add nothing.
+         * Replaces parent's images with one image frame for each row with a non-empty imageurl.
+         * Rows whose imageurl is empty or whose column is missing add nothing.
          */
         private void bindItemImages(ViewGroup parent, Cursor cursor) {
+            parent.removeAllViews();
             LayoutInflater inflater = LayoutInflater.from(getContext());
             String imageUrl;
             for(int i = 0; i < cursor.getCount(); i++) {

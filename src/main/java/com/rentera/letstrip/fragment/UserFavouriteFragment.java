@@ -313,11 +313,13 @@ public class UserFavouriteFragment extends Fragment implements NotifyDataSetChan
                                 if (colIdx > -1) {
                                     textItemSubTitle.setText(itemCursor.getString(colIdx));
                                 }
-                                colIdx = itemCursor.getColumnIndex("rate");
+                                // The rating comes from the favourites cursor: the item tables
+                                // have no rate or numusers.
+                                colIdx = cursor.getColumnIndex("rate");
                                 if (colIdx > -1) {
-                                    int rate = itemCursor.getInt(colIdx);
-                                    colIdx = itemCursor.getColumnIndex("numusers");
-                                    int numusers = itemCursor.getInt(colIdx);
+                                    int rate = cursor.getInt(colIdx);
+                                    colIdx = cursor.getColumnIndex("numusers");
+                                    int numusers = cursor.getInt(colIdx);
                                     if(rate > 0 && numusers > 0) {
                                         // Average rating rounded to whole stars, e.g. rate 14 over
                                         // 3 users is 4.67, which rounds to 5. A rate or user count
