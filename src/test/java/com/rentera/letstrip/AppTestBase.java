@@ -3,9 +3,11 @@ package com.rentera.letstrip;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.rentera.letstrip.sync.SyncUtils;
 
@@ -95,6 +97,17 @@ public abstract class AppTestBase {
             @Override
             public Boolean call() {
                 return group.getChildCount() == count && !group.isLayoutRequested();
+            }
+        });
+    }
+
+    /** Waits until the avatar view shows a picture in place of the default avatar. */
+    protected static void waitForAvatar(final ImageView avatar) throws Exception {
+        final Drawable.ConstantState placeholder = avatar.getResources().getDrawable(R.drawable.default_avatar).getConstantState();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return avatar.getDrawable() != null && avatar.getDrawable().getConstantState() != placeholder;
             }
         });
     }

@@ -51,14 +51,8 @@ public class CheckInTest extends AppTestBase {
         assertEquals("Sule Pagoda", ((TextView) activity.findViewById(R.id.textCheckInLocation)).getText().toString());
         ((EditText) activity.findViewById(R.id.textCheckinRemark)).setText("Evening walk");
 
-        activity.findViewById(R.id.actionAddImage).performClick();
-        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent picker = pickImages(activity, "a.png", "b.png");
         assertEquals(MultiImageSelectorActivity.class.getName(), picker.getComponent().getClassName());
-        ArrayList<String> paths = new ArrayList<>();
-        paths.add(imageFile("a.png").getPath());
-        paths.add(imageFile("b.png").getPath());
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
-                new Intent().putStringArrayListExtra(MultiImageSelectorActivity.EXTRA_RESULT, paths));
         assertEquals(2, ((ViewPager) activity.findViewById(R.id.viewPagerImages)).getAdapter().getCount());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.frameImages).getVisibility());
 
@@ -134,15 +128,21 @@ public class CheckInTest extends AppTestBase {
     private static void checkIn(String search, String... images) throws Exception {
         AddCheckInActivity activity = Robolectric.buildActivity(AddCheckInActivity.class).setup().get();
         pickLocation(activity, search);
+        pickImages(activity, images);
+        activity.findViewById(R.id.actionAccept).performClick();
+    }
+
+    /** Taps Add image and answers the image picker with new images of the given names; returns the picker's intent. */
+    private static Intent pickImages(AddCheckInActivity activity, String... names) throws Exception {
         activity.findViewById(R.id.actionAddImage).performClick();
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         ArrayList<String> paths = new ArrayList<>();
-        for (String image : images) {
-            paths.add(imageFile(image).getPath());
+        for (String name : names) {
+            paths.add(imageFile(name).getPath());
         }
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
                 new Intent().putStringArrayListExtra(MultiImageSelectorActivity.EXTRA_RESULT, paths));
-        activity.findViewById(R.id.actionAccept).performClick();
+        return picker;
     }
 
     /** Types into the location dialog the screen opens with and taps the one result. */

@@ -2,7 +2,6 @@ package com.rentera.letstrip;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -85,14 +84,7 @@ public class FacebookLoginTest extends AppTestBase {
     public void facebookUsersAvatarShowsOnProfile() throws Exception {
         facebookLogin("100000000000001");
         ProfilesActivity profiles = Robolectric.buildActivity(ProfilesActivity.class).setup().get();
-        final ImageView avatar = profiles.findViewById(R.id.imageProfilesAvatar);
-        final Drawable.ConstantState placeholder = profiles.getResources().getDrawable(R.drawable.default_avatar).getConstantState();
         // the Facebook picture of the user replaces the placeholder
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return avatar.getDrawable() != null && avatar.getDrawable().getConstantState() != placeholder;
-            }
-        });
+        waitForAvatar((ImageView) profiles.findViewById(R.id.imageProfilesAvatar));
     }
 }

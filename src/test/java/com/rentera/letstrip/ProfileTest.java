@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -62,15 +61,8 @@ public class ProfileTest extends AppTestBase {
         TabLayout tabs = profiles.findViewById(R.id.tabbar);
         assertEquals(3, tabs.getTabCount());
         assertEquals("TRIP PLANS", tabs.getTabAt(1).getText().toString());
-        final ImageView avatar = profiles.findViewById(R.id.imageProfilesAvatar);
-        final Drawable.ConstantState placeholder = profiles.getResources().getDrawable(R.drawable.default_avatar).getConstantState();
         // the service's picture of the user replaces the placeholder
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return avatar.getDrawable() != null && avatar.getDrawable().getConstantState() != placeholder;
-            }
-        });
+        waitForAvatar((ImageView) profiles.findViewById(R.id.imageProfilesAvatar));
 
         shadowOf(profiles).clickMenuItem(R.id.action_edit_profiles);
         final ProfilesEditActivity edit = Robolectric.buildActivity(ProfilesEditActivity.class,
@@ -84,15 +76,7 @@ public class ProfileTest extends AppTestBase {
         assertFalse(edit.isFinishing());
         confirm.setText("secret1");
 
-        final AutoCompleteTextView country = edit.findViewById(R.id.textCountry);
-        country.requestFocus();
-        country.setText("Tha");
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return country.isPopupShowing();
-            }
-        });
+        AutoCompleteTextView country = typeCountry(edit, "Tha");
         shadowOf(app()).getLatestListPopupWindow().getListView().performItemClick(null, 0, 0);
         assertEquals("Thailand", country.getText().toString());
 
@@ -129,16 +113,22 @@ public class ProfileTest extends AppTestBase {
         Robolectric.setupContentProvider(CountryListProvider.class, CountryListProvider.AUTHORITY);
         Robolectric.setupContentProvider(CountryListProvider.class, CountryListProvider.AUTHORITY);
         ProfilesEditActivity edit = Robolectric.buildActivity(ProfilesEditActivity.class).setup().windowFocusChanged(true).get();
+        AutoCompleteTextView country = typeCountry(edit, "Tha");
+        assertEquals(1, country.getAdapter().getCount());
+    }
+
+    /** Types into edit profile's country field and waits for its suggestions. */
+    private static AutoCompleteTextView typeCountry(ProfilesEditActivity edit, String text) throws Exception {
         final AutoCompleteTextView country = edit.findViewById(R.id.textCountry);
         country.requestFocus();
-        country.setText("Tha");
+        country.setText(text);
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return country.isPopupShowing();
             }
         });
-        assertEquals(1, country.getAdapter().getCount());
+        return country;
     }
 
     private static File image(File file, int color) throws Exception {
