@@ -85,16 +85,22 @@ public class CheckInTest extends AppTestBase {
         assertEquals(0, checkInImages(checkinId));
     }
 
+    /** Unicode shows the service's Zawgyi title converted, and the check-in keeps the title as the service sent it. */
     @Test
     public void findsAndListsCheckInsInMyanmar() throws Exception {
         syncYangonAndLogin();
-        Common.setCurrentLanguage(app(), Constants.LANGUAGE_MY_ZG);
+        Common.setCurrentLanguage(app(), Constants.LANGUAGE_MY_MM);
         AddCheckInActivity activity = Robolectric.buildActivity(AddCheckInActivity.class).setup().get();
         pickLocation(activity, "ဆူးေလ ဘုရား");
+        assertEquals("ဆူးလေ ဘုရား", ((TextView) activity.findViewById(R.id.textCheckInLocation)).getText().toString());
         activity.findViewById(R.id.actionAccept).performClick();
+        Cursor checkin = app().getContentResolver().query(DataContents.TABLE_CHECKIN.getUri(), null, null, null, null);
+        assertTrue(checkin.moveToFirst());
+        assertEquals("ဆူးေလ ဘုရား", checkin.getString(checkin.getColumnIndex("title")));
+        checkin.close();
 
         View row = historyList(Robolectric.buildActivity(ProfilesActivity.class).setup().get()).getChildAt(0);
-        assertEquals("ဆူးေလ ဘုရား", ((TextView) row.findViewById(R.id.textItemTitle)).getText().toString());
+        assertEquals("ဆူးလေ ဘုရား", ((TextView) row.findViewById(R.id.textItemTitle)).getText().toString());
     }
 
     @Test

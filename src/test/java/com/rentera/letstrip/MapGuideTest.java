@@ -40,10 +40,10 @@ public class MapGuideTest extends AppTestBase {
         assertEquals(96.1419, centre.longitude, 0.0001);
         assertEquals(10, map.getCamera().getZoom(), 0);
 
-        // the same rows in Burmese
+        // the same rows in Burmese, the service's Zawgyi titles shown as Unicode
         Common.setCurrentLanguage(app(), "my-mm");
         map = map(Robolectric.buildActivity(MapGuideActivity.class).setup().get());
-        assertEquals("ေ႐ႊတိဂုံ ေစတီေတာ္ - Pagoda", markers(map).get(0));
+        assertEquals("ရွှေတိဂုံ စေတီတော် - Pagoda", markers(map).get(0));
         assertEquals(8, markers(map).size());
     }
 
@@ -86,6 +86,4 @@ public class MapGuideTest extends AppTestBase {
         }
         return markers;
     }
-
-    /** The syncs that choosing Yangon on the home screen runs. */
 }

@@ -60,7 +60,7 @@ public class SearchTest extends AppTestBase {
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
         assertEquals("[ေ႐ႊတိဂုံ ေစတီေတာ္]", type(search, "ေစတီ").toString());
         Common.setCurrentLanguage(app(), "my-mm");
-        assertEquals("[ဆူးေလ ဘုရား]", type(search, "ဆူးေလ").toString());
+        assertEquals("[ဆူးလေ ဘုရား]", type(search, "ဆူးေလ").toString());
     }
 
     /** The details of a Burmese row found by search show its nearby places (NearestPlacesManager). */

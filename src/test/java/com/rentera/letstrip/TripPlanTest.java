@@ -106,7 +106,7 @@ public class TripPlanTest extends AppTestBase {
                 shadowOf(profiles).getNextStartedActivity()).setup().get();
         RecyclerView list = items.findViewById(R.id.recyclerView);
         waitForChildren(list, 1);
-        assertEquals("ဆူးေလ ဘုရား", title(list.getChildAt(0)));
+        assertEquals("ဆူးလေ ဘုရား", title(list.getChildAt(0)));
     }
 
     /** The screen as a list or the details screen starts it for an item. */

@@ -245,7 +245,7 @@ public class AddCheckInActivity extends AppCompatActivity {
             @Override
             public void onAccept(Dialog sender, ContentValues data) {
                 if (data != null) {
-                    mTextCheckInLocation.setText(data.getAsString("title"));
+                    mTextCheckInLocation.setText(Common.getTranslatedText(getContext(), data.getAsString("title")));
                     mTextCheckInLocation.setTag(data);
                     // close dialog
                     sender.dismiss();
@@ -298,6 +298,8 @@ public class AddCheckInActivity extends AppCompatActivity {
             // The tag is set only by the location dialog's accept handler.
             if(mTextCheckInLocation.getTag() != null && mTextCheckInLocation.getTag() instanceof ContentValues) {
                 ContentValues mData = (ContentValues) mTextCheckInLocation.getTag();
+                // The label shows the title converted for the language; the service's own is stored.
+                mLocationName = mData.getAsString("title");
                 // latitude and longitude values
                 mLat = mData.getAsDouble("latitude");
                 mLng = mData.getAsDouble("longitude");

@@ -294,7 +294,7 @@ public class MapGuideActivity extends AppCompatActivity implements OnMapReadyCal
         if ((mMap != null) && (latLng != null)) {
             MarkerOptions mo = new MarkerOptions();
             mo.position(latLng);
-            mo.title(title);
+            mo.title(Common.getTranslatedText(getContext(), title));
             // category as snippet
             if (!TextUtils.isEmpty(category)) {
                 mo.snippet(category);

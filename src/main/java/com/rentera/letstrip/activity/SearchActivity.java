@@ -375,7 +375,7 @@ public class SearchActivity extends AppCompatActivity
 					TextView textItemSubTitle = (TextView) view.findViewById(android.R.id.text2);
 					colIdx = cursor.getColumnIndex("title");
 					if (colIdx > -1) {
-						textItemTitle.setText(cursor.getString(colIdx));
+						textItemTitle.setText(Common.getTranslatedText(getContext(), cursor.getString(colIdx)));
 					}
 
 					colIdx = cursor.getColumnIndex("latitude");

@@ -275,7 +275,7 @@ public class UserTripPlanActivity extends AppCompatActivity implements NotifyDat
                 TextView textItemTitle = (TextView) view.findViewById(R.id.textItemTitle);
                 colIdx = cursor.getColumnIndex("title");
                 if (colIdx > -1) {
-                    textItemTitle.setText(cursor.getString(colIdx));
+                    textItemTitle.setText(Common.getTranslatedText(getContext(), cursor.getString(colIdx)));
                 }
 
                 TextView textItemSubTitle = (TextView) view.findViewById(R.id.textItemSubTitle);

@@ -189,7 +189,7 @@ public class ChangeLocationFragment extends DialogFragment {
             // Rows without a "title" column are left unbound and untagged.
             if (colIdx > -1) {
                 String title = cursor.getString(colIdx);
-                textItem.setText(title);
+                textItem.setText(Common.getTranslatedText(getContext(), title));
 
                 colIdx = cursor.getColumnIndex("type");
                 String categoryType = cursor.getString(colIdx);

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.rentera.letstrip.Common;
 import com.rentera.letstrip.R;
 import com.rentera.letstrip.data.DataUtils;
 import com.rentera.letstrip.helper.ImageLoader;
@@ -47,7 +48,7 @@ public class NearestPlaceFragment extends Fragment {
 
                 index = cursor.getColumnIndex("title");
                 if (index > -1) {
-                    textTitle.setText(cursor.getString(index));
+                    textTitle.setText(Common.getTranslatedText(getContext(), cursor.getString(index)));
                 }
             }
             // The cursor is closed whether or not a row was found. With no row or no "title"

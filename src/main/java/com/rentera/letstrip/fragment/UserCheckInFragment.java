@@ -231,7 +231,7 @@ public class UserCheckInFragment extends Fragment implements NotifyDataSetChange
                 String title = getResources().getString(R.string.text_unknown);
                 colIdx = cursor.getColumnIndex("title");
                 if(colIdx > -1 && !cursor.isNull(colIdx)) {
-                    title = cursor.getString(colIdx);
+                    title = Common.getTranslatedText(getContext(), cursor.getString(colIdx));
                 }
                 textItemTitle.setText(title);
 

@@ -307,11 +307,11 @@ public class UserFavouriteFragment extends Fragment implements NotifyDataSetChan
                             if(itemCursor.moveToFirst()) {
                                 colIdx = itemCursor.getColumnIndex("title");
                                 if (colIdx > -1) {
-                                    textItemTitle.setText(itemCursor.getString(colIdx));
+                                    textItemTitle.setText(Common.getTranslatedText(getContext(), itemCursor.getString(colIdx)));
                                 }
                                 colIdx = itemCursor.getColumnIndex("subtitle");
                                 if (colIdx > -1) {
-                                    textItemSubTitle.setText(itemCursor.getString(colIdx));
+                                    textItemSubTitle.setText(Common.getTranslatedText(getContext(), itemCursor.getString(colIdx)));
                                 }
                                 // The rating comes from the favourites cursor: the item tables
                                 // have no rate or numusers.
