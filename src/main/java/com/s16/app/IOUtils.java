@@ -29,23 +29,24 @@ public class IOUtils {
 		try {
 			File sd = Environment.getExternalStorageDirectory();
 			// Copies only when external storage is both readable and writable; otherwise nothing
-			// is copied and true is still returned.
+			// is copied and false is returned.
 			if (sd.canWrite() && sd.canRead()) {
 				
-				FileChannel fis = new FileInputStream(src).getChannel();
-				FileChannel fos = new FileOutputStream(dst).getChannel();
-				// Copies fis.size() bytes from position 0 into dst, which FileOutputStream has
-				// already created or truncated.
-				fos.transferFrom(fis, 0, fis.size());
-				fis.close();
-				fos.close();
+				// Both channels are closed however the copy ends.
+				try (FileChannel fis = new FileInputStream(src).getChannel();
+						FileChannel fos = new FileOutputStream(dst).getChannel()) {
+					// Copies fis.size() bytes from position 0 into dst, which FileOutputStream has
+					// already created or truncated.
+					fos.transferFrom(fis, 0, fis.size());
+				}
+				return true;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
 		}
 		
-		return true;
+		return false;
 	}
 
 	/**

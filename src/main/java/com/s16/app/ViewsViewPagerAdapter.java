@@ -70,6 +70,8 @@ public abstract class ViewsViewPagerAdapter extends PagerAdapter {
 				((ViewPager) pager).addView(view);
 
 			mCurrentView = view;
+			// Each page is bound as it is created, so every page an update creates is bound.
+			bindView(view, pos);
 		}
 
 		return view;
@@ -120,14 +122,8 @@ public abstract class ViewsViewPagerAdapter extends PagerAdapter {
 			mPager = (ViewPager) container;
 		}
 
-		// Binds only when the last instantiated position differs from the one bound in the
-		// previous update, so updates that add no new page don't rebind.
+		// Pages are bound in instantiateItem; only the last instantiated position is recorded.
 		if (mPreviousPosition != mCurrentPosition) {
-			// Bind the most recently instantiated view to its position.
-			if (mCurrentView != null) {
-				bindView(mCurrentView, mCurrentPosition);
-			}
-
 			mPreviousPosition = mCurrentPosition;
 		}
 

@@ -26,10 +26,11 @@ public class RssFeed extends RssExtra implements Parcelable {
 	public static float VERSION_20  = 2.0f;
 	
 	/**
-	 * One formatter is shared by every feed. Locale.ENGLISH makes day and month names parse the
+	 * Each feed has its own formatter, as SimpleDateFormat is not thread-safe and feeds may be
+	 * parsed on several threads at once. Locale.ENGLISH makes day and month names parse the
 	 * same way whatever the device language is.
 	 */
-	private static SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH);
+	private final SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH);
 	
 	public static final Parcelable.Creator<RssFeed> CREATOR =
             new Parcelable.Creator<RssFeed>() {
@@ -91,7 +92,9 @@ public class RssFeed extends RssExtra implements Parcelable {
 	 * cloud, image and text input.
 	 */
 	public RssFeed(Parcel in) {
-		Bundle bundle = in.readBundle();
+		// The bundle is read with this class's loader, so the nested categories, cloud, image,
+		// text input and items can be rebuilt.
+		Bundle bundle = in.readBundle(RssFeed.class.getClassLoader());
 		this.attrVersion = bundle.getFloat(TAG + "_version");
 		this.title = bundle.getString(TAG + "_title");
 		this.link = bundle.getString(TAG + "_link");
@@ -164,10 +167,10 @@ public class RssFeed extends RssExtra implements Parcelable {
 	}
 	
 	/**
-	 * Package-private, so code in this package can parse dates with the same shared format.
+	 * Package-private, so this feed's items parse dates with the feed's format.
 	 */
 	SimpleDateFormat getDateFormat() {
-		return DATE_FORMAT;
+		return dateFormat;
 	}
 	
 	/**

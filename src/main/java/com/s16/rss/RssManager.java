@@ -27,6 +27,7 @@ public class RssManager {
 	
 	private final Context mContext;
 	private final File mResponseCacheDir;
+	private RequestQueue mRequestQueue;
 	
 	/**
 	 * Creates the instance on the first call only. Arguments passed on later calls are ignored.
@@ -186,9 +187,11 @@ public class RssManager {
 				}
 			});
 
-			// Creates a new request queue on every call.
-			final RequestQueue requestQueue = Volley.newRequestQueue(getContext().getApplicationContext());
-			requestQueue.add(stringRequest);
+			// One request queue serves every call.
+			if (mRequestQueue == null) {
+				mRequestQueue = Volley.newRequestQueue(getContext().getApplicationContext());
+			}
+			mRequestQueue.add(stringRequest);
 		}
 		else {
 			// When offline, the cache is parsed on a new thread.

@@ -180,7 +180,9 @@ public class RssParser {
           mFeed.setCloud(cloud);
         } else if (TAG_TITLE.equalsIgnoreCase(tag)) {
           mFeed.setTitle(text);
-        } else if (TAG_LINK.equalsIgnoreCase(tag)) {
+        } else if (TAG_LINK.equalsIgnoreCase(tag) && TextUtils.isEmpty(parser.getNamespace())) {
+          // Only RSS's own link, which has no namespace: a prefixed link such as an atom
+          // self-link has the same local name and must not replace it.
           mFeed.setLink(text);
         } else if (TAG_DESCRIPTION.equalsIgnoreCase(tag)) {
           mFeed.setDescription(text);
@@ -236,7 +238,7 @@ public class RssParser {
                 } catch (NumberFormatException e) {
                 }
               }
-            } else if (text.matches("^[\\d]+.[\\d]+$")) {
+            } else if (text.matches("^[\\d]+\\.[\\d]+$")) {
               double d = 0;
               try {
                 d = Double.parseDouble(text);
@@ -450,7 +452,7 @@ public class RssParser {
                 } catch (NumberFormatException e) {
                 }
               }
-            } else if (text.matches("^[\\d]+.[\\d]+$")) {
+            } else if (text.matches("^[\\d]+\\.[\\d]+$")) {
               double d = 0;
               try {
                 d = Double.parseDouble(text);

@@ -407,10 +407,11 @@ public class MultiPartRequest extends Request<String> {
             writeBytes(crlf, bOut);
 
         } catch (IOException e) {
-            // A write failure is reported through the error listener. Whatever bytes were written
-            // before the failure are still returned below.
+            // A write failure is reported through the error listener, and no body is sent, so the
+            // server never gets a truncated one.
             VolleyError error = new VolleyError(e);
             deliverError(error);
+            return null;
         }
 
         return bOut.toByteArray();
@@ -624,7 +625,7 @@ public class MultiPartRequest extends Request<String> {
          * @return the content length
          */
         public long getContentLength() {
-            // The result is -1 when the length is unknown, which is the case for stream parts.
+            // The result is -1 when the length is unknown, which is the case for a stream part until it is first written.
             return (mContent != null) ? mContent.length : ((mFile != null) ? mFile.length() : -1);
         }
 
@@ -654,16 +655,25 @@ public class MultiPartRequest extends Request<String> {
             }
 
             if (mStream != null) {
-                // Content is copied in 4096-byte chunks until end of stream.
+                // Content is copied in 4096-byte chunks until end of stream. A stream supplied by the
+                // caller can be read only once, so its bytes are kept as the content for the next
+                // write (Volley builds the body again when it retries).
+                final ByteArrayOutputStream kept = (mContent == null && mFile == null) ? new ByteArrayOutputStream() : null;
                 final byte[] tmp = new byte[4096];
                 int l;
-                while ((l = mStream.read(tmp)) != -1) {
-                    out.write(tmp, 0, l);
+                try {
+                    while ((l = mStream.read(tmp)) != -1) {
+                        out.write(tmp, 0, l);
+                        if (kept != null)
+                            kept.write(tmp, 0, l);
+                    }
+                    out.flush();
+                } finally {
+                    // The stream is closed after copying, including a stream supplied by the caller.
+                    mStream.close();
                 }
-                out.flush();
-
-                // The stream is closed after copying, including a stream supplied by the caller.
-                mStream.close();
+                if (kept != null)
+                    mContent = kept.toByteArray();
             }
         }
 

@@ -97,9 +97,9 @@ public class RequestQueueSingleton {
 	 */
 	private RequestQueueSingleton(final Context context, final CacheType cacheType, final String uniqueName,
 			final int cacheSize, final Bitmap.CompressFormat compressFormat, final int quality) {
-		// The passed context is kept as given. Only the request queue is built from its
-		// application context.
-		mContext = context;
+		// Only the application context is kept, so a passed Activity is not held for the life of
+		// the process.
+		mContext = context.getApplicationContext();
 		// The queue must exist before the ImageLoader is built, because the loader is bound to it.
 		mRequestQueue = getRequestQueue();
 		ImageLoader.ImageCache cache;

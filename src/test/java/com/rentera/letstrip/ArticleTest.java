@@ -11,6 +11,8 @@ import android.widget.TextView;
 import com.rentera.letstrip.activity.ArticleActivity;
 import com.rentera.letstrip.activity.ArticleDetailActivity;
 import com.rentera.letstrip.activity.HomeActivity;
+import com.s16.rss.RssFeed;
+import com.s16.rss.RssItem;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -21,6 +23,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
@@ -80,16 +83,58 @@ public class ArticleTest extends AppTestBase {
     @Test
     public void serviceErrorShowsCachedFeed() throws Exception {
         waitForRow(Robolectric.buildActivity(ArticleActivity.class).setup().get(), "A weekend in Mandalay");
-        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        failing.createContext("/", new HttpHandler() {
+        throughProxy(503, null, new Callable<Void>() {
+            @Override
+            public Void call() throws Exception {
+                ArticleActivity articles = Robolectric.buildActivity(ArticleActivity.class).setup().get();
+                waitForRow(articles, "A weekend in Mandalay");
+                assertFalse(ShadowDialog.getLatestDialog().isShowing());
+                return null;
+            }
+        });
+    }
+
+    /**
+     * A feed as many sites write it: an atom self-link after the channel's link, and a time such as "1:05" in an
+     * item element the parser doesn't list. The channel keeps its own link; the time stays text.
+     */
+    @Test
+    public void readsChannelLinkAndTimesAsWritten() throws Exception {
+        String feed = "<rss version=\"2.0\" xmlns:atom=\"http://www.w3.org/2005/Atom\"><channel><title>Articles</title>"
+                + "<link>https://articles.example/</link>\n<atom:link href=\"https://articles.example/rss\" rel=\"self\"/>"
+                + "<item><title>Boat trip</title><pubDate>Wed, 01 May 2024 08:00:00 +0000</pubDate>"
+                + "<duration>1:05</duration></item></channel></rss>";
+        throughProxy(200, feed.getBytes("UTF-8"), new Callable<Void>() {
+            @Override
+            public Void call() throws Exception {
+                ArticleActivity articles = Robolectric.buildActivity(ArticleActivity.class).setup().get();
+                RssItem item = (RssItem) waitForRow(articles, "Boat trip").getTag();
+                assertEquals("1:05", item.getStringExtra("duration"));
+                RecyclerView.Adapter adapter = ((RecyclerView) articles.findViewById(R.id.recyclerView)).getAdapter();
+                Field field = adapter.getClass().getDeclaredField("mFeed");
+                field.setAccessible(true);
+                RssFeed rssFeed = (RssFeed) field.get(adapter);
+                assertEquals("https://articles.example/", rssFeed.getLink());
+                return null;
+            }
+        });
+    }
+
+    /** Runs the body with every HTTP request going to a proxy that answers with the given status and body. */
+    private static void throughProxy(final int status, final byte[] body, Callable<Void> run) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
-                exchange.sendResponseHeaders(503, -1);
+                exchange.sendResponseHeaders(status, body == null ? -1 : body.length);
+                if (body != null) {
+                    exchange.getResponseBody().write(body);
+                }
                 exchange.close();
             }
         });
-        failing.start();
-        final Proxy proxy = new Proxy(Proxy.Type.HTTP, failing.getAddress());
+        server.start();
+        final Proxy proxy = new Proxy(Proxy.Type.HTTP, server.getAddress());
         ProxySelector original = ProxySelector.getDefault();
         ProxySelector.setDefault(new ProxySelector() {
             @Override
@@ -102,12 +147,10 @@ public class ArticleTest extends AppTestBase {
             }
         });
         try {
-            ArticleActivity articles = Robolectric.buildActivity(ArticleActivity.class).setup().get();
-            waitForRow(articles, "A weekend in Mandalay");
-            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            run.call();
         } finally {
             ProxySelector.setDefault(original);
-            failing.stop(0);
+            server.stop(0);
         }
     }
 
