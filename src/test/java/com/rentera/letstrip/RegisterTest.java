@@ -3,6 +3,7 @@ package com.rentera.letstrip;
 import android.app.Activity;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.rentera.letstrip.activity.LoginActivity;
@@ -69,6 +70,18 @@ public class RegisterTest extends AppTestBase {
         assertFalse(Common.isLoggedIn(register));
     }
 
+    /** With every field filled but the terms box unticked, register shows an error on the box until it is ticked. */
+    @Test
+    public void uncheckedTermsBoxStopsRegistration() throws Exception {
+        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        String name = "dave" + System.nanoTime();
+        fill(register, name, "secret1", "secret1", name + "@example.com");
+        CheckBox agree = (CheckBox) register.findViewById(R.id.actionAgree);
+        assertEquals(register.getString(R.string.error_field_required), String.valueOf(agree.getError()));
+        agree.setChecked(true);
+        assertNull(agree.getError());
+    }
+
     /** Fills the form and clicks register. */
     private static void fill(RegisterActivity register, String name, String password, String confirm, String email) {
         ((EditText) register.findViewById(R.id.textUserName)).setText(name);
@@ -78,10 +91,11 @@ public class RegisterTest extends AppTestBase {
         register.findViewById(R.id.actionRegister).performClick();
     }
 
-    /** Fills the form, clicks register and waits until the screen closes or shows a message. */
+    /** Ticks the terms box, fills the form, clicks register and waits until the screen closes or shows a message. */
     private static void submit(final RegisterActivity register, String name, String password, String confirm,
                                String email) throws Exception {
         ShadowToast.reset();
+        ((CheckBox) register.findViewById(R.id.actionAgree)).setChecked(true);
         fill(register, name, password, confirm, email);
         waitFor(new Callable<Boolean>() {
             @Override

@@ -63,7 +63,7 @@ public class AddCheckInActivity extends AppCompatActivity {
 
     /**
      * Long-press shows the button's content description as a toast anchored to the button. It
-     * returns false, so the long click is not reported as consumed.
+     * returns true, so the long click is consumed and no click follows.
      */
     private View.OnLongClickListener mToolsLongClick = new View.OnLongClickListener() {
         @Override
@@ -75,7 +75,7 @@ public class AddCheckInActivity extends AppCompatActivity {
                 AnchorToast.show(getContext(), desc, v);
             }
 
-            return false;
+            return true;
         }
     };
 

@@ -90,9 +90,10 @@ public class ArticleActivity extends AppCompatActivity {
         }
         catch(Exception e) {
             e.printStackTrace();
+            return;
         }
-        // The dialog is shown after the load has started, and the completion listener dismisses
-        // it.
+        // The dialog is shown only once the load has started, and the completion listener
+        // dismisses it.
         showLoading(true);
     }
 

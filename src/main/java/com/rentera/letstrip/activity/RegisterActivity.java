@@ -137,6 +137,11 @@ public class RegisterActivity extends AppCompatActivity implements Authenticatio
             focusView = mTextEmail;
             cancel = true;
         }
+        if(!mActionAgree.isChecked()){
+            mActionAgree.setError(getString(R.string.error_field_required));
+            focusView = mActionAgree;
+            cancel = true;
+        }
 
         if(cancel){
             focusView.requestFocus();

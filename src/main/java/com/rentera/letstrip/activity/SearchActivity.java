@@ -78,13 +78,22 @@ public class SearchActivity extends AppCompatActivity
 		RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
 		recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 		mListAdapter = new ListAdapter(getContext(), null);
-		// This cursor feeds the suggestion rows shown while the search box is empty. The adapter
-		// closes it in finalize.
+		// This cursor feeds the suggestion rows shown while the search box is empty. onDestroy
+		// closes it, and the search cursor.
 		Cursor emptyCursor = NearestPlacesManager.getInstance(getContext()).getNearest(null, -1);
 		mListAdapter.setEmptyCursor(emptyCursor);
 		recyclerView.setAdapter(mListAdapter);
 		// The screen starts in suggestion mode, because nothing has been typed yet.
 		updateEmpty(null);
+	}
+
+	@Override
+	protected void onDestroy() {
+		mListAdapter.changeCursor(null);
+		if (mListAdapter.mEmptyCursor != null) {
+			mListAdapter.mEmptyCursor.close();
+		}
+		super.onDestroy();
 	}
 
 	@Override
@@ -189,7 +198,7 @@ public class SearchActivity extends AppCompatActivity
 			}
 			if (show && !mProgressDialog.isShowing()) {
 				mProgressDialog.show();
-			} else if (mProgressDialog.isShowing()) {
+			} else if (!show && mProgressDialog.isShowing()) {
 				mProgressDialog.dismiss();
 			}
 		}
@@ -273,10 +282,10 @@ public class SearchActivity extends AppCompatActivity
 
 		@Override
 		public void onBindViewHolder(RecyclerViewHolder holder, int position) {
-			// While the search cursor is empty, rows come from the suggestion cursor shifted by
-			// one, because position 0 is the title row. Position 0 asks for row -1, moveToPosition
-			// fails, and null is bound, giving the title or the no-result message.
-			if (super.getItemCount() == 0) {
+			// While the search box or the search cursor is empty, rows come from the suggestion
+			// cursor shifted by one, because position 0 is the title row. Position 0 asks for row
+			// -1, moveToPosition fails, and null is bound, giving the title or the no-result message.
+			if (mIsEmpty || super.getItemCount() == 0) {
 				if (mEmptyCursor != null && mEmptyCursor.moveToPosition(position - 1)) {
 					onBindViewHolder(getContext(), holder, mEmptyCursor);
 				} else {
@@ -334,8 +343,9 @@ public class SearchActivity extends AppCompatActivity
 					id = cursor.getLong(colIdx);
 				}
 
-				// Rows without a positive itemId get no tag or click listener, so performItemClick
-				// ignores them.
+				// Rows without a positive itemId get no tag (a recycled row's tag is cleared), so
+				// performItemClick ignores them.
+				view.setTag(null);
 				if (id > 0 ) {
 					String categoryType = "";
 					colIdx = cursor.getColumnIndex("type");
@@ -403,8 +413,8 @@ public class SearchActivity extends AppCompatActivity
 
 		@Override
 		protected void finalize() throws Throwable {
-			// The suggestion cursor is set from outside but owned here, so it is closed when the
-			// adapter is collected.
+			// The suggestion cursor is set from outside but owned here; onDestroy closes it, and
+			// closing it again when the adapter is collected does nothing.
 			if (mEmptyCursor != null) {
 				mEmptyCursor.close();
 			}

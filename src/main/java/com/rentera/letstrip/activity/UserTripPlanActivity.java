@@ -103,7 +103,7 @@ public class UserTripPlanActivity extends AppCompatActivity implements NotifyDat
 
     /**
      * The observer is unregistered before super.onDestroy and then nulled, so a second call skips
-     * the unregister.
+     * the unregister. The list's cursor is closed.
      */
     @Override
     public void onDestroy() {
@@ -111,6 +111,7 @@ public class UserTripPlanActivity extends AppCompatActivity implements NotifyDat
             getContext().getContentResolver().unregisterContentObserver(mContentChangeObserver);
             mContentChangeObserver = null;
         }
+        mListAdapter.changeCursor(null);
         super.onDestroy();
     }
 
