@@ -285,6 +285,7 @@ public class NewWavePreference extends Preference {
 			mGreenPaint.setAlpha(alpha);
 			mTextPaint.setAlpha(alpha);
 			mTextSmallPaint.setAlpha(alpha);
+			mPaint.setAlpha(alpha);
 		}
 
 		@Override
@@ -292,7 +293,7 @@ public class NewWavePreference extends Preference {
 
 		@Override
 		public int getOpacity() {
-			return PixelFormat.OPAQUE;
+			return PixelFormat.TRANSLUCENT;
 		}
 		
 		@Override

@@ -115,6 +115,17 @@ public class CheckInTest extends AppTestBase {
         assertEquals(2, ((ViewGroup) ((ViewGroup) list.getChildAt(1).findViewById(R.id.frameItemImages)).getChildAt(0)).getChildCount());
     }
 
+    /** The history tab, rebuilt when the pager comes back to it, watches the check-ins once. */
+    @Test
+    public void rebuiltHistoryTabWatchesCheckInsOnce() throws Exception {
+        syncYangonAndLogin();
+        ViewPager pager = Robolectric.buildActivity(ProfilesActivity.class).setup().get().findViewById(R.id.view_pager);
+        pager.setCurrentItem(2, false);
+        pager.setCurrentItem(0, false);
+        pager.setCurrentItem(2, false);
+        assertEquals(1, shadowOf(app().getContentResolver()).getContentObservers(DataContents.TABLE_CHECKIN.getUri()).size());
+    }
+
     @Test
     public void cancelledFacebookShareEndsTheScreen() throws Exception {
         syncYangonAndLogin();

@@ -12,6 +12,7 @@ import com.rentera.letstrip.data.DataUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -46,6 +47,19 @@ public class CitySelectionTest extends AppTestBase {
         pick(cities, 1);
         assertEquals(MainActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         assertEquals(0, runStartedServices());
+    }
+
+    /** The picker, open while the screen rotates, still shows and saves the city chosen after it. */
+    @Test
+    public void choosingACityAfterARotation() throws Exception {
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        runStartedServices();
+        openPicker(controller.get());
+        HomeActivity home = controller.recreate().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        pick(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), 1);
+        assertEquals("Mandalay", ((TextView) home.findViewById(R.id.textSelectCities)).getText().toString());
+        assertEquals(2L, Common.getCurrentCity(home).getLong("id"));
     }
 
     private static ListView openPicker(HomeActivity home) throws Exception {

@@ -1,6 +1,7 @@
 package com.rentera.letstrip;
 
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -9,6 +10,7 @@ import android.widget.TextView;
 import com.rentera.letstrip.activity.PlaceDetailsActivity;
 import com.rentera.letstrip.activity.PlaceListActivity;
 import com.rentera.letstrip.activity.ProfilesActivity;
+import com.rentera.letstrip.data.DataContents;
 import com.rentera.letstrip.helper.MainCategoryHelper;
 
 import org.junit.Test;
@@ -71,6 +73,16 @@ public class FavouriteTest extends AppTestBase {
         assertEquals("Sule Pagoda", title(row));
         // rated 7 by 2 users
         assertEquals(4, hotStars(((TextView) row.findViewById(R.id.textItemDistance)).getCompoundDrawables()[0]));
+    }
+
+    /** The favourites tab, rebuilt when the pager comes back to it, watches the favourites once. */
+    @Test
+    public void rebuiltTabWatchesFavouritesOnce() throws Exception {
+        syncYangonAndLogin();
+        ViewPager pager = Robolectric.buildActivity(ProfilesActivity.class).setup().get().findViewById(R.id.view_pager);
+        pager.setCurrentItem(2, false);
+        pager.setCurrentItem(0, false);
+        assertEquals(1, shadowOf(app().getContentResolver()).getContentObservers(DataContents.TABLE_FAVOURITE.getUri()).size());
     }
 
     /** The pagoda list as the city screen opens it. */

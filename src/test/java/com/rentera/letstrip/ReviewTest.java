@@ -107,6 +107,32 @@ public class ReviewTest extends AppTestBase {
         assertEquals(2, reviews.getJSONObject(0).getInt("rate"));
     }
 
+    /** The dialog closed while its review is being sent: the review is kept and nothing reports to the closed dialog. */
+    @Test
+    public void closingTheDialogWhileSending() throws Exception {
+        syncYangonAndLogin();
+        PlaceDetailsActivity details = openDetails("hotel", 2, 3);
+        View dialog = openReview(details);
+        ((RatingBar) dialog.findViewById(R.id.ratingBarReview)).setRating(4);
+        ((TextView) dialog.findViewById(R.id.editTextDescription)).setText("Quiet rooms.");
+        ShadowToast.reset();
+        dialog.findViewById(R.id.actionSubmit).performClick();
+        long end = System.currentTimeMillis() + 30000;
+        while (alicesReviews("hotel", "2").length() == 0) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        ((DialogFragment) details.getSupportFragmentManager().findFragmentByTag("ReviewRatingFragment")).dismiss();
+        details.getSupportFragmentManager().executePendingTransactions();
+        // the answer reaches the sending task through the main looper
+        end = System.currentTimeMillis() + 1000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertNull(ShadowToast.getLatestToast());
+    }
+
     @Test
     public void refusesMissingRatingOrText() throws Exception {
         syncYangonAndLogin();

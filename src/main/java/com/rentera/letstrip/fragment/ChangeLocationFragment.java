@@ -107,6 +107,14 @@ public class ChangeLocationFragment extends DialogFragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        // Closes the adapter's current query cursor along with the view.
+        if (mListAdapter != null)
+            mListAdapter.close();
+        super.onDestroyView();
+    }
+
     public void setOnAcceptListener(OnAcceptListener listener) {
         mOnAcceptListener = listener;
     }
@@ -192,7 +200,7 @@ public class ChangeLocationFragment extends DialogFragment {
                 textItem.setText(Common.getTranslatedText(getContext(), title));
 
                 colIdx = cursor.getColumnIndex("type");
-                String categoryType = cursor.getString(colIdx);
+                String categoryType = colIdx > -1 ? cursor.getString(colIdx) : null;
 
                 Log.i("categoryType"," "+categoryType+" "+title);
 

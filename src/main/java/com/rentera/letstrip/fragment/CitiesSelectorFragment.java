@@ -67,13 +67,16 @@ public class CitiesSelectorFragment extends DialogFragment {
 
     /**
      * A host context that implements the listener replaces one set earlier through
-     * setOnCitySelectListener, because attaching happens after show is called.
+     * setOnCitySelectListener, because attaching happens after show is called. Otherwise a parent
+     * fragment that implements it is taken, so a dialog recreated after a rotation still reports.
      */
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
         if (context instanceof OnCitySelectListener) {
             mListener = (OnCitySelectListener) context;
+        } else if (getParentFragment() instanceof OnCitySelectListener) {
+            mListener = (OnCitySelectListener) getParentFragment();
         }
     }
 

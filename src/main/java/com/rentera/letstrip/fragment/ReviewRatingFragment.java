@@ -82,6 +82,16 @@ public class ReviewRatingFragment extends DialogFragment implements RatingBar.On
     }
 
     @Override
+    public void onDestroy() {
+        // A submit still running when the dialog goes reports to no screen: onCancelled runs in
+        // place of onPostExecute.
+        if (mReviewTask != null) {
+            mReviewTask.cancel(false);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onRatingChanged(final RatingBar ratingBar, final float rating, final boolean fromUser) {
         if (mTextRateDescription != null) {
             // Fractional ratings are truncated, so 3.5 stars reads entry 3. The reviewRating array

@@ -1,6 +1,7 @@
 package com.rentera.letstrip.fragment;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -53,8 +54,9 @@ public class SelectLanguageFragment extends DialogFragment {
     }
 
     private void showMyanmarLanguageSelect() {
-
-        final String language = Common.getCurrentLanguage(getContext());
+        // Kept here: this fragment is dismissed, and so has no context, when an entry is tapped.
+        final Context context = getContext();
+        final String language = Common.getCurrentLanguage(context);
         // Only "my-mm" preselects the second entry. "my-zg" and any other code preselect the
         // first.
         int selectPosition = (language.equals("my-mm") ? 1 : 0);
@@ -64,10 +66,10 @@ public class SelectLanguageFragment extends DialogFragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == 0) {
-                    Common.setCurrentLanguage(getContext(), "my-zg");
+                    Common.setCurrentLanguage(context, "my-zg");
 
                 } else {
-                    Common.setCurrentLanguage(getContext(), "my-mm");
+                    Common.setCurrentLanguage(context, "my-mm");
                 }
                 dialog.dismiss();
             }

@@ -83,7 +83,7 @@ public class UserCheckInFragment extends Fragment implements NotifyDataSetChange
         mContentChangeObserver = new ContentChangeObserver();
         Uri uri = DataContents.TABLE_CHECKIN.getUri();
         // notifyForDescendants is true, so changes to child URIs of the check-in table also
-        // trigger a reload. The observer is unregistered in onDestroy.
+        // trigger a reload. The observer is unregistered in onDestroyView.
         getContext().getContentResolver().registerContentObserver(uri, true, mContentChangeObserver);
         return rootView;
     }
@@ -101,13 +101,15 @@ public class UserCheckInFragment extends Fragment implements NotifyDataSetChange
     }
 
     @Override
-    public void onDestroy() {
-        // Clearing the field keeps a second onDestroy from unregistering the observer twice.
+    public void onDestroyView() {
+        // Clearing the field keeps a second onDestroyView from unregistering the observer twice.
+        // The adapter's cursor is closed with the view; onCreateView queries a new one.
         if(mContentChangeObserver != null) {
             getContext().getContentResolver().unregisterContentObserver(mContentChangeObserver);
             mContentChangeObserver = null;
         }
-        super.onDestroy();
+        mListAdapter.changeCursor(null);
+        super.onDestroyView();
     }
 
     @Override

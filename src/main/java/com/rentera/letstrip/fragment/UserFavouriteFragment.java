@@ -114,13 +114,15 @@ public class UserFavouriteFragment extends Fragment implements NotifyDataSetChan
     }
 
     @Override
-    public void onDestroy() {
-        // Clearing the field makes a repeated onDestroy skip unregistering.
+    public void onDestroyView() {
+        // The view's observer and cursor go with it; onCreateView makes new ones. Clearing the
+        // field makes a repeated onDestroyView skip unregistering.
         if(mContentChangeObserver != null) {
             getContext().getContentResolver().unregisterContentObserver(mContentChangeObserver);
             mContentChangeObserver = null;
         }
-        super.onDestroy();
+        mListAdapter.changeCursor(null);
+        super.onDestroyView();
     }
 
     @Override
@@ -272,6 +274,10 @@ public class UserFavouriteFragment extends Fragment implements NotifyDataSetChan
                 ImageView imageItem = (ImageView) view.findViewById(R.id.imageItem);
                 TextView textItemTitle = (TextView) view.findViewById(R.id.textItemTitle);
                 TextView textItemSubTitle = (TextView) view.findViewById(R.id.textItemSubTitle);
+                // Cleared so that a recycled row shows nothing of the favourite bound before.
+                textItemTitle.setText(null);
+                textItemSubTitle.setText(null);
+                textImageBottom.setText(null);
 
                 // The item is looked up only when both the reference id and the type were read.
                 if(refrenceid > -1 && categoryType != null) {
@@ -287,7 +293,7 @@ public class UserFavouriteFragment extends Fragment implements NotifyDataSetChan
                     if ("my-mm".equals(language) || "my-zg".equals(language)) language = "my";
 
                     // The type selects the item table. Any other type leaves uri null, and the
-                    // title and subtitle stay as inflated.
+                    // title and subtitle stay empty.
                     Uri uri = null;
                     if("place".equals(categoryType)) {
                         uri = DataContents.TABLE_PLACE_ITEM.getUri();

@@ -83,22 +83,24 @@ public class UserTripPlanFragment extends Fragment implements NotifyDataSetChang
         mContentChangeObserver = new ContentChangeObserver();
         Uri uri = DataContents.TABLE_TRIPPLAN.getUri();
         // The second argument (true) makes changes to URIs below the table URI also trigger a
-        // reload. The observer is registered here and released only in onDestroy.
+        // reload. The observer is registered here and released in onDestroyView.
         getContext().getContentResolver().registerContentObserver(uri, true, mContentChangeObserver);
 
         return rootView;
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         if (mContentChangeObserver != null) {
-            // The observer is unregistered before the fragment is torn down and then nulled, so a
-            // second onDestroy skips this block.
+            // The observer is unregistered before the view is torn down and then nulled, so a
+            // second onDestroyView skips this block.
             getContext().getContentResolver().unregisterContentObserver(mContentChangeObserver);
             mContentChangeObserver = null;
         }
+        // The adapter's cursor is closed with the view; onCreateView queries a new one.
+        mListAdapter.changeCursor(null);
 
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     @Override
