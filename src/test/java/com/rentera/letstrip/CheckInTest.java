@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -16,7 +17,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
 import com.facebook.FacebookActivity;
+import com.facebook.FacebookSdk;
 import com.rentera.letstrip.activity.AddCheckInActivity;
 import com.rentera.letstrip.activity.ProfilesActivity;
 import com.rentera.letstrip.data.DataContents;
@@ -28,7 +32,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
 
 import me.nereo.multi_image_selector.MultiImageSelectorActivity;
 
@@ -139,6 +146,29 @@ public class CheckInTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
         assertEquals(activity.getString(R.string.message_checkin_added), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Facebook refuses to create the check-in's place (a token it no longer takes): the screen still ends. */
+    @Test
+    public void refusedFacebookShareEndsTheScreen() throws Exception {
+        syncYangonAndLogin();
+        final AddCheckInActivity activity = Robolectric.buildActivity(AddCheckInActivity.class).setup().get();
+        pickLocation(activity, "Sule Pagoda");
+        activity.findViewById(R.id.actionShareFacebook).performClick();
+        activity.findViewById(R.id.actionAccept).performClick();
+        Intent login = shadowOf(activity).getNextStartedActivity();
+        AccessToken token = new AccessToken("revoked", FacebookSdk.getApplicationId(), "100000000000001",
+                Arrays.asList("publish_actions"), null, AccessTokenSource.WEB_VIEW, null, null, null);
+        Method result = FacebookStandIn.class.getDeclaredMethod("result", Parcelable.class, String.class, Object.class);
+        result.setAccessible(true);
+        shadowOf(activity).receiveResult(login, Activity.RESULT_OK, (Intent) result.invoke(null,
+                login.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request"), "createTokenResult", token));
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.isFinishing();
+            }
+        });
     }
 
     /** Checks in at the place found by search with the given new images. */

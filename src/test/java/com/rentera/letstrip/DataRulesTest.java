@@ -4,10 +4,13 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.os.Bundle;
 
 import com.rentera.letstrip.data.DataContents;
+import com.rentera.letstrip.helper.ConvertUtils;
 import com.s16.app.LocationUtils;
+import com.s16.data.DataTable;
 import com.s16.data.JSONArrayCursor;
 
 import org.json.JSONArray;
@@ -19,6 +22,7 @@ import java.util.Arrays;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -78,6 +82,24 @@ public class DataRulesTest extends AppTestBase {
         JSONObject text = new JSONObject(cursor.toString());
         assertEquals(2, text.getJSONArray("d").length());
         assertEquals(cursor.toString(), cursor.respond(Bundle.EMPTY).getString("d"));
+    }
+
+    /** A NULL date column, a 0/1 flag and an empty number convert without failing the whole row. */
+    @Test
+    public void convertsNullDatesFlagsAndEmptyNumbers() throws Exception {
+        MatrixCursor user = new MatrixCursor(new String[] { "id", "username", "dob" });
+        user.addRow(new Object[] { 1, "alice", null });
+        user.moveToFirst();
+        ContentValues values = ConvertUtils.cursorToContentValues(DataContents.TABLE_REGISTER_USER, user);
+        assertEquals("alice", values.getAsString("username"));
+        assertFalse(values.containsKey("dob"));
+
+        DataTable table = DataTable.newInstance(DataContents.CONTENT_URI, "flags")
+                .addColumn("open", "BOOLEAN").addColumn("closed", "BOOLEAN").addColumn("rate", "INTEGER");
+        values = ConvertUtils.jsonObjectToContentValues(table, new JSONObject("{\"open\":1,\"closed\":0,\"rate\":\"\"}"));
+        assertEquals(Boolean.TRUE, values.getAsBoolean("open"));
+        assertEquals(Boolean.FALSE, values.getAsBoolean("closed"));
+        assertEquals(-1L, (long) values.getAsLong("rate"));
     }
 
     @Test

@@ -7,9 +7,14 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.facebook.AccessToken;
 import com.facebook.FacebookActivity;
+import com.facebook.FacebookException;
+import com.facebook.GraphResponse;
+import com.facebook.login.LoginResult;
 import com.rentera.letstrip.activity.HomeActivity;
 import com.rentera.letstrip.activity.ProfilesActivity;
+import com.rentera.letstrip.helper.FacebookManager;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -86,5 +91,35 @@ public class FacebookLoginTest extends AppTestBase {
         ProfilesActivity profiles = Robolectric.buildActivity(ProfilesActivity.class).setup().get();
         // the Facebook picture of the user replaces the placeholder
         waitForAvatar((ImageView) profiles.findViewById(R.id.imageProfilesAvatar));
+    }
+
+    /** A "me" request without parameters is answered with the user's default fields. */
+    @Test
+    public void meRequestWithoutParametersIsAnswered() throws Exception {
+        HomeActivity activity = facebookLogin("100000000000001");
+        final GraphResponse[] answer = new GraphResponse[1];
+        new FacebookManager(activity).newMeRequest(new LoginResult(AccessToken.getCurrentAccessToken(), null, null),
+                null, new FacebookManager.FacebookGraphCallback() {
+                    @Override
+                    public void onSuccess(GraphResponse response) {
+                        answer[0] = response;
+                    }
+
+                    @Override
+                    public void onCancel() {
+                    }
+
+                    @Override
+                    public void onError(FacebookException error) {
+                    }
+                });
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return answer[0] != null;
+            }
+        });
+        assertNull(answer[0].getError());
+        assertEquals("100000000000001", answer[0].getJSONObject().getString("id"));
     }
 }

@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 /** Job 24: a viewed place and a written review reach the analytics stand-in with the user's dimensions. */
 public class TrackingTest extends AppTestBase {
@@ -70,8 +71,9 @@ public class TrackingTest extends AppTestBase {
         assertEquals(title, hit.get("&dt"));
         assertEquals(category, hit.get("&ec"));
         assertEquals(action, hit.get("&ea"));
-        assertEquals("bob", hit.get("&cd1"));
-        assertEquals("bob@example.com", hit.get("&cd2"));
+        // the user's id, not their name or e-mail
+        assertEquals("2", hit.get("&cd1"));
+        assertNull(hit.get("&cd2"));
         assertEquals("1", hit.get("&cd3"));
     }
 }

@@ -93,7 +93,8 @@ public class AuthenticationManager {
         SimpleDateFormat formatter = new SimpleDateFormat(format);
         Date result = null;
         try {
-            result = formatter.parse(date);
+            if (date != null)
+                result = formatter.parse(date);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -579,7 +580,7 @@ public class AuthenticationManager {
 
             Bundle result = getContentResolver().call(RemoteProvider.CONTENT_URI, "forgotpassword", null, extra);
 
-            if (result != null && result.getInt("result", 0) == 0) {
+            if (result == null || result.getInt("result", 0) == 0) {
                 userId = 0;
             }
 

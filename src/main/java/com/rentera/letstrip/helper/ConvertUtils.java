@@ -16,15 +16,17 @@ import org.json.JSONObject;
 
 public class ConvertUtils {
 	/**
-	 * Returns null when the text does not match the pattern. The formatter uses the device's
-	 * default time zone, so the same text can give different milliseconds on different devices.
+	 * Returns null when the text is null or does not match the pattern. The formatter uses the
+	 * device's default time zone, so the same text can give different milliseconds on different
+	 * devices.
 	 */
 	public static Date parseDate(String date, String format)
 	{
 		SimpleDateFormat formatter = new SimpleDateFormat(format);
 		Date result = null;
 		try {
-			result = (Date)formatter.parse(date); 
+			if (date != null)
+				result = (Date)formatter.parse(date);
 		} catch(ParseException e) {
 			e.printStackTrace();
 		}
@@ -52,7 +54,7 @@ public class ConvertUtils {
 					String dataType = column.getActualDataType();
 					boolean timeInMiliSecsDataType = false;
 					// These date columns become epoch milliseconds whatever type the table
-					// declares; text that fails to parse drops the column from the result.
+					// declares; NULL or text that fails to parse drops the column from the result.
 					if ("updated_date".equalsIgnoreCase(columnName) || 
 							"dob".equalsIgnoreCase(columnName) || 
 							"startdate".equalsIgnoreCase(columnName) || 
@@ -88,8 +90,8 @@ public class ConvertUtils {
 	
 	/**
 	 * Keys come from the object itself, so getJsonValue never returns null here and the unboxing
-	 * below holds. JSON null becomes "", -1, -1.0 or false by column type; a null date becomes "",
-	 * fails to parse and is left out.
+	 * below holds. JSON null, or a value that cannot be read as the column's type, becomes "", -1,
+	 * -1.0 or false by column type; a null date becomes "", fails to parse and is left out.
 	 */
 	public static ContentValues jsonObjectToContentValues(DataTable table, JSONObject jsonObject) {
 		ContentValues result = null;
@@ -204,9 +206,9 @@ public class ConvertUtils {
 	}
 	
 	/**
-	 * Returns defValue when the value is JSON null or the text "null". A key missing from the
-	 * object returns null, not defValue, so callers that unbox the result must pass keys the
-	 * object holds.
+	 * Returns defValue when the value is JSON null, the text "null" or a value that cannot be read
+	 * as the type. A key missing from the object returns null, not defValue, so callers that unbox
+	 * the result must pass keys the object holds.
 	 */
 	public static <T> T getJsonValue(JSONObject jsonObject,String name, Class<T> type, T defValue) {
 		T result = null;
@@ -247,10 +249,15 @@ public class ConvertUtils {
 				} catch (JSONException e) {
 					// A present value that the typed getter rejects is parsed again from its
 					// string form; Boolean.valueOf yields false for any text other than "true".
+					// A number read as Boolean is true only when it is 1.
+					result = defValue;
 					try {
 						// Fall back to parsing values stored as strings
 						Object tryCast = jsonObject.get(name);
-						if (tryCast != null && tryCast instanceof String) {
+						if (tryCast instanceof Number && type.equals(Boolean.class)) {
+							boolean castedValue = ((Number) tryCast).intValue() == 1;
+							result = type.cast(castedValue);
+						} else if (tryCast != null && tryCast instanceof String) {
 							String tryValue = (String)tryCast;
 							if (type.equals(Boolean.class)) {
 								boolean castedValue = Boolean.valueOf(tryValue);
@@ -269,7 +276,7 @@ public class ConvertUtils {
 								result = type.cast(castedValue);
 							}
 						}
-					} catch (JSONException e1) {
+					} catch (JSONException | NumberFormatException e1) {
 						e1.printStackTrace();
 					}					
 				} catch (ClassCastException cce) {

@@ -42,8 +42,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -226,7 +224,7 @@ public class FacebookManager {
             } else {
                 // A null params sends the request with an empty parameter set instead of the
                 // caller's fields.
-                graphRequest.setParameters(Bundle.EMPTY);
+                graphRequest.setParameters(new Bundle());
             }
             graphRequest.executeAsync();
         }
@@ -360,6 +358,12 @@ public class FacebookManager {
                                 if (response != null) {
                                     Log.i(TAG, "newCheckInRequest.objectCreateSuccess.response = " + response.getRawResponse());
                                     JSONObject jsObj = response.getJSONObject();
+                                    if (jsObj == null) {
+                                        // An error response has no object: it goes to the
+                                        // callback and no check-in is posted.
+                                        requestCallback.onCompleted(response);
+                                        return;
+                                    }
                                     String placeId = "";
                                     try {
                                         // If the response has no "id", the JSONException is
@@ -505,18 +509,8 @@ public class FacebookManager {
         String centerValue = String.format(Locale.US, "%f,%f", lati, longi);
         uriBuilder.appendQueryParameter("center", centerValue);
 
-        String markerValue = null;
-        try {
-            // The marker value has the form "color:red|<center>" and is URL-encoded before being
-            // appended.
-            markerValue = URLEncoder.encode("color:red|" + centerValue, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
-        }
-
-        if (markerValue != null) {
-            uriBuilder.appendQueryParameter("markers", markerValue);
-        }
+        // The marker value has the form "color:red|<center>"; appendQueryParameter URL-encodes it.
+        uriBuilder.appendQueryParameter("markers", "color:red|" + centerValue);
 
         Bitmap result = null;
 
@@ -529,7 +523,7 @@ public class FacebookManager {
                 future,
                 future
         );
-        // A new RequestQueue is created on every call.
+        // A new RequestQueue is created on every call and stopped once its request has finished.
         RequestQueue requestQueue = Volley.newRequestQueue(getContext());
         requestQueue.add(request);
 
@@ -542,6 +536,7 @@ public class FacebookManager {
         } catch (ExecutionException e) {
             e.printStackTrace();
         }
+        requestQueue.stop();
 
         return result;
     }

@@ -182,10 +182,12 @@ public class ImageLoader {
                 }
             }
         } catch (IllegalArgumentException e) {
-            // Failures are only printed. imageFile may then be missing or partly written.
+            // Failures are only printed, and an interrupt stays set on the thread. imageFile may
+            // then be missing or partly written.
             e.printStackTrace();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         } catch (ExecutionException e) {
             e.printStackTrace();
         }

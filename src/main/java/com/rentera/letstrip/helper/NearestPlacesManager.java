@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.View;
@@ -139,13 +140,19 @@ public class NearestPlacesManager {
                     @Override
                     protected void onPostExecute(Cursor cursor) {
                         int count = 0;
-                        // An empty cursor fails moveToFirst, so count stays 0 and the "no nearby"
-                        // message is shown. A non-empty cursor is handed to the adapter, which
-                        // closes it.
+                        // An empty cursor fails moveToFirst, is closed, and count stays 0 so the
+                        // "no nearby" message is shown. A non-empty cursor is handed to the adapter,
+                        // and the cursor of the adapter it replaces is closed.
                         if (cursor != null && cursor.moveToFirst()) {
                             count = cursor.getCount();
                             GalleryPagerAdapter adapter = new GalleryPagerAdapter(fragmentManager, cursor);
+                            PagerAdapter oldAdapter = listLayout.getAdapter();
                             listLayout.setAdapter(adapter);
+                            if (oldAdapter instanceof GalleryPagerAdapter) {
+                                ((GalleryPagerAdapter) oldAdapter).mCursor.close();
+                            }
+                        } else if (cursor != null) {
+                            cursor.close();
                         }
                         listLayout.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
                         if (count == 0){
@@ -265,7 +272,8 @@ public class NearestPlacesManager {
 
         @Override
         protected void finalize() throws Throwable {
-            // The cursor is closed only when the adapter is garbage-collected.
+            // A replaced adapter's cursor is closed in loadPlaces; the last one when the adapter is
+            // garbage-collected.
             if (mCursor != null)
                 mCursor.close();
             super.finalize();

@@ -417,8 +417,8 @@ public class ReviewDataManager {
 	}
 
 	/**
-	 * Returns null when the text does not match the format. Parsing uses the default locale and
-	 * time zone.
+	 * Returns null when the text is null or does not match the format. Parsing uses the default
+	 * locale and time zone.
 	 */
 	private Date parseDate(String date, String format) {
 		SimpleDateFormat formatter = new SimpleDateFormat(format);
@@ -426,7 +426,8 @@ public class ReviewDataManager {
 		Date result = null;
 
 		try {
-			result = formatter.parse(date);
+			if (date != null)
+				result = formatter.parse(date);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}

@@ -133,16 +133,15 @@ public class TrackingManager {
 	}
 
 	/**
-	 * Returns null when no user is logged in. Otherwise the order is name, email, user type, and
-	 * this becomes custom dimensions 1, 2 and 3.
+	 * Returns null when no user is logged in. Otherwise the order is user id, no value, user type,
+	 * and this becomes custom dimensions 1 and 3; the user's name and email are not sent.
 	 */
 	private static String[] getDefaultDimensions(Context context) {
 		String[] ss = null;
 		if (Common.isLoggedIn(context)) {
 			Bundle credential = Common.getCurrentLogin(context);
 			ss = new String[3];
-			ss[0] = credential.getString("name");
-			ss[1] = credential.getString("email");
+			ss[0] = String.valueOf(credential.getLong("id"));
 			ss[2] = String.valueOf(credential.getInt("type"));
 		}
 		return ss;
