@@ -62,6 +62,20 @@ public class CitySelectionTest extends AppTestBase {
         assertEquals(2L, Common.getCurrentCity(home).getLong("id"));
     }
 
+    /** A second city chosen after a first one gets its own places, though its rows are older than the first city's. */
+    @Test
+    public void aSecondCityGetsItsOwnRows() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        runStartedServices();
+        pick(openPicker(home), 1);
+        runStartedServices();
+        pick(openPicker(home), 2);
+        runStartedServices();
+        assertTrue(DataUtils.isCityDownloaded(home, 3));
+        assertEquals(2, app().getContentResolver().query(DataContents.TABLE_PLACE.getUri(), null,
+                "`cityid` IS 3", null, null).getCount());
+    }
+
     private static ListView openPicker(HomeActivity home) throws Exception {
         home.findViewById(R.id.textSelectCities).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();

@@ -65,6 +65,11 @@ public class DataRulesTest extends AppTestBase {
     }
 
     @Test
+    public void searchUriIsTypedAsADirectory() {
+        assertEquals(ContentResolver.CURSOR_DIR_BASE_TYPE, app().getContentResolver().getType(DataContents.getSearchUri()));
+    }
+
+    @Test
     public void jsonCursorTypesAndText() throws Exception {
         JSONArray rows = new JSONArray("[{\"id\":\"7\",\"rate\":4.5,\"name\":\"x\"},{\"id\":8,\"note\":null}]");
         JSONArrayCursor cursor = new JSONArrayCursor(rows);

@@ -109,6 +109,32 @@ public class LoginTest extends AppTestBase {
         assertFalse(Common.isLoggedIn(login));
     }
 
+    @Test
+    public void forgotPasswordByAnEmailWithAPlusLeavesNoRequestThreads() throws Exception {
+        String email = "dana+" + System.nanoTime() + "@example.com";
+        service("register", "username", email, "password", "dana123", "emailid", email);
+        final int threads = volleyThreads();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        submit(login, R.id.textForgotPassword, email, "");
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return volleyThreads() <= threads;
+            }
+        });
+    }
+
+    private static int volleyThreads() {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.isAlive() && thread.getClass().getName().startsWith("com.android.volley.")) {
+                count++;
+            }
+        }
+        return count;
+    }
+
     /** Fills the form, clicks the action and waits until the screen closes or shows a message. */
     private static void submit(final LoginActivity login, int action, String name, String password) throws Exception {
         ShadowToast.reset();

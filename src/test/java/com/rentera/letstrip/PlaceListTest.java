@@ -95,6 +95,17 @@ public class PlaceListTest extends AppTestBase {
         assertEquals(2, shadowOf(pagodas).getNextStartedActivity().getLongExtra("id", 0));
     }
 
+    @Test
+    public void anotherUsersFavouriteStaysListedUnchecked() throws Exception {
+        syncYangon();
+        Common.saveLoginUser(app(), 2, "bob", "bob@example.com", 1, true);
+        assertTrue(DataUtils.saveUserFavorite(app(), 1, "cruise", false));
+        Common.saveLoginUser(app(), 1, "alice", "alice@example.com", 1, true);
+        PlaceListActivity list = open(R.id.actionCruise);
+        assertEquals(2, rows(list).size());
+        assertFalse(((Checkable) row(list, "Yangon River Dinner Cruise").findViewById(R.id.actionItemFavorite)).isChecked());
+    }
+
     private static PlaceListActivity open(int category) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(category).performClick();

@@ -207,11 +207,11 @@ public class CountryListProvider extends ContentProvider {
         int uriType = sURIMatcher.match(uri);
         switch (uriType) {
             case 1: {
-                type = ContentResolver.CURSOR_DIR_BASE_TYPE;
+                type = ContentResolver.CURSOR_DIR_BASE_TYPE + "/vnd." + AUTHORITY + "." + TABLE_NAME;
                 break;
             }
             case 2: {
-                type = ContentResolver.CURSOR_ITEM_BASE_TYPE;
+                type = ContentResolver.CURSOR_ITEM_BASE_TYPE + "/vnd." + AUTHORITY + "." + TABLE_NAME;
                 break;
             }
             default: {

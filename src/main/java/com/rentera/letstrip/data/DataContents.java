@@ -460,9 +460,8 @@ public abstract class DataContents extends AbstractDataProvider implements BaseC
         }
 
         String type;
-        // Compares the whole packed code, not just its high word, so only the bare "any" path
-        // takes this branch.
-        if (match == MATCH_ANY) {
+        // The "any" and search paths have no table (table id 0), so they take this branch.
+        if (LOWORD(match) == MATCH_ANY) {
             type = ContentResolver.CURSOR_DIR_BASE_TYPE;
         } else {
             DataTable table = getTable(uri);

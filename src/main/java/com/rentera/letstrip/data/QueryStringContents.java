@@ -27,9 +27,8 @@ public class QueryStringContents {
      * LEFT JOIN `place_item` ON `place`.`_id` = `place_item`.`placeid`
      * LEFT JOIN `place_rate` ON `place`.`_id` = `place_rate`.`placeid`
      * LEFT JOIN `category` ON `place`.`categoryid` = `category`.`_id`
-     * LEFT JOIN `favourite` ON `place`.`_id` = `favourite`.`refrenceid` AND `favourite`.`type` = 'place'
-     * WHERE (`place_item`.`language` IS ? AND `place`.`categoryid` IS ?)
-     * AND (`favourite`.`userid` IS ? OR `favourite`.`userid` IS NULL)
+     * LEFT JOIN `favourite` ON `place`.`_id` = `favourite`.`refrenceid` AND `favourite`.`type` = 'place' AND `favourite`.`userid` IS ?3
+     * WHERE (`place_item`.`language` IS ?1 AND `place`.`categoryid` IS ?2)
      * [AND (
      * //addfilters//
      * )]
@@ -37,11 +36,12 @@ public class QueryStringContents {
      */
     @Keep
     public String queryPlaceWithFavourite(String additionalFilters, String orderColumns) {
-        // Bind three arguments in order: language, category id, user id. The favourite `type` test
-        // sits in the ON clause, so places with no favourite row still come through with a NULL
-        // userid; moved into WHERE it would drop them. The last condition keeps those rows and the
-        // rows favourited by the bound user. Rows with no place_item match have a NULL language
-        // and fail the language test.
+        // Bind three arguments in order: language, category id, user id (numbered ?1 to ?3, so
+        // the filters' own placeholders follow from ?4). The favourite `type` and `userid` tests
+        // sit in the ON clause, so places with no favourite row of the bound user, even ones
+        // favourited by other users, still come through with a NULL userid; moved into WHERE they
+        // would drop them. Rows with no place_item match have a NULL language and fail the
+        // language test.
         String query = "SELECT DISTINCT "
                 + COLUMNS_PLACE
                 + ", `category`.`title` AS `category`"
@@ -52,9 +52,8 @@ public class QueryStringContents {
                 + "LEFT JOIN `place_item` ON `place`.`_id` = `place_item`.`placeid`"
                 + " LEFT JOIN `place_rate` ON `place`.`_id` = `place_rate`.`placeid`"
                 + " LEFT JOIN `category` ON `place`.`categoryid` = `category`.`_id`"
-                + " LEFT JOIN `favourite` ON `place`.`_id` = `favourite`.`refrenceid` AND `favourite`.`type` = 'place'"
-                + " WHERE (`place_item`.`language` IS ? AND `place`.`categoryid` IS ?)"
-                + " AND (`favourite`.`userid` IS ? OR `favourite`.`userid` IS NULL)";
+                + " LEFT JOIN `favourite` ON `place`.`_id` = `favourite`.`refrenceid` AND `favourite`.`type` = 'place' AND `favourite`.`userid` IS ?3"
+                + " WHERE (`place_item`.`language` IS ?1 AND `place`.`categoryid` IS ?2)";
 
         // Filters are wrapped in parentheses so an OR inside them stays within this clause instead
         // of loosening the fixed conditions. TextUtils.isEmpty skips both null and "".
@@ -102,7 +101,7 @@ public class QueryStringContents {
      */
     @Keep
     public String queryHotelWithFavourite(String additionalFilters, String orderColumns) {
-        // The second placeholder, `0 IS NOT ?`, reads no category column. It keeps three bind
+        // The second placeholder, `0 IS NOT ?2`, reads no category column. It keeps three bind
         // arguments in the same order as queryPlaceWithFavourite (language, category, user), so
         // one argument array fits every type. The test is true unless the bound value equals 0.
         String query = "SELECT DISTINCT "
@@ -115,9 +114,8 @@ public class QueryStringContents {
                 + "LEFT JOIN `hotel_item` ON `hotel`.`_id` = `hotel_item`.`hotelid`"
                 + " LEFT JOIN `hotel_rate` ON `hotel`.`_id` = `hotel_rate`.`hotelid`"
                 + " LEFT JOIN `category` ON `hotel`.`categoryid` = `category`.`_id`"
-                + " LEFT JOIN `favourite` ON `hotel`.`_id` = `favourite`.`refrenceid` AND `favourite`.`type` = 'hotel'"
-                + " WHERE (`hotel_item`.`language` IS ? AND 0 IS NOT ?)"
-                + " AND (`favourite`.`userid` IS ? OR `favourite`.`userid` IS NULL)";
+                + " LEFT JOIN `favourite` ON `hotel`.`_id` = `favourite`.`refrenceid` AND `favourite`.`type` = 'hotel' AND `favourite`.`userid` IS ?3"
+                + " WHERE (`hotel_item`.`language` IS ?1 AND 0 IS NOT ?2)";
 
         if (!TextUtils.isEmpty(additionalFilters)) {
             query = query + " AND (" + additionalFilters + ")";
@@ -174,9 +172,8 @@ public class QueryStringContents {
                 + "LEFT JOIN `restaurant_item` ON `restaurant`.`_id` = `restaurant_item`.`restaurantid`"
                 + " LEFT JOIN `restaurant_rate` ON `restaurant`.`_id` = `restaurant_rate`.`restaurantid`"
                 + " LEFT JOIN `category` ON `restaurant`.`categoryid` = `category`.`_id`"
-                + " LEFT JOIN `favourite` ON `restaurant`.`_id` = `favourite`.`refrenceid` AND `favourite`.`type` = 'restaurant'"
-                + " WHERE (`restaurant_item`.`language` IS ? AND 0 IS NOT ?)"
-                + " AND (`favourite`.`userid` IS ? OR `favourite`.`userid` IS NULL)";
+                + " LEFT JOIN `favourite` ON `restaurant`.`_id` = `favourite`.`refrenceid` AND `favourite`.`type` = 'restaurant' AND `favourite`.`userid` IS ?3"
+                + " WHERE (`restaurant_item`.`language` IS ?1 AND 0 IS NOT ?2)";
 
         if (!TextUtils.isEmpty(additionalFilters)) {
             query = query + " AND (" + additionalFilters + ")";
@@ -231,9 +228,8 @@ public class QueryStringContents {
                 + "FROM `cruise` "
                 + "LEFT JOIN `cruise_item` ON `cruise`.`_id` = `cruise_item`.`cruiseid`"
                 + " LEFT JOIN `cruise_rate` ON `cruise`.`_id` = `cruise_rate`.`cruiseid`"
-                + " LEFT JOIN `favourite` ON `cruise`.`_id` = `favourite`.`refrenceid` AND `favourite`.`type` = 'cruise'"
-                + " WHERE (`cruise_item`.`language` IS ? AND 0 IS NOT ?)"
-                + " AND (`favourite`.`userid` IS ? OR `favourite`.`userid` IS NULL)";
+                + " LEFT JOIN `favourite` ON `cruise`.`_id` = `favourite`.`refrenceid` AND `favourite`.`type` = 'cruise' AND `favourite`.`userid` IS ?3"
+                + " WHERE (`cruise_item`.`language` IS ?1 AND 0 IS NOT ?2)";
 
         if (!TextUtils.isEmpty(additionalFilters)) {
             query = query + " AND (" + additionalFilters + ")";

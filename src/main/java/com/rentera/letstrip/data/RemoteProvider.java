@@ -27,8 +27,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.nio.channels.FileChannel;
 import java.util.HashMap;
 import java.util.List;
@@ -141,11 +139,7 @@ public class RemoteProvider extends ContentProvider {
             Set<String> queryParams = uri.getQueryParameterNames();
             if (queryParams != null) {
                 for (String key : queryParams) {
-                    try {
-                        parameters.put(key, URLDecoder.decode(uri.getQueryParameter(key), "UTF-8"));
-                    } catch (UnsupportedEncodingException e) {
-                        e.printStackTrace();
-                    }
+                    parameters.put(key, uri.getQueryParameter(key));
                 }
             }
 
@@ -162,6 +156,7 @@ public class RemoteProvider extends ContentProvider {
             } catch (ExecutionException e) {
                 e.printStackTrace();
             }
+            requestQueue.stop();
         }
 
         JSONArrayCursor jsonArrayCursor = getJsonCursor(resultObj);
@@ -223,6 +218,7 @@ public class RemoteProvider extends ContentProvider {
                 } catch (ExecutionException e) {
                     e.printStackTrace();
                 }
+                requestQueue.stop();
 
                 if (resultObj != null) {
                     long id = -1;
@@ -270,6 +266,7 @@ public class RemoteProvider extends ContentProvider {
                 } catch (ExecutionException e) {
                     e.printStackTrace();
                 }
+                requestQueue.stop();
 
                 if (resultObj != null) {
                     int result = -1;
@@ -336,6 +333,7 @@ public class RemoteProvider extends ContentProvider {
                 } catch (ExecutionException e) {
                     e.printStackTrace();
                 }
+                requestQueue.stop();
 
                 if (resultObj != null) {
                     int result = -1;
@@ -366,7 +364,7 @@ public class RemoteProvider extends ContentProvider {
 
                 String filePath;
                 if (uploadFileUri != null)
-                    filePath = uploadFileUri.toString();
+                    filePath = uploadFileUri.getPath();
                 else {
                     filePath = extras.getString(UPLOAD_FILE_KEY);
                     if (TextUtils.isEmpty(filePath)) {
@@ -377,7 +375,7 @@ public class RemoteProvider extends ContentProvider {
                 Map<String, String> parameters = new HashMap<>();
                 Set<String> keys = extras.keySet();
                 for (String key : keys) {
-                    parameters.put(key, extras.getString(key));
+                    parameters.put(key, String.valueOf(extras.get(key)));
                 }
 
                 String url = uploadFile(Uri.parse(Constants.HTTP_SERVICE_URL), filePath, uploadFileName, parameters);
@@ -413,6 +411,7 @@ public class RemoteProvider extends ContentProvider {
             } catch (ExecutionException e) {
                 e.printStackTrace();
             }
+            requestQueue.stop();
 
             if (resultObj != null) {
                 Integer result = getJsonValue(resultObj, REMOTE_RESULT_KEY, Integer.class);
@@ -484,6 +483,7 @@ public class RemoteProvider extends ContentProvider {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                requestQueue.stop();
 
                 if (resultObj != null) {
                     result = getJsonValue(resultObj, REMOTE_FILE_PATH_KEY, String.class);
@@ -633,21 +633,20 @@ public class RemoteProvider extends ContentProvider {
      *
      * @param src A file which points to the source file path.
      * @param dest A file which points to the destination file path.
-     * @return false if an error occurred while copying, true otherwise.
+     * @return false if the storage is not available or an error occurred while copying, true
+     * otherwise.
      */
     protected boolean copyFile(File src, File dest) {
         boolean success = false;
         try {
             File sd = Environment.getExternalStorageDirectory();
             if (sd.canWrite() && sd.canRead()) {
-                FileChannel ic = new FileInputStream(src).getChannel();
-                FileChannel oc = new FileOutputStream(dest).getChannel();
-                oc.transferFrom(ic, 0, ic.size());
-                ic.close();
-                oc.close();
+                try (FileChannel ic = new FileInputStream(src).getChannel();
+                     FileChannel oc = new FileOutputStream(dest).getChannel()) {
+                    oc.transferFrom(ic, 0, ic.size());
+                }
+                success = true;
             }
-
-            success = true;
         } catch (Exception ignored) {
             ignored.printStackTrace();
         }

@@ -64,8 +64,10 @@ public class CitySyncRunnable extends MainSyncRunnable {
 		long id = getArgsId();
 		if (id > -1) {
 			Map<String, String> entities = new HashMap<String, String>();
-			// Every table sync receives this same map holding the city id.
+			// Every table sync receives this same map holding the city id. The modified date 0
+			// asks for all the city's rows, as the tables' dates come from other cities' rows.
 			entities.put("__cityid", String.valueOf(id));
+			entities.put("__modified_date", "0");
 			for (DataTable table : TABLES) {
 				syncTable(table, table.getTableName(), entities);
 			}

@@ -183,7 +183,7 @@ public class DataSyncRunnable extends ContextWrapper implements Runnable {
 		while (System.currentTimeMillis() < waiteTime) {
 			synchronized (this) {
 				try {
-					wait(waiteTime - System.currentTimeMillis());
+					wait(Math.max(1, waiteTime - System.currentTimeMillis()));
 				} catch (Exception e) {
 					// ignore
 				}
@@ -242,8 +242,9 @@ public class DataSyncRunnable extends ContextWrapper implements Runnable {
 
 			// Friends are fetched first and stored as usertype 1. This is one request beyond the
 			// table loop, hence TABLES.length + 1.
+			mMaxProgress = DataContents.TABLES.length;
 			if (tables.contains(DataContents.TABLE_REGISTER_USER.getTableName())) {
-				mMaxProgress = DataContents.TABLES.length + 1;
+				mMaxProgress++;
 				ContentValues saveExtra = new ContentValues();
 				saveExtra.put("usertype", 1);
 				syncTable(DataContents.TABLE_REGISTER_USER, "get_userfriend", entities, saveExtra, null);
@@ -253,7 +254,7 @@ public class DataSyncRunnable extends ContextWrapper implements Runnable {
 				// An empty list means every table. Skipped tables still advance progress so the
 				// count can reach the maximum.
 				if (tables.size() > 0 && !tables.contains(table.getTableName())) {
-					mProgress++;
+					notifyCompleteProgress("Table " + table.getTableName() + " skipped.", mArguments);
 					continue;
 				}
 
@@ -297,6 +298,8 @@ public class DataSyncRunnable extends ContextWrapper implements Runnable {
 
 		Map<String, String> extra = new HashMap<>();
 		extra.put("__cityid", String.valueOf(cityId));
+		// All the city's rows, as the tables' dates come from other cities' rows
+		extra.put("__modified_date", "0");
 
 		String deleteSelection = "`cityid` IS " + String.valueOf(cityId);
 
@@ -408,8 +411,8 @@ public class DataSyncRunnable extends ContextWrapper implements Runnable {
 			public void onErrorResponse(VolleyError error) {
 				// Network and HTTP failures still complete the step so the pass can finish. They
 				// are counted as I/O errors.
-				notifyCompleteProgress("Read Error on " + table.getTableName() + ".", mArguments);
 				setRemoteErrorResult();
+				notifyCompleteProgress("Read Error on " + table.getTableName() + ".", mArguments);
 				error.printStackTrace();
 			}
 		});
@@ -418,6 +421,8 @@ public class DataSyncRunnable extends ContextWrapper implements Runnable {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			setRemoteErrorResult();
+			notifyCompleteProgress("Read Error on " + table.getTableName() + ".", mArguments);
 		}
 	}
 
@@ -433,8 +438,8 @@ public class DataSyncRunnable extends ContextWrapper implements Runnable {
 
 	/**
 	 * Returns defaultValue for JSON null and for the string "null", since getString renders JSON
-	 * null as "null". Returns null when the key is absent, the type is unsupported or conversion
-	 * fails.
+	 * null as "null", and also when the key is absent, the type is unsupported or conversion
+	 * fails. A number read as a boolean is true only for 1.
 	 */
 	protected <T> T getJsonValue(JSONObject jo, String name, Class<T> returnClass, T defaultValue) {
 		T r = null;
@@ -485,6 +490,8 @@ public class DataSyncRunnable extends ContextWrapper implements Runnable {
 									} else if (returnClass.equals(Double.class)) {
 										r = returnClass.cast(Double.valueOf(so));
 									}
+								} else if (o instanceof Number && returnClass.equals(Boolean.class)) {
+									r = returnClass.cast(((Number) o).intValue() == 1);
 								}
 							} catch (JSONException e2) {
 								e2.printStackTrace();
@@ -501,7 +508,7 @@ public class DataSyncRunnable extends ContextWrapper implements Runnable {
 			}
 		}
 
-		return r;
+		return r != null ? r : defaultValue;
 	}
 
 	/**
@@ -604,6 +611,12 @@ public class DataSyncRunnable extends ContextWrapper implements Runnable {
 			List<ContentValues> mValues = new ArrayList<>();
 			List<ContentValues> uValues = new ArrayList<>();
 			long maxId = 0;
+			Cursor idCursor = getContentResolver().query(table.getUri(), new String[] { "MAX(`_id`)" }, null, null, null);
+			if (idCursor != null) {
+				if (idCursor.moveToFirst())
+					maxId = idCursor.getLong(0);
+				idCursor.close();
+			}
 
 			for (int i = 0; i < jsonArray.length(); i++) {
 				JSONObject jo = null;
@@ -657,10 +670,10 @@ public class DataSyncRunnable extends ContextWrapper implements Runnable {
 					setSkippedEntriesResult(1);
 				}
 			}
-			// Unicode copies get ids after the highest received id
+			// Unicode copies get ids after the highest stored or received id
 			if (uValues.size() > 0) {
-				// Example: received ids 4 and 9, both "my", give copies with ids 10 and 11. Copies
-				// are appended after all received rows.
+				// Example: highest stored id 30 and received ids 4 and 9, both "my", give copies
+				// with ids 31 and 32. Copies are appended after all received rows.
 				for (int i = 0; i < uValues.size(); i++) {
 					cv = uValues.get(i);
 					maxId += 1;
@@ -671,6 +684,8 @@ public class DataSyncRunnable extends ContextWrapper implements Runnable {
 
 			ContentValues[] vc = new ContentValues[mValues.size()];
 			vc = mValues.toArray(vc);
+			if (deleteSelection != null)
+				getContentResolver().delete(table.getUri(), deleteSelection, null);
 			// One bulk insert covers the whole response. The insert stat uses the provider's
 			// returned count, which may differ from vc.length.
 			int count = getContentResolver().bulkInsert(table.getUri(), vc);

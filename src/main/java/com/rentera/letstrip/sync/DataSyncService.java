@@ -45,7 +45,7 @@ public class DataSyncService extends IntentService {
 			while (System.currentTimeMillis() < waiteTime) {
 				synchronized (this) {
 					try {
-						wait(waiteTime - System.currentTimeMillis());
+						wait(Math.max(1, waiteTime - System.currentTimeMillis()));
 					} catch (Exception e) {
 						// ignore
 					}

@@ -98,6 +98,7 @@ public abstract class SyncRunnable extends ContextWrapper implements Runnable {
                 mSyncResult.moreRecordsToGet = !isCompleted();
 
             if (isCompleted()) {
+                mRequestQueue.stop();
                 onCompleted(tag);
             }
         }
@@ -166,7 +167,7 @@ public abstract class SyncRunnable extends ContextWrapper implements Runnable {
         while (System.currentTimeMillis() < endTime) {
             synchronized (this) {
                 try {
-                    wait(endTime - System.currentTimeMillis());
+                    wait(Math.max(1, endTime - System.currentTimeMillis()));
                 } catch (Exception e) {
                 }
             }
@@ -272,8 +273,8 @@ public abstract class SyncRunnable extends ContextWrapper implements Runnable {
                     public void onErrorResponse(VolleyError error) {
                         // Failed requests also advance progress. Otherwise isCompleted would never
                         // become true after an error.
-                        notifyCompleteProgress("Read Error on " + table.getTableName() + ".", mArguments);
                         setRemoteErrorResult();
+                        notifyCompleteProgress("Read Error on " + table.getTableName() + ".", mArguments);
 
                         error.printStackTrace();
                     }
