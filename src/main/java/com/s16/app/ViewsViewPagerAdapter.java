@@ -16,9 +16,7 @@ public abstract class ViewsViewPagerAdapter extends PagerAdapter {
 
 	private Context mContext;
 	private ViewPager mPager;
-	private int mPreviousPosition, mCurrentPosition;
 	private int mPositionState = POSITION_UNCHANGED;
-	private View mCurrentView;
 
 	protected Context getContext() {
 		return mContext;
@@ -42,8 +40,6 @@ public abstract class ViewsViewPagerAdapter extends PagerAdapter {
 
 	@Override
 	public Object instantiateItem(final ViewGroup pager, final int pos) {
-		mCurrentPosition = pos;
-
 		View view;
 
 		// getView() creates the page view for the given position.
@@ -69,7 +65,6 @@ public abstract class ViewsViewPagerAdapter extends PagerAdapter {
 			} else
 				((ViewPager) pager).addView(view);
 
-			mCurrentView = view;
 			// Each page is bound as it is created, so every page an update creates is bound.
 			bindView(view, pos);
 		}
@@ -120,11 +115,6 @@ public abstract class ViewsViewPagerAdapter extends PagerAdapter {
 	public void finishUpdate(final ViewGroup container) {
 		if (mPager == null) {
 			mPager = (ViewPager) container;
-		}
-
-		// Pages are bound in instantiateItem; only the last instantiated position is recorded.
-		if (mPreviousPosition != mCurrentPosition) {
-			mPreviousPosition = mCurrentPosition;
 		}
 
 		super.finishUpdate(container);
