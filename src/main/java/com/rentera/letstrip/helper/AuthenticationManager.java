@@ -22,8 +22,6 @@ import com.rentera.letstrip.data.RemoteProvider;
 import com.rentera.letstrip.sync.SyncUtils;
 import com.s16.app.Md5Checksum;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.json.JSONException;
@@ -88,18 +86,6 @@ public class AuthenticationManager {
         }
     };
 
-
-    private static Date parseDate(String date, String format) {
-        SimpleDateFormat formatter = new SimpleDateFormat(format);
-        Date result = null;
-        try {
-            if (date != null)
-                result = formatter.parse(date);
-        } catch (ParseException e) {
-            e.printStackTrace();
-        }
-        return result;
-    }
 
     private static <T> T getJSONValue(JSONObject jsonObject, String name, Class <T> type, T defValue) {
         T result = defValue;
@@ -358,7 +344,7 @@ public class AuthenticationManager {
                         values.put(key, remoteCursor.getInt(i));
                     } else if (key.equals("dob")
                             || key.equals("updated_date")) {
-                        Date date = parseDate(remoteCursor.getString(i), "yyyy-MM-dd HH:mm:ss");
+                        Date date = ConvertUtils.parseDate(remoteCursor.getString(i), "yyyy-MM-dd HH:mm:ss");
                         if (date != null) {
                             values.put(key, date.getTime());
                         }

@@ -26,8 +26,6 @@ import com.s16.app.SimpleCacheManager.CacheTransactionException;
 import com.s16.data.JSONArrayCursor;
 import com.s16.drawing.RatingStarsDrawable;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -384,7 +382,7 @@ public class ReviewDataManager {
 					if (colIdx > -1) {
 						// The stored date must match this pattern; otherwise parseDate returns
 						// null and the text is left as it was.
-						Date date = parseDate(cursor.getString(colIdx), "yyyy-MM-dd HH:mm:ss");
+						Date date = ConvertUtils.parseDate(cursor.getString(colIdx), "yyyy-MM-dd HH:mm:ss");
 						if (date != null) {
 							textReviewRating.setText(Constants.DATE_FORMAT.format(date));
 						}
@@ -411,25 +409,6 @@ public class ReviewDataManager {
 				}
 				result = id > -1;
 			}
-		}
-
-		return result;
-	}
-
-	/**
-	 * Returns null when the text is null or does not match the format. Parsing uses the default
-	 * locale and time zone.
-	 */
-	private Date parseDate(String date, String format) {
-		SimpleDateFormat formatter = new SimpleDateFormat(format);
-
-		Date result = null;
-
-		try {
-			if (date != null)
-				result = formatter.parse(date);
-		} catch (ParseException e) {
-			e.printStackTrace();
 		}
 
 		return result;
