@@ -45,7 +45,7 @@ public class LoginActivity extends AppCompatActivity implements AuthenticationMa
         super.onCreate(savedInstanceState);
 
         // For translucent status bar
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
 

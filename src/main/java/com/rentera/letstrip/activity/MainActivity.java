@@ -198,19 +198,19 @@ public class MainActivity extends AppCompatActivity {
                 cursor.close();
             }
             // visible buttons
-            if (!MainCategoryHelper.getInstance(getContext()).isEnabled(1L, idCity)) {
+            if (!MainCategoryHelper.getInstance(getContext()).isEnabled(MainCategoryHelper.ID_PAGODA, idCity)) {
                 View categoryView = findViewById(R.id.actionPlacePagoda);
                 categoryView.setVisibility(View.GONE);
             }
-            if (!MainCategoryHelper.getInstance(getContext()).isEnabled(7L, idCity)) {
+            if (!MainCategoryHelper.getInstance(getContext()).isEnabled(MainCategoryHelper.ID_TO_PHOTOGRAPH, idCity)) {
                 View categoryView = findViewById(R.id.actionPlaceToPhotograph);
                 categoryView.setVisibility(View.GONE);
             }
-            if (!MainCategoryHelper.getInstance(getContext()).isEnabled(8L, idCity)) {
+            if (!MainCategoryHelper.getInstance(getContext()).isEnabled(MainCategoryHelper.ID_ATTRACTION, idCity)) {
                 View categoryView = findViewById(R.id.actionPlaceAttraction);
                 categoryView.setVisibility(View.GONE);
             }
-            if (!MainCategoryHelper.getInstance(getContext()).isEnabled(10L, idCity)) {
+            if (!MainCategoryHelper.getInstance(getContext()).isEnabled(MainCategoryHelper.ID_JETTY, idCity)) {
                 View categoryView = findViewById(R.id.actionPlaceJetty);
                 categoryView.setVisibility(View.GONE);
             }
@@ -225,25 +225,25 @@ public class MainActivity extends AppCompatActivity {
         Bundle extras = new Bundle();
         switch (v.getId()) {
             case R.id.actionRestraunt:
-                extras = MainCategoryHelper.getInstance(getContext()).get(6L);
+                extras = MainCategoryHelper.getInstance(getContext()).get(MainCategoryHelper.ID_RESTAURANT);
                 break;
             case R.id.actionPlacePagoda:
-                extras = MainCategoryHelper.getInstance(getContext()).get(1L);
+                extras = MainCategoryHelper.getInstance(getContext()).get(MainCategoryHelper.ID_PAGODA);
                 break;
             case R.id.actionHotel:
-                extras = MainCategoryHelper.getInstance(getContext()).get(3L);
+                extras = MainCategoryHelper.getInstance(getContext()).get(MainCategoryHelper.ID_HOTEL);
                 break;
             case R.id.actionPlaceToPhotograph:
-                extras = MainCategoryHelper.getInstance(getContext()).get(7L);
+                extras = MainCategoryHelper.getInstance(getContext()).get(MainCategoryHelper.ID_TO_PHOTOGRAPH);
                 break;
             case R.id.actionPlaceAttraction:
-                extras = MainCategoryHelper.getInstance(getContext()).get(8L);
+                extras = MainCategoryHelper.getInstance(getContext()).get(MainCategoryHelper.ID_ATTRACTION);
                 break;
             case R.id.actionCruise:
-                extras = MainCategoryHelper.getInstance(getContext()).get(9L);
+                extras = MainCategoryHelper.getInstance(getContext()).get(MainCategoryHelper.ID_CRUISE);
                 break;
             case R.id.actionPlaceJetty:
-                extras = MainCategoryHelper.getInstance(getContext()).get(10L);
+                extras = MainCategoryHelper.getInstance(getContext()).get(MainCategoryHelper.ID_JETTY);
                 break;
         }
         intent.putExtras(extras);

@@ -28,6 +28,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.rentera.letstrip.Common;
+import com.rentera.letstrip.Constants;
 import com.rentera.letstrip.R;
 import com.rentera.letstrip.app.NotifyDataSetChangedListener;
 import com.rentera.letstrip.data.DataContents;
@@ -158,10 +159,10 @@ public class UserTripPlanActivity extends AppCompatActivity implements NotifyDat
         // next refresh. Mode 1 sorts by title, mode 2 by rate descending, and any other value by
         // latitude, then longitude.
         switch (sortMode) {
-            case 1:
+            case Constants.SORT_MODE_TRIPPLAN_NAME:
                 sortOrder = "`title` ASC";
                 break;
-            case 2:
+            case Constants.SORT_MODE_TRIPPLAN_RATE:
                 sortOrder = "`rate` DESC";
                 break;
             default:
