@@ -450,7 +450,7 @@ public class AddCheckInActivity extends AppCompatActivity {
         private List<Uri> mList = new ArrayList<>();
 
         // remove image click listener
-        private View.OnClickListener mRemovImageClick = new View.OnClickListener() {
+        private View.OnClickListener mRemoveImageClick = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -505,7 +505,7 @@ public class AddCheckInActivity extends AppCompatActivity {
             // The delete button carries its page position so the shared click listener knows which
             // item to remove.
             mIcon.setTag(position);
-            mIcon.setOnClickListener(mRemovImageClick);
+            mIcon.setOnClickListener(mRemoveImageClick);
 
             return mFrame;
         }

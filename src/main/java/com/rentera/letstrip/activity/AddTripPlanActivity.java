@@ -317,11 +317,11 @@ public class AddTripPlanActivity extends AppCompatActivity {
 
     private void performAccept(View v) {
         if(mTextRemark != null) {
-            int titleId = mListTripPlan.getCheckedRadioButtonId();
+            int checkedId = mListTripPlan.getCheckedRadioButtonId();
             // A value of -1 means no trip plan is checked.
-            if(titleId > -1) {
+            if(checkedId > -1) {
                 String remark = mTextRemark.getText().toString();
-                int position = titleId - BASE_ID;
+                int position = checkedId - BASE_ID;
                 long tripPlanId = mTripPlanList[position].getId();
 
                 ContentValues values = new ContentValues();

@@ -46,7 +46,7 @@ public class MainActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // category click
-        int[] accCategories = new int[] {
+        int[] categoryActionIds = new int[] {
                 R.id.actionHotel,
                 R.id.actionRestraunt,
                 R.id.actionCruise,
@@ -57,7 +57,7 @@ public class MainActivity extends AppCompatActivity {
         };
         // Every id here must exist in activity_main, or findViewById returns null and setting the
         // listener throws.
-        for (int id : accCategories) {
+        for (int id : categoryActionIds) {
             View actionCategory = findViewById(id);
             actionCategory.setOnClickListener(mCategoryClick);
         }

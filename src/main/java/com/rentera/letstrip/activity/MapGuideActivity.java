@@ -292,20 +292,20 @@ public class MapGuideActivity extends AppCompatActivity implements OnMapReadyCal
      */
     protected Marker addMarker(LatLng latLng, String title, String category, int iconRes) {
         if ((mMap != null) && (latLng != null)) {
-            MarkerOptions mo = new MarkerOptions();
-            mo.position(latLng);
-            mo.title(Common.getTranslatedText(getContext(), title));
+            MarkerOptions markerOptions = new MarkerOptions();
+            markerOptions.position(latLng);
+            markerOptions.title(Common.getTranslatedText(getContext(), title));
             // category as snippet
             if (!TextUtils.isEmpty(category)) {
-                mo.snippet(category);
+                markerOptions.snippet(category);
             }
             // icon
             if (iconRes == 0) {
-                mo.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE));
+                markerOptions.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE));
             } else {
-                mo.icon(BitmapDescriptorFactory.fromResource(iconRes));
+                markerOptions.icon(BitmapDescriptorFactory.fromResource(iconRes));
             }
-            return mMap.addMarker(mo);
+            return mMap.addMarker(markerOptions);
         }
         return null;
     }

@@ -458,7 +458,7 @@ public class PlaceDetailsActivity extends AppCompatActivity implements NotifyDat
                                     // Only a found review reaches this point. Until then mRate,
                                     // mReviewText and mReviewId keep their defaults of 0, null and
                                     // 0, and those are what performReview passes to the dialog.
-                                    oneTimeReviewCheck(rate, reviewText, reviewId);
+                                    setUserReview(rate, reviewText, reviewId);
                                 }
 
                                 Log.i("ReviewLoadListener", reviewText + " " + reviewId + " " + rate);
@@ -502,7 +502,7 @@ public class PlaceDetailsActivity extends AppCompatActivity implements NotifyDat
      * Switches the review action to "edit" and keeps the user's existing review so the dialog can
      * be prefilled.
      */
-    private void oneTimeReviewCheck(int rate, String reviewText, long reviewId) {
+    private void setUserReview(int rate, String reviewText, long reviewId) {
         mActionReview.setText(R.string.tools_action_editreview);
         mRate = rate;
         mReviewText = reviewText;

@@ -117,15 +117,15 @@ public class SearchActivity extends AppCompatActivity
 	}
 
 	@Override
-	public void onSearchTextChanged(CharSequence mSearchText) {
+	public void onSearchTextChanged(CharSequence searchText) {
 		// The mode flag is set before the search starts, so the next layout pass already uses the
 		// right row scheme.
-		updateEmpty(mSearchText);
-		onSearch(mSearchText);
+		updateEmpty(searchText);
+		onSearch(searchText);
 	}
 
 	@Override
-	public void onSearchSubmit(CharSequence mSearchText) {
+	public void onSearchSubmit(CharSequence searchText) {
 
 	}
 
@@ -140,11 +140,11 @@ public class SearchActivity extends AppCompatActivity
 		}
 	}
 
-	private void onSearch(CharSequence mSearchText) {
+	private void onSearch(CharSequence searchText) {
 		// Null text clears the list. Any other text, even empty, runs a provider query off the
 		// main thread, one task per change.
-		if (mSearchText != null) {
-			Log.i(TAG, "onSearch, mSearchText=" + mSearchText);
+		if (searchText != null) {
+			Log.i(TAG, "onSearch, searchText=" + searchText);
 			AsyncTask<String, Void, Cursor> task = new AsyncTask<String, Void, Cursor>() {
 				@Override
 				protected Cursor doInBackground(String... params) {
@@ -182,7 +182,7 @@ public class SearchActivity extends AppCompatActivity
 				}
 
 			};
-			task.execute(mSearchText.toString());
+			task.execute(searchText.toString());
 		} else {
 			mListAdapter.changeCursor(null);
 		}
@@ -391,20 +391,20 @@ public class SearchActivity extends AppCompatActivity
 					colIdx = cursor.getColumnIndex("latitude");
 					if (colIdx > -1) {
 						double latitude = cursor.getDouble(colIdx);
-						double longtitude = 0;
+						double longitude = 0;
 						colIdx = cursor.getColumnIndex("longitude");
 						if (colIdx > -1) {
-							longtitude = cursor.getDouble(colIdx);
+							longitude = cursor.getDouble(colIdx);
 						}
 
 						// A coordinate of -1 means no location, so the subtitle is blanked instead
 						// of showing a distance. A missing longitude column leaves longitude at 0.
-						if (latitude == -1 || longtitude == -1) {
+						if (latitude == -1 || longitude == -1) {
 							textItemSubTitle.setText(R.string.empty_string);
 						} else {
 							textItemSubTitle.setText(Common
 									.latLonToDistance(getContext(), latitude,
-											longtitude));
+											longitude));
 						}
 					}
 				}

@@ -86,7 +86,7 @@ public class UserTripPlanActivity extends AppCompatActivity implements NotifyDat
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean flag = true;
+        boolean handled = true;
         int id = item.getItemId();
 
         if (id == android.R.id.home) {
@@ -96,10 +96,10 @@ public class UserTripPlanActivity extends AppCompatActivity implements NotifyDat
         } else if (id == R.id.action_sort) {
             performSort();
         } else {
-            flag = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
         }
 
-        return flag;
+        return handled;
     }
 
     /**
@@ -343,13 +343,13 @@ public class UserTripPlanActivity extends AppCompatActivity implements NotifyDat
      */
     private static CharSequence capWord(CharSequence word) {
         if (!TextUtils.isEmpty(word)) {
-            String tWord = word.toString().toLowerCase().trim();
-            if (tWord.length() > 1) {
+            String trimmedWord = word.toString().toLowerCase().trim();
+            if (trimmedWord.length() > 1) {
                 word = String.format("%s%s",
-                        String.valueOf(tWord.charAt(0)).toUpperCase(),
-                        tWord.subSequence(1, tWord.length()));
+                        String.valueOf(trimmedWord.charAt(0)).toUpperCase(),
+                        trimmedWord.subSequence(1, trimmedWord.length()));
             } else {
-                word = tWord.toString().toUpperCase();
+                word = trimmedWord.toString().toUpperCase();
             }
         }
         return word;
