@@ -159,13 +159,11 @@ public class ArticleActivity extends AppCompatActivity {
         @Override
         public RecyclerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v;
-            RecyclerView.ViewHolder viewHolder;
 
             v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.list_item_article, parent, false);
 
-            viewHolder = new RecyclerViewHolder(v);
-            return (RecyclerViewHolder) viewHolder;
+            return new RecyclerViewHolder(v);
         }
 
         @Override

@@ -154,10 +154,9 @@ public class SearchActivity extends AppCompatActivity
 					Uri uri = DataContents.getSearchUri();
 					// The selection arguments are positional: search text first, then the current
 					// language.
-					Cursor result = getContext().getContentResolver().query(uri,
+					return getContext().getContentResolver().query(uri,
 							null, null, new String[] { searchText,
 									language }, null);
-					return result;
 				}
 
 				@Override

@@ -349,7 +349,7 @@ public class UserTripPlanActivity extends AppCompatActivity implements NotifyDat
                         String.valueOf(trimmedWord.charAt(0)).toUpperCase(),
                         trimmedWord.subSequence(1, trimmedWord.length()));
             } else {
-                word = trimmedWord.toString().toUpperCase();
+                word = trimmedWord.toUpperCase();
             }
         }
         return word;
