@@ -272,7 +272,7 @@ public class AdPromotionManager {
 
         @Override
         public void onSliderClick(BaseSliderView slider) {
-            IdData tags = (IdData) slider.getBundle().getParcelable("data");
+            IdData tags = slider.getBundle().getParcelable("data");
             // Slider clicks have no single view, so listeners receive null for v and must allow
             // it.
             mAdClickListener.onAdClick(null, tags.id, tags.refId, tags.type, tags.categoryId);

@@ -26,7 +26,7 @@ public class ConvertUtils {
 		Date result = null;
 		try {
 			if (date != null)
-				result = (Date)formatter.parse(date);
+				result = formatter.parse(date);
 		} catch(ParseException e) {
 			e.printStackTrace();
 		}

@@ -216,7 +216,7 @@ public class ReviewDataManager {
 							// bundle has no "d".
 							String cacheString = "";
 							if (result instanceof JSONArrayCursor) {
-								cacheString = ((JSONArrayCursor) result).toString();
+								cacheString = result.toString();
 							} else {
 								// Non-JSON cursors hand over their raw JSON under "d" through
 								// respond().
