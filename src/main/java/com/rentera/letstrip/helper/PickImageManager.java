@@ -180,7 +180,7 @@ public class PickImageManager {
         // Before KitKat, the gallery picker is asked to crop to a 300x300 square itself, writing
         // into cropimage.jpg.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
-            int cropsize = 300;
+            int cropsize = Constants.AVATAR_IMAGE_SIZE;
             final Intent intent = new Intent();
             intent.setType("image/*");
             intent.setAction(Intent.ACTION_GET_CONTENT);
@@ -223,7 +223,7 @@ public class PickImageManager {
     protected void startCrop(Uri picUri) {
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             try {
-                int cropsize = 300;
+                int cropsize = Constants.AVATAR_IMAGE_SIZE;
                 final Intent cropIntent = new Intent("com.android.camera.action.CROP");
                 // indicate image type and Uri
                 cropIntent.setDataAndType(picUri, "image/*");

@@ -79,7 +79,7 @@ public class TrackingManager {
 
 		String serial = null;
 		// Build.SERIAL is only available above API level 8.
-		if (Build.VERSION.SDK_INT > 8) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 			serial = Build.SERIAL;
 		}
 
