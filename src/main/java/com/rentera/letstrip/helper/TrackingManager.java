@@ -137,14 +137,14 @@ public class TrackingManager {
 	 * and this becomes custom dimensions 1 and 3; the user's name and email are not sent.
 	 */
 	private static String[] getDefaultDimensions(Context context) {
-		String[] ss = null;
+		String[] dimensions = null;
 		if (Common.isLoggedIn(context)) {
 			Bundle credential = Common.getCurrentLogin(context);
-			ss = new String[3];
-			ss[0] = String.valueOf(credential.getLong("id"));
-			ss[2] = String.valueOf(credential.getInt("type"));
+			dimensions = new String[3];
+			dimensions[0] = String.valueOf(credential.getLong("id"));
+			dimensions[2] = String.valueOf(credential.getInt("type"));
 		}
-		return ss;
+		return dimensions;
 	}
 
 	synchronized public static void signIn(Context context, String userName) {
