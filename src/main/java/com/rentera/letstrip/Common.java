@@ -93,8 +93,7 @@ public class Common {
 
     public static String getCurrentLanguage(Context context) {
         // Falls back to English when no language has been chosen.
-        String currentLanguage = getDefaultSharedPreferences(context).getString(Constants.PREFS_LANGUAGE_SELECT, Constants.LANGUAGE_EN);
-        return currentLanguage;
+        return getDefaultSharedPreferences(context).getString(Constants.PREFS_LANGUAGE_SELECT, Constants.LANGUAGE_EN);
     }
 
     public static void setCurrentLanguage(Context context, String language){
@@ -251,8 +250,7 @@ public class Common {
 
     // Device location is not used; always returns an empty distance
     public static String latLonToDistance(Context context, double lat, double lon) {
-        String distance = "";
-        return distance;
+        return "";
     }
 
     /**

@@ -159,7 +159,6 @@ public class AdPromotionManager {
      */
     public void initializeAdSearchHeader(ViewGroup content, OnAdClickListener clickListener) {
         if (content != null) {
-            ViewGroup frameAds = content;
             ImageView imageView = (ImageView) content.findViewById(R.id.imageSearchSuggestionAds);
             boolean hasAds = false;
             Cursor cursor = getAdSearchHeaderData();
@@ -185,14 +184,14 @@ public class AdPromotionManager {
 
             // A click listener is attached only when an ad was found.
             if (hasAds) {
-                frameAds.setVisibility(View.VISIBLE);
+                content.setVisibility(View.VISIBLE);
                 if (clickListener != null) {
                     imageView.setOnClickListener(new AdViewClickListener(clickListener));
                 } else {
                     imageView.setOnClickListener(new AdViewClickListener(mDefaultAdClickListener));
                 }
             } else {
-                frameAds.setVisibility(View.GONE);
+                content.setVisibility(View.GONE);
             }
         }
     }
@@ -203,7 +202,6 @@ public class AdPromotionManager {
      */
     public void initializeListAdHeader(ViewGroup content, String category, OnAdClickListener clickListener) {
         if (content != null) {
-            ViewGroup frameAds = content;
             ImageView imageView = (ImageView) content.findViewById(R.id.imageRecyclerViewAds);
             boolean hasAds = false;
             Cursor cursor = getAdListHeaderData(category);
@@ -227,14 +225,14 @@ public class AdPromotionManager {
             }
 
             if (hasAds) {
-                frameAds.setVisibility(View.VISIBLE);
+                content.setVisibility(View.VISIBLE);
                 if (clickListener != null) {
                     imageView.setOnClickListener(new AdViewClickListener(clickListener));
                 } else {
                     imageView.setOnClickListener(new AdViewClickListener(mDefaultAdClickListener));
                 }
             } else {
-                frameAds.setVisibility(View.GONE);
+                content.setVisibility(View.GONE);
             }
         }
     }

@@ -41,9 +41,7 @@ public class PhotoManager {
      * example, id 42 with type "hotel" and no subtype or size ends in q=image&type=hotel&refid=42.
      */
     public Uri getPhotoUri(long id, String categoryType, String subType, String size){
-        String baseURL = Constants.HTTP_SERVICE_URL;
-
-        Uri.Builder builder = Uri.parse(baseURL).buildUpon();
+        Uri.Builder builder = Uri.parse(Constants.HTTP_SERVICE_URL).buildUpon();
         builder.appendQueryParameter("sig", Common.getPackageSignature(getContext()));
         builder.appendQueryParameter("q", "image");
         builder.appendQueryParameter("type", categoryType);

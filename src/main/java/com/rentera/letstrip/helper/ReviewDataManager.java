@@ -77,8 +77,7 @@ public class ReviewDataManager {
 	 * Returns a new instance on every call; only the id-position map is shared between instances.
 	 */
 	public static ReviewDataManager getInstance(Context context) {
-		ReviewDataManager manager = new ReviewDataManager(context);
-		return manager;
+		return new ReviewDataManager(context);
 	}
 
 	public ReviewDataManager(Context context) {
