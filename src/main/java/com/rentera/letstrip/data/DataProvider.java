@@ -32,13 +32,13 @@ public class DataProvider extends DataContents {
 			String[] selectionArgs, String sortOrder) {
 		Cursor cursor = null;
 		int uriType = getUriType(uri);
-		if(uriType==0) {
+		if(uriType==MATCH_ANY) {
 			String method = uri.getQueryParameter("method");
 			cursor = queryAny(method, selection, selectionArgs, sortOrder);
-		}else if(uriType==1) {
+		}else if(uriType==MATCH_SEARCH) {
 			String method = uri.getQueryParameter("method");
 			cursor = querySearch(method, selection, selectionArgs, sortOrder);
-		}else if(uriType==8) {
+		}else if(uriType==MATCH_DISTINCT) {
 			SQLiteDatabase db = getDatabase();
 			if(db != null) {
 				DataTable table = getTable(uri);
@@ -55,7 +55,7 @@ public class DataProvider extends DataContents {
 				
 				cursor = db.rawQuery(query,selectionArgs);
 			}
-		}else if(uriType==16) {
+		}else if(uriType==MATCH_LAST_UPDATE) {
 			SQLiteDatabase db = getDatabase();
 			if(db != null) {
 				DataTable table = getTable(uri);
