@@ -135,7 +135,7 @@ public class PlaceCategories extends AbstractCursor {
         }
 
         public long getId() {
-            return (long) first();
+            return first();
         }
 
         public String getTitle() {
