@@ -174,9 +174,8 @@ public class DataUtils {
 	public static Cursor getPlaces(Context context, String type, long cityId, String selection, String[] selectionArgs, String sortOrder){
 		Cursor cursor = null;
 		String language = Common.getCurrentLanguage(context);
-		String myLang = "my";
 		if(language!=null && ("my-mm".equals(language) || "my-zg".equals(language))){
-			language=myLang;
+			language="my";
 		}
 		Uri uri = null;
 		type = type.toLowerCase();

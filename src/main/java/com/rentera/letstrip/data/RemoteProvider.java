@@ -159,8 +159,7 @@ public class RemoteProvider extends ContentProvider {
             requestQueue.stop();
         }
 
-        JSONArrayCursor jsonArrayCursor = getJsonCursor(resultObj);
-        return jsonArrayCursor;
+        return getJsonCursor(resultObj);
     }
 
     @Nullable
