@@ -152,10 +152,10 @@ public class CountryListProvider extends ContentProvider {
                         // _id 2.
                         initValues.put(COLUMN_ID, i);
                         try {
-                            JSONObject zone = arr.getJSONObject(i);
-                            initValues.put(COLUMN_NAME, zone.getString("name"));
-                            initValues.put(COLUMN_PHCODE, zone.getString("phcode"));
-                            initValues.put(COLUMN_CODE, zone.getString("code"));
+                            JSONObject country = arr.getJSONObject(i);
+                            initValues.put(COLUMN_NAME, country.getString("name"));
+                            initValues.put(COLUMN_PHCODE, country.getString("phcode"));
+                            initValues.put(COLUMN_CODE, country.getString("code"));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

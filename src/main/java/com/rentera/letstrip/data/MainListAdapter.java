@@ -317,16 +317,16 @@ public class MainListAdapter extends RecyclerView.Adapter<RecyclerViewHolder> {
                 TextView textItemTitle = (TextView) view.findViewById(R.id.textItemTitle);
                 TextView textItemSubTitle = (TextView) view.findViewById(R.id.textItemSubTitle);
 
-                String striped_string;
+                String text;
                 colIdx = mCursor.getColumnIndex("title");
                 if (colIdx > -1) {
-                    striped_string = mCursor.getString(colIdx);
-                    textItemTitle.setText(Common.getTranslatedText(getContext(), striped_string));
+                    text = mCursor.getString(colIdx);
+                    textItemTitle.setText(Common.getTranslatedText(getContext(), text));
                 }
                 colIdx = mCursor.getColumnIndex("subtitle");
                 if (colIdx > -1) {
-                    striped_string = mCursor.getString(colIdx);
-                    textItemSubTitle.setText(Common.getTranslatedText(getContext(), striped_string));
+                    text = mCursor.getString(colIdx);
+                    textItemSubTitle.setText(Common.getTranslatedText(getContext(), text));
                 }
 
                 // Favorite

@@ -640,14 +640,14 @@ public class RemoteProvider extends ContentProvider {
         try {
             File sd = Environment.getExternalStorageDirectory();
             if (sd.canWrite() && sd.canRead()) {
-                try (FileChannel ic = new FileInputStream(src).getChannel();
-                     FileChannel oc = new FileOutputStream(dest).getChannel()) {
-                    oc.transferFrom(ic, 0, ic.size());
+                try (FileChannel inChannel = new FileInputStream(src).getChannel();
+                     FileChannel outChannel = new FileOutputStream(dest).getChannel()) {
+                    outChannel.transferFrom(inChannel, 0, inChannel.size());
                 }
                 success = true;
             }
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         return success;
