@@ -258,8 +258,8 @@ public class MainListAdapter extends RecyclerView.Adapter<RecyclerViewHolder> {
 
                             colIdx = cursorPromotion.getColumnIndex("color");
                             int color = cursorPromotion.getInt(colIdx);
-                            Color colorDrawable = new Color(color, 100);
-                            frameItemPromotion.setBackgroundColor(colorDrawable.getARGB());
+                            Color backgroundColor = new Color(color, 100);
+                            frameItemPromotion.setBackgroundColor(backgroundColor.getARGB());
                         }
 
                         cursorPromotion.close();
