@@ -46,7 +46,7 @@ public class PlaceListFragment extends Fragment implements NotifyDataSetChangedL
         ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_place_list, container, false);
         mRecyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
 
-        if (isGridLayout()) {
+        if (isSingleColumnLayout()) {
             mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
         } else {
@@ -128,7 +128,7 @@ public class PlaceListFragment extends Fragment implements NotifyDataSetChangedL
     /**
      * True on a portrait phone, and for every category type except "place".
      */
-    protected boolean isGridLayout() {
+    protected boolean isSingleColumnLayout() {
         return (isSmallPortrait()
                 || !"place".equals(getArgsCategoryType().toLowerCase()));
     }
