@@ -1,6 +1,7 @@
 package com.rentera.letstrip.fragment;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.location.Location;
 import android.os.Bundle;
@@ -16,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.rentera.letstrip.Common;
+import com.rentera.letstrip.Constants;
 import com.rentera.letstrip.R;
 import com.rentera.letstrip.activity.AddTripPlanActivity;
 import com.rentera.letstrip.activity.MapGuideActivity;
@@ -140,8 +142,8 @@ public class PlaceListFragment extends Fragment implements NotifyDataSetChangedL
         }
         final int orientation = ActivityHelper.getScreenOrientation(getContext());
         // portrait or reverse portrait
-        return (orientation == 1
-                || orientation == 9);
+        return (orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+                || orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
     }
 
     /**
@@ -157,11 +159,11 @@ public class PlaceListFragment extends Fragment implements NotifyDataSetChangedL
             // Mode 0 sorts by title A to Z, mode 2 by newest update first, and any other mode by
             // rating, highest first. For "place", the rating sort is `place_rate`.`rate` DESC.
             switch (Common.getSortMode(getContext())) {
-                case 0:
+                case Constants.SORT_MODE_NAME:
                     sortOrder = "`" + categoryType + "_item`.`title` ASC";
                     break;
 
-                case 2:
+                case Constants.SORT_MODE_DATE:
                     sortOrder = "`" + categoryType + "`.`updated_date` DESC";
 
                     break;
