@@ -78,23 +78,23 @@ public class HomeFragment extends Fragment implements
         View buttonLogin = mLoginActions.findViewById(R.id.buttonLogin);
         buttonLogin.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View view1) {
-                performLogin(view1);
+            public void onClick(View v) {
+                performLogin(v);
             }
         });
         View buttonFacebookLogin = mLoginActions.findViewById(R.id.actionFacebookLogin);
         buttonFacebookLogin.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View view2) {
-                performFacebookLogin(view2);
+            public void onClick(View v) {
+                performFacebookLogin(v);
             }
         });
 
         View buttonLogout = mLogoutActions.findViewById(R.id.buttonLogout);
         buttonLogout.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View view3) {
-                performLogout(view3);
+            public void onClick(View v) {
+                performLogout(v);
             }
         });
 
