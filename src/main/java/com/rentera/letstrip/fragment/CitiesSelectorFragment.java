@@ -93,8 +93,7 @@ public class CitiesSelectorFragment extends DialogFragment {
 
     protected Cursor getData()
 	{
-		Cursor data = getContext().getContentResolver().query(DataContents.TABLE_CITY.getUri(), null, null, null, null);
-		return data;
+		return getContext().getContentResolver().query(DataContents.TABLE_CITY.getUri(), null, null, null, null);
 	}
 
     public void setOnCitySelectListener(OnCitySelectListener listener) {

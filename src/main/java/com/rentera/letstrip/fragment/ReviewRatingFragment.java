@@ -44,9 +44,7 @@ public class ReviewRatingFragment extends DialogFragment implements RatingBar.On
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        int style = DialogFragment.STYLE_NO_TITLE;
-        int theme = R.style.AppTheme_Dialog_NoTitle;
-        setStyle(style, theme);
+        setStyle(DialogFragment.STYLE_NO_TITLE, R.style.AppTheme_Dialog_NoTitle);
     }
 
     @Override
