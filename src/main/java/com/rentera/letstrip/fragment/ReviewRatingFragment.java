@@ -177,7 +177,7 @@ public class ReviewRatingFragment extends DialogFragment implements RatingBar.On
         }
     }
 
-    private void performReviewSuccess(long userId) {
+    private void performReviewSuccess(long reviewId) {
         Common.showMessage(getContext(), R.string.message_review_success);
         TrackingManager.send(getContext(), TAG, "Review and rating", getArgsCategoryType(), TrackingManager.ACTION_RATE);
         // The host reloads its reviews, so a second tap edits this review.
@@ -212,10 +212,10 @@ public class ReviewRatingFragment extends DialogFragment implements RatingBar.On
                     .appendQueryParameter("type", mType.toLowerCase())
                     .appendQueryParameter("refid", String.valueOf(mTypeId));
 
-            Uri savePlaceUri = uriBuilder.build();
-            Log.i(TAG, "" + savePlaceUri);
-            Uri uri = getContext().getContentResolver().insert(savePlaceUri, values);
-            Long userId = null;
+            Uri saveReviewUri = uriBuilder.build();
+            Log.i(TAG, "" + saveReviewUri);
+            Uri uri = getContext().getContentResolver().insert(saveReviewUri, values);
+            Long reviewId = null;
 
             try {
                 Thread.sleep(100);
@@ -226,24 +226,24 @@ public class ReviewRatingFragment extends DialogFragment implements RatingBar.On
             // The last path segment of the returned uri is read as the id. A null uri or a value
             // of -1 or less means failure.
             if (uri != null) {
-                userId = Long.valueOf(uri.getLastPathSegment());
-                if (userId == null
-                        || userId <= -1) {
-                    userId = null;
+                reviewId = Long.valueOf(uri.getLastPathSegment());
+                if (reviewId == null
+                        || reviewId <= -1) {
+                    reviewId = null;
                 }
             }
 
-            return userId;
+            return reviewId;
         }
 
         @Override
-        protected void onPostExecute(final Long userId) {
+        protected void onPostExecute(final Long reviewId) {
             // Cleared on both finish and cancel so that no finished task stays referenced.
             mReviewTask = null;
             showLoading(false);
 
-            if (userId != null) {
-                performReviewSuccess(userId);
+            if (reviewId != null) {
+                performReviewSuccess(reviewId);
             } else {
                 performReviewFail();
             }
