@@ -164,7 +164,7 @@ public class ChangeLocationFragment extends DialogFragment {
     /**
      * Empty text hides the list and skips filtering entirely.
      */
-    protected void onQueryTextChanged(final CharSequence newText, final int queryLength) {
+    protected void onQueryTextChanged(final CharSequence newText, final int count) {
         if (TextUtils.isEmpty(newText)) {
             mListView.setVisibility(View.GONE);
         }
