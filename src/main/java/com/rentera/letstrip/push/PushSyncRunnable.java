@@ -3,6 +3,7 @@ package com.rentera.letstrip.push;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.rentera.letstrip.Constants;
 import com.rentera.letstrip.sync.SyncRunnable;
 import com.rentera.letstrip.sync.SyncUtils;
 import com.s16.data.DataTable;
@@ -46,8 +47,8 @@ public class PushSyncRunnable extends SyncRunnable {
 			return;
 		}
 
-		broadcastIntentWithState(0, getArguments());
+		broadcastIntentWithState(Constants.STATE_ACTION_STARTED, getArguments());
 
-		broadcastIntentWithState(4, getArguments());
+		broadcastIntentWithState(Constants.STATE_ACTION_COMPLETE, getArguments());
 	}
 }

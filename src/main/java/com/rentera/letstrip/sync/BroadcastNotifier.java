@@ -6,6 +6,8 @@ import android.content.SyncResult;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.rentera.letstrip.Constants;
+
 /**
  * The same SyncResult instance goes into every intent this notifier sends.
  */
@@ -56,7 +58,7 @@ public class BroadcastNotifier {
 		Intent localIntent = new Intent();
 		localIntent.setAction("com.rentera.letstrip.sync.BROADCAST");
 
-		localIntent.putExtra("com.rentera.letstrip.sync.STATUS", -1);
+		localIntent.putExtra("com.rentera.letstrip.sync.STATUS", Constants.STATE_LOG);
 		localIntent.putExtra("com.rentera.letstrip.sync.PROGRESS", progress);
 		localIntent.putExtra("com.rentera.letstrip.sync.LOG", log);
 		localIntent.putExtra("com.rentera.letstrip.sync.RESULT", mSyncResult);

@@ -98,7 +98,7 @@ public class DataSyncRunnable extends ContextWrapper implements Runnable {
 	protected void notifyStartProgress(String message, Bundle extra) {
 		synchronized (this) {
 			if (mBroadcaster != null)
-				mBroadcaster.notifyProgress(2, message, extra);
+				mBroadcaster.notifyProgress(Constants.STATE_ACTION_PROGRESS_START, message, extra);
 		}
 	}
 
@@ -109,7 +109,7 @@ public class DataSyncRunnable extends ContextWrapper implements Runnable {
 	protected void notifyCompleteProgress(String message, Bundle extra) {
 		synchronized (this) {
 			if (mBroadcaster != null)
-				mBroadcaster.notifyProgress(3, message, extra);
+				mBroadcaster.notifyProgress(Constants.STATE_ACTION_PROGRESS_COMPLETE, message, extra);
 			mProgress++;
 			if (mSyncResult != null) {
 				mSyncResult.moreRecordsToGet = !isCompleted();

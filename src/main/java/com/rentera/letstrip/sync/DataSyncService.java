@@ -4,6 +4,8 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.util.Log;
 
+import com.rentera.letstrip.Constants;
+
 /**
  * Each intent is handled on the IntentService worker thread, one at a time.
  */
@@ -23,7 +25,7 @@ public class DataSyncService extends IntentService {
 		Log.i(NAME, NAME + " started.");
 
 		// State 0 marks the start. State 4 is sent after all requests finish.
-		mBroadcaster.broadcastIntentWithState(0, workIntent.getExtras());
+		mBroadcaster.broadcastIntentWithState(Constants.STATE_ACTION_STARTED, workIntent.getExtras());
 
 		SyncRunnable dataSync;
 		String command = workIntent.getStringExtra("command");
@@ -53,7 +55,7 @@ public class DataSyncService extends IntentService {
 			}
 		}
 
-		mBroadcaster.broadcastIntentWithState(4, workIntent.getExtras());
+		mBroadcaster.broadcastIntentWithState(Constants.STATE_ACTION_COMPLETE, workIntent.getExtras());
 		Log.i(NAME, NAME + " completed.");
 	}
 }

@@ -80,14 +80,14 @@ public abstract class SyncRunnable extends ContextWrapper implements Runnable {
     protected void notifyStartProgress(String tag, Bundle args) {
         synchronized (this) {
             if (mBroadcaster != null)
-                mBroadcaster.notifyProgress(2, tag, args);
+                mBroadcaster.notifyProgress(Constants.STATE_ACTION_PROGRESS_START, tag, args);
         }
     }
 
     protected void notifyCompleteProgress(String tag, Bundle args) {
         synchronized (this) {
             if (mBroadcaster != null)
-                mBroadcaster.notifyProgress(3, tag, args);
+                mBroadcaster.notifyProgress(Constants.STATE_ACTION_PROGRESS_COMPLETE, tag, args);
 
             // Progress advances once per finished request, whether it succeeded or failed. For
             // example, 7 tables reach completion on the 7th callback.
