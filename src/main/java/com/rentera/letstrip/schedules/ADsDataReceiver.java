@@ -1,5 +1,6 @@
 package com.rentera.letstrip.schedules;
 
+import android.app.AlarmManager;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -47,7 +48,7 @@ public class ADsDataReceiver extends BroadcastReceiver {
 
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 		long timeMili = pref.getLong("prefs_last_ads_sync_time", 0L);
-		if (timeMili > 0 && System.currentTimeMillis() < (timeMili + 1800000L)) {
+		if (timeMili > 0 && System.currentTimeMillis() < (timeMili + AlarmManager.INTERVAL_HALF_HOUR)) {
 			return false; // not in the time range
 		}
 		return true;

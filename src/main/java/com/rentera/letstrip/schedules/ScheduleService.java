@@ -11,6 +11,8 @@ import android.os.Build;
 import android.os.IBinder;
 import android.os.SystemClock;
 
+import com.rentera.letstrip.Constants;
+
 public class ScheduleService extends Service {
 	
 	private final IBinder mBinder = new ServiceBinder();
@@ -37,10 +39,10 @@ public class ScheduleService extends Service {
 	public void onStart(Intent intent, int startId) {
 		long sysTime = SystemClock.elapsedRealtime();
 
-		if (Build.VERSION.SDK_INT > 19) {
-			mAlarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, sysTime, 1000 * 60, mPendingIntent);
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
+			mAlarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, sysTime, Constants.SCHEDULE_FREQUENCY, mPendingIntent);
 		} else {
-			mAlarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, sysTime, 1000 * 60, mPendingIntent);
+			mAlarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, sysTime, Constants.SCHEDULE_FREQUENCY, mPendingIntent);
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.rentera.letstrip.sync;
 
 import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -52,7 +53,7 @@ public class SyncUtils {
             // the stored time blocks syncing until it passes that time plus an hour.
             long lastSyncTime = prefs.getLong("prefs_last_sync_time", 0);
             // at most one sync per hour
-            if (lastSyncTime > 0 && (System.currentTimeMillis() < lastSyncTime + 3600000L))
+            if (lastSyncTime > 0 && (System.currentTimeMillis() < lastSyncTime + AlarmManager.INTERVAL_HOUR))
                 maySync = false;
         }
 
