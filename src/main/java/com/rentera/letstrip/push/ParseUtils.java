@@ -74,10 +74,10 @@ public class ParseUtils {
         Log.i(TAG, "Subscribed with email: " + email);
     }
 	
-	public static Notification getNotification(Context context, int id, int messageId, Intent resultIntent) {
+	public static Notification getNotification(Context context, int titleId, int messageId, Intent resultIntent) {
 		
 		Resources resources = context.getResources();
-		String title = resources.getString(id);
+		String title = resources.getString(titleId);
 		String message = resources.getString(messageId);
 		
 		return getNotification(context, title, message, resultIntent);
@@ -91,11 +91,11 @@ public class ParseUtils {
 
 		NotificationCompat.InboxStyle bigStyle = new NotificationCompat.InboxStyle();
 
-		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.ic_stat_notification)
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.ic_stat_notification)
 				.setTicker(title).setWhen(0).setAutoCancel(true).setContentTitle(title).setStyle(bigStyle).setContentIntent(resultPendingIntent)
 				.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)).setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
 				.setContentText(message);
 
-		return mBuilder.build();
+		return builder.build();
 	}
 }

@@ -32,11 +32,11 @@ public class PushSyncRunnable extends SyncRunnable {
 	}
 
 	@Override
-	protected void onCompleted(String broadcastIntent) {
+	protected void onCompleted(String tag) {
 	}
 
 	@Override
-	protected void onDataResponse(DataTable table, String broadcastIntent, JSONArray response) {
+	protected void onDataResponse(DataTable table, String method, JSONArray jsonArray) {
 	}
 
 	@Override

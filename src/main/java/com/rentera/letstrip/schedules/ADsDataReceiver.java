@@ -26,7 +26,7 @@ public class ADsDataReceiver extends BroadcastReceiver {
 	 * Ads data should be fetched every 30 minutes. If it fetched on network is changing is fine.
 	 */
 	@Override
-	public void onReceive(Context context, Intent arg1) {
+	public void onReceive(Context context, Intent intent) {
 		boolean isSyncRunning = SyncUtils.isSyncRunning(context);
 
 		// check if we have network connection
