@@ -41,9 +41,9 @@ public class CitySyncRunnable extends MainSyncRunnable {
 	}
 
 	@Override
-	protected void onCompleted(String jsonMessage) {
+	protected void onCompleted(String message) {
 		long id = getArgsId();
-		DataUtils.updateDownloadStatus(getContext(), "", "bycity", "city", id, jsonMessage, 1);
+		DataUtils.updateDownloadStatus(getContext(), "", "bycity", "city", id, message, 1);
 		DataUtils.updateCityDataStatus(getContext(), id);
 		Log.i(TAG, "Sync City >>> onCompleted");
 	}

@@ -179,11 +179,11 @@ public class DataSyncRunnable extends ContextWrapper implements Runnable {
 	 * early.
 	 */
 	protected void waitFor(long interval) {
-		long waiteTime = System.currentTimeMillis() + (interval * 1000);
-		while (System.currentTimeMillis() < waiteTime) {
+		long endTime = System.currentTimeMillis() + (interval * 1000);
+		while (System.currentTimeMillis() < endTime) {
 			synchronized (this) {
 				try {
-					wait(Math.max(1, waiteTime - System.currentTimeMillis()));
+					wait(Math.max(1, endTime - System.currentTimeMillis()));
 				} catch (Exception e) {
 					// ignore
 				}
@@ -357,7 +357,7 @@ public class DataSyncRunnable extends ContextWrapper implements Runnable {
 
 
 			Uri uri = buildUri(Constants.HTTP_SERVICE_URL);
-			MapJsonRequest exampleJsonObjectRequest = new MapJsonRequest(Request.Method.POST,
+			MapJsonRequest request = new MapJsonRequest(Request.Method.POST,
 				uri.toString(), params,
 				new Response.Listener<JSONObject>() {
 					@Override
@@ -367,14 +367,14 @@ public class DataSyncRunnable extends ContextWrapper implements Runnable {
 						// progress step.
 						if (response != null) {
 							JSONObject resultResponse = null;
-							JSONArray _res = null;
+							JSONArray array = null;
 							if (response.has("d")) {
 								try {
-									_res = response.getJSONArray("d");
+									array = response.getJSONArray("d");
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
-								if (_res == null) {
+								if (array == null) {
 									try {
 										resultResponse = response.getJSONObject("d");
 									} catch (JSONException e) {
@@ -382,10 +382,10 @@ public class DataSyncRunnable extends ContextWrapper implements Runnable {
 									}
 								}
 							}
-							if (_res != null) {
+							if (array != null) {
 
-								Log.v(TAG, "syncTable.ArrayLength : " + _res.length());
-								saveData(table, _res, saveExtra, deleteSelection);
+								Log.v(TAG, "syncTable.ArrayLength : " + array.length());
+								saveData(table, array, saveExtra, deleteSelection);
 							} else {
 								if (resultResponse != null) {
 									if (resultResponse.has("Result")) {
@@ -417,7 +417,7 @@ public class DataSyncRunnable extends ContextWrapper implements Runnable {
 			}
 		});
 
-			mRequestQueue.add(exampleJsonObjectRequest);
+			mRequestQueue.add(request);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -608,7 +608,7 @@ public class DataSyncRunnable extends ContextWrapper implements Runnable {
 
 		if (jsonArray.length() > 0) {
 			ContentValues cv = null;
-			List<ContentValues> mValues = new ArrayList<>();
+			List<ContentValues> allValues = new ArrayList<>();
 			List<ContentValues> uValues = new ArrayList<>();
 			long maxId = 0;
 			Cursor idCursor = getContentResolver().query(table.getUri(), new String[] { "MAX(`_id`)" }, null, null, null);
@@ -663,7 +663,7 @@ public class DataSyncRunnable extends ContextWrapper implements Runnable {
 					if (combineValues != null)
 						values.putAll(combineValues);
 
-					mValues.add(values);
+					allValues.add(values);
 
 					setEntryCountResult(1);
 				} else {
@@ -678,12 +678,12 @@ public class DataSyncRunnable extends ContextWrapper implements Runnable {
 					cv = uValues.get(i);
 					maxId += 1;
 					cv.put("_id", maxId);
-					mValues.add(cv);
+					allValues.add(cv);
 				}
 			}
 
-			ContentValues[] vc = new ContentValues[mValues.size()];
-			vc = mValues.toArray(vc);
+			ContentValues[] vc = new ContentValues[allValues.size()];
+			vc = allValues.toArray(vc);
 			if (deleteSelection != null)
 				getContentResolver().delete(table.getUri(), deleteSelection, null);
 			// One bulk insert covers the whole response. The insert stat uses the provider's

@@ -43,11 +43,11 @@ public class DataSyncService extends IntentService {
 		// run only queues requests, so this thread polls every five seconds until the callbacks
 		// complete the pass.
 		while (!dataSync.isCompleted()) {
-			long waiteTime = System.currentTimeMillis() + 5000;
-			while (System.currentTimeMillis() < waiteTime) {
+			long endTime = System.currentTimeMillis() + 5000;
+			while (System.currentTimeMillis() < endTime) {
 				synchronized (this) {
 					try {
-						wait(Math.max(1, waiteTime - System.currentTimeMillis()));
+						wait(Math.max(1, endTime - System.currentTimeMillis()));
 					} catch (Exception e) {
 						// ignore
 					}

@@ -191,10 +191,10 @@ public abstract class SyncRunnable extends ContextWrapper implements Runnable {
     }
 
     protected Uri buildUri(String url) {
-        Uri.Builder uri = Uri.parse(url).buildUpon();
+        Uri.Builder builder = Uri.parse(url).buildUpon();
         // Every request carries the package signature as the "sig" query parameter.
-        uri.appendQueryParameter("sig", Common.getPackageSignature(getContext()));
-        return uri.build();
+        builder.appendQueryParameter("sig", Common.getPackageSignature(getContext()));
+        return builder.build();
     }
 
     protected abstract void onCompleted(String tag);
