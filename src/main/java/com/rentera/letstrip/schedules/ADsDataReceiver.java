@@ -92,8 +92,7 @@ public class ADsDataReceiver extends BroadcastReceiver {
 
 					for (int i = 0; i < length; i++) {
 						if (cursor.moveToPosition(i)) {
-							ContentValues returnedValues = cursorToContentValues(DataContents.TABLE_PROMOTION, cursor);
-							values[i] = returnedValues;
+							values[i] = cursorToContentValues(DataContents.TABLE_PROMOTION, cursor);
 						}
 					}
 				}
@@ -138,8 +137,7 @@ public class ADsDataReceiver extends BroadcastReceiver {
 							String dateString = cursor.getString(colIdx);
 							Date date = parseDate(dateString, "yyyy-MM-dd HH:mm:ss");
 							if (date != null) {
-								long longValue = date.getTime();
-								values.put(column, longValue);
+								values.put(column, date.getTime());
 							}
 						} else {
 							if ("VARCHAR".equals(dataType) || "NVARCHAR".equals(dataType)
