@@ -44,7 +44,7 @@ public abstract class ViewsViewPagerAdapter extends PagerAdapter {
 
 		// getView() creates the page view for the given position.
 		view = getView(LayoutInflater.from(pager.getContext()),
-				(ViewPager) pager, pos);
+				pager, pos);
 
 		// Views without ViewPager LayoutParams get default ones before being
 		// added to the pager.
@@ -61,9 +61,9 @@ public abstract class ViewsViewPagerAdapter extends PagerAdapter {
 				params = new ViewPager.LayoutParams();
 				params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
 				params.height = ViewGroup.LayoutParams.MATCH_PARENT;
-				((ViewPager) pager).addView(view, params);
+				pager.addView(view, params);
 			} else
-				((ViewPager) pager).addView(view);
+				pager.addView(view);
 
 			// Each page is bound as it is created, so every page an update creates is bound.
 			bindView(view, pos);
@@ -75,13 +75,13 @@ public abstract class ViewsViewPagerAdapter extends PagerAdapter {
 	@Override
 	public void destroyItem(final ViewGroup container, final int position,
 			final Object object) {
-		((ViewPager) container).removeView((View) object);
+		container.removeView((View) object);
 	}
 
 	@Override
 	public boolean isViewFromObject(final View view, final Object object) {
 		// The page key returned by instantiateItem is the view itself.
-		return (object instanceof View) && ((View) object == view);
+		return (object instanceof View) && (object == view);
 	};
 
 	// Returns POSITION_NONE while notifyDataSetChanged() runs so that all
