@@ -42,8 +42,7 @@ public class Md5Checksum {
 		byte[] bytes = content.getBytes();
 		digest.update(bytes, 0, bytes.length);
 
-		byte[] md5sum = digest.digest();
-		return bytesToHexString(md5sum);
+		return bytesToHexString(digest.digest());
 	}
 
 	/**
@@ -93,8 +92,7 @@ public class Md5Checksum {
 			digest.update(buffer, 0, read);
 		}
 
-		byte[] md5sum = digest.digest();
-		return bytesToHexString(md5sum);
+		return bytesToHexString(digest.digest());
 	}
 
 	/**
@@ -106,7 +104,6 @@ public class Md5Checksum {
 	 * @throws IOException
 	 */
 	public static boolean calculate(File updateFile, String md5String) throws IOException {
-		boolean match = false;
 		if (TextUtils.isEmpty(md5String) || updateFile == null) {
 			Log.e(TAG, "MD5 string empty or updateFile null");
 			return false;
@@ -121,8 +118,7 @@ public class Md5Checksum {
 
 		// Both sums are trimmed and compared ignoring case, so an uppercase or padded expected sum
 		// still matches the lowercase hex produced here.
-		match = calculatedDigest.trim().equalsIgnoreCase(md5String.trim());
-		return match;
+		return calculatedDigest.trim().equalsIgnoreCase(md5String.trim());
 	}
 
 	/**
@@ -133,7 +129,6 @@ public class Md5Checksum {
 	 * @return true if the sums match
 	 */
 	public static boolean calculate(String contentStr, String md5String) {
-		boolean match = false;
 		if (TextUtils.isEmpty(md5String) || TextUtils.isEmpty(contentStr)) {
 			Log.e(TAG, "MD5 string empty or content null");
 			return false;
@@ -145,8 +140,7 @@ public class Md5Checksum {
 		}
 		Log.v(TAG, "Calculated digest: " + calculatedDigest);
 		Log.v(TAG, "Provided digest: " + md5String);
-		match = calculatedDigest.trim().equalsIgnoreCase(md5String.trim());
-		return match;
+		return calculatedDigest.trim().equalsIgnoreCase(md5String.trim());
 	}
 
 	/**

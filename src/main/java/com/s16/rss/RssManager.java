@@ -113,8 +113,7 @@ public class RssManager {
 	}
 
 	public void loadRssXml(String url, final FeedLoadCompletedListener listener) {
-		String cacheFileName = createCacheFileName(url, ".xml");
-		loadRssXml(url, cacheFileName, listener);
+		loadRssXml(url, createCacheFileName(url, ".xml"), listener);
 	}
 
 	/**

@@ -328,8 +328,7 @@ public class MultiPartRequest extends Request<String> {
         // The header value is built once and cached. The boundary in effect at the first call
         // stays in the header from then on.
         if (mContentType == null) {
-            String boundary = getBoundary();
-            mContentType = TYPE_MULTIPART + "; boundary=" + boundary;
+            mContentType = TYPE_MULTIPART + "; boundary=" + getBoundary();
         }
         return mContentType;
     }
@@ -376,15 +375,13 @@ public class MultiPartRequest extends Request<String> {
                 writeBytes(crlf, bOut);
 
                 // Content Type
-                final String contentType = part.getContentType();
                 writeBytes("Content-Type: ", charset, bOut);
-                writeBytes(contentType, charset, bOut);
+                writeBytes(part.getContentType(), charset, bOut);
                 writeBytes(crlf, bOut);
 
                 // Content Transfer Encoding
-                final String transferEncoding = part.getTransferEncoding();
                 writeBytes("Content-Transfer-Encoding: ", charset, bOut);
-                writeBytes(transferEncoding, charset, bOut);
+                writeBytes(part.getTransferEncoding(), charset, bOut);
                 writeBytes(crlf, bOut);
 
                 // This empty line separates the part headers from the part content and must come
@@ -409,8 +406,7 @@ public class MultiPartRequest extends Request<String> {
         } catch (IOException e) {
             // A write failure is reported through the error listener, and no body is sent, so the
             // server never gets a truncated one.
-            VolleyError error = new VolleyError(e);
-            deliverError(error);
+            deliverError(new VolleyError(e));
             return null;
         }
 
