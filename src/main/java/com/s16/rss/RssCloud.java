@@ -110,8 +110,8 @@ public class RssCloud implements Parcelable {
 		return attrPath;
 	}
 
-	public void setPath(String attrPath) {
-		this.attrPath = attrPath;
+	public void setPath(String path) {
+		this.attrPath = path;
 	}
 
 	public String getRegisterProcedure() {

@@ -655,13 +655,13 @@ public class MultiPartRequest extends Request<String> {
                 // caller can be read only once, so its bytes are kept as the content for the next
                 // write (Volley builds the body again when it retries).
                 final ByteArrayOutputStream kept = (mContent == null && mFile == null) ? new ByteArrayOutputStream() : null;
-                final byte[] tmp = new byte[4096];
-                int l;
+                final byte[] buffer = new byte[4096];
+                int count;
                 try {
-                    while ((l = mStream.read(tmp)) != -1) {
-                        out.write(tmp, 0, l);
+                    while ((count = mStream.read(buffer)) != -1) {
+                        out.write(buffer, 0, count);
                         if (kept != null)
-                            kept.write(tmp, 0, l);
+                            kept.write(buffer, 0, count);
                     }
                     out.flush();
                 } finally {
